@@ -1,0 +1,32 @@
+package kd.bos.olapServer2.computingEngine
+
+import kd.bos.olapServer2.common.NotSupportedException
+import kd.bos.olapServer2.dataEntities.IDimensionKeys
+
+/**
+ * Negates the wrapped filter; clone_2 supports only certain inner filter types.
+ */
+class NotStoredFilter(filter: IDimensionKeysFilter) : IDimensionKeysFilter {
+    private val filter = filter
+
+    override fun match(key: IDimensionKeys): Boolean {
+        return !filter.match(key)
+    }
+
+    /**
+     * Only always-true, always-false and StoredFilter inners are handled; any other inner throws
+     * NotSupportedException.
+     */
+    fun clone_2(): IDimensionKeysFilter {
+        if (this.filter is AlwaysTrueDimensionKeysFilter) {
+            return AlwaysTrueDimensionKeysFilter
+        } else if (this.filter is AlwaysFalseDimensionKeysFilter) {
+            return AlwaysFalseDimensionKeysFilter
+        } else if (this.filter is StoredFilter) {
+            // Clones the inner StoredFilter and wraps the copy in a new negation.
+            return NotStoredFilter((this.filter as StoredFilter).clone_2())
+        } else {
+            throw NotSupportedException("notStoredFilter clone error")
+        }
+    }
+}

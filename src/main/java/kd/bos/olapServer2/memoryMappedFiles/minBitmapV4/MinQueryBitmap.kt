@@ -1,0 +1,58 @@
+package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
+
+import java.util.UUID
+
+import kd.bos.olapServer2.collections.IIndexScanner
+import kd.bos.olapServer2.collections.IQueryBitmap
+import kd.bos.olapServer2.memoryMappedFiles.IListMetadata
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ContainerByteBufferResource
+import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
+import kd.bos.olapServer2.memoryMappedFiles.containers.IImmutableSegmentContainer
+import kd.bos.olapServer2.memoryMappedFiles.containers.ISnapshotSource
+import kd.bos.olapServer2.metadata.Member
+import kd.bos.olapServer2.query.EmptyQueryBitmap
+import kd.bos.olapServer2.storages.CubeBigContainerResource
+
+class MinQueryBitmap(segmentInfoList: ImmutableListSegmentInfoFacade, container: ISnapshotSource<out IImmutableSegmentContainer>) : MinImmutableBitmap(segmentInfoList, container), IQueryBitmap {
+    override fun getIndexScanner(): IIndexScanner = MinIndexScanner(segmentInfoList)
+    override fun afterValueIsZero(start: Long): Boolean {
+        // Only a scan from the beginning is supported. The value is zero throughout exactly when
+        // the segment list holds no valid entries.
+        require(start == 0L)
+        return this.segmentInfoList.validCount == 0L
+    }
+
+    companion object {
+        fun create(resource: CubeBigContainerResource, member: Member): IQueryBitmap {
+            return create(resource, member.globalID)
+        }
+
+        fun create(resource: CubeBigContainerResource, uuid: UUID): IQueryBitmap {
+            // An unknown uuid yields the shared EmptyQueryBitmap rather than null. Callers need no
+            // null check.
+            val t2 = resource.uuidMap.tryGetMetadata(uuid) ?: return EmptyQueryBitmap
+            // These casts throw if the stored metadata pair has other types.
+            val metadata = t2.first as IListMetadata
+            val offsetMetadata = t2.second as IOffsetMetadata
+            // Segment offsets are read from indexKeyContainer. The segment contents come from
+            // indexDataContainer.
+            val res = ContainerByteBufferResource(resource.indexKeyContainer, offsetMetadata)
+            val segmentIndexes = ImmutableListSegmentInfo(metadata, res)
+            return MinQueryBitmap(ImmutableListSegmentInfoFacade(segmentIndexes), resource.indexDataContainer)
+        }
+
+        fun create(resource: CubeBigContainerResource, name: String): IQueryBitmap {
+            val info = resource.getOrCreateSingleBitmapContainer(name)
+            // When the named container does not exist, an empty bitmap is returned instead of
+            // building one over absent data.
+            if (info.isExist) {
+                val metadata = info.metadata
+                val byteBufferResource = info.byteResource
+                val segmentIndexes = ImmutableListSegmentInfo(metadata, byteBufferResource)
+                return MinQueryBitmap(ImmutableListSegmentInfoFacade(segmentIndexes), info.data)
+            }
+
+            return EmptyQueryBitmap
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.olapServer2.replication
+
+import kd.bos.olapServer2.transactions.TransactionStatus
+
+/**
+ * Redo record that carries a transaction status rather than row data.
+ */
+interface ITranStatusRecord : IRedoRecord {
+    fun getTranStatus(): TransactionStatus
+}

@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.transactions
+
+/**
+ * Runs a single rollback pass when execute is called.
+ */
+interface IRollbackExecutor {
+    fun execute()
+}
