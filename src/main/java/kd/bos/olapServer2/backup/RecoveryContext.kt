@@ -40,7 +40,7 @@ class RecoveryContext(val cubePath: String,val cubeName: String) : Closeable {
     }
 
     private val threadSize : Int get() {
-        val partitionSize = _cubeWorkspace?.partitionWorkspaces?.maxPartitionSize ?: -1
+        val partitionSize = _cubeWorkspace?.partitionWorkspaces?.getMaxPartitionSize() ?: -1
         // Example: 3 partitions on 16 processors gives 3 threads. With no open workspace, 16
         // processors gives 8.
         return if (partitionSize > 0) min(partitionSize, availableProcessors)
@@ -49,7 +49,7 @@ class RecoveryContext(val cubePath: String,val cubeName: String) : Closeable {
 
     fun submitTask(task: () -> Unit){
         // The caller's context is captured here so that each worker runs inside it.
-        val mainOlapContext = OlapContext.getCurrentContext()
+        val mainOlapContext = OlapContext.currentContext
         this._tasks.add(this._executor.submit {
             OlapContext.newContext(mainOlapContext,{
                 task()
@@ -66,7 +66,7 @@ class RecoveryContext(val cubePath: String,val cubeName: String) : Closeable {
     fun waitTasks(){
         this._tasks.forEach { it.get() }
         // Task failures were recorded by cancel rather than thrown, so they are checked here.
-        CancellableToken.getContinueToken().canContinue()
+        CancellableToken.continueToken.canContinue()
     }
 
     private var _isClosed = false

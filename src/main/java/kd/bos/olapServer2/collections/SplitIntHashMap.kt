@@ -4,7 +4,7 @@ package kd.bos.olapServer2.collections
  * Int-indexed storage: low indices live in the flat _item array, higher ones in segments of
  * 2^_maskSize slots, keyed by index shr _maskSize.
  */
-class SplitIntHashMap<T> private constructor(
+class SplitIntHashMap<T> @PublishedApi internal constructor(
 	private val _maskSize: Int,
 	private val createSegment: (Int) -> Array<T?>
 ) {
@@ -126,8 +126,8 @@ class SplitIntHashMap<T> private constructor(
 	}
 
 	companion object {
-		inline fun <reified T> create(): SplitIntHashMap<T> {
-			return SplitIntHashMap(8) { size ->
+		inline fun <reified T> create(maskSize: Int = 8): SplitIntHashMap<T> {
+			return SplitIntHashMap(maskSize) { size ->
 				arrayOfNulls<T>(size)
 			}
 		}

@@ -24,7 +24,7 @@ class SplitMutableList<T>(firstList: IImmutableList<T>, private val secondList: 
 		}
 	}
 
-	override fun getCount(): Long {
+	override val count: Long get() {
 		return secondList.count
 	}
 

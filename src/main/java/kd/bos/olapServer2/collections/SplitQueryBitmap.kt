@@ -23,7 +23,7 @@ class SplitQueryBitmap(
 		}
 	}
 
-	override fun getIndexScanner(): IIndexScanner {
+	override val indexScanner: IIndexScanner get() {
 		return SplitIndexScanner(firstQueryBitmap.indexScanner, secondQueryBitmap.indexScanner, longCount)
 	}
 

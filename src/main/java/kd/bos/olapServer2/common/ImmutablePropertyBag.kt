@@ -7,7 +7,7 @@ open class ImmutablePropertyBag(private val realMap: Map<String, String> = mutab
         return realMap[key] ?: search(key)?.value ?: ""
     }
 
-    protected fun search(propertyName: String): Entry<String, String>? {
+    protected fun search(propertyName: String): Map.Entry<String, String>? {
         val key = propertyName.lowercase()
         return realMap.entries.find { it.key.length == key.length && it.key.lowercase() == key }
     }

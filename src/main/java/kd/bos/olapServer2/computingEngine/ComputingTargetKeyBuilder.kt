@@ -1,7 +1,7 @@
 package kd.bos.olapServer2.computingEngine
 
 import kd.bos.olapServer2.collections.IReferenceIterator
-import kd.bos.olapServer2.common.getEmptyIntArray
+import kd.bos.olapServer2.common.emptyIntArray
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.tools.Res
@@ -51,7 +51,7 @@ internal class ComputingTargetKeyBuilder(private val cube: Cube, filter: Dimensi
 		// requires a set override and fixes the position. For example, left [-1, 3] and override
 		// [-1, 5] give candidates [[base[0]], [3]].
 		require(left.count == override.count)
-		var candidates : Array<IntArray> = Array(left.count) { getEmptyIntArray() }
+		var candidates : Array<IntArray> = Array(left.count) { emptyIntArray }
 		for (i in 0 until left.count) {
 			if (left[i] == -1) {
 				if (override[i] == -1) {

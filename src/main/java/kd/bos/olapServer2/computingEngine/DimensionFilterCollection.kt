@@ -7,7 +7,7 @@ import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.query.models.DimensionFilter
 
-internal class DimensionFilterCollection private constructor(
+class DimensionFilterCollection private constructor(
 	val dimensions: DimensionCollection,
 	private val _itemsByDimIndex: Array<DimensionFilter?>,
 	override val size: Int)

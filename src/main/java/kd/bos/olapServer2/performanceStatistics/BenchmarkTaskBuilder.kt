@@ -153,7 +153,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
         for(i in 0 until threadCount){
             // The caller's context is captured here and handed to each worker, so that workers run
             // under the same statistics context.
-            val olapContext= OlapContext.getCurrentContext()
+            val olapContext= OlapContext.currentContext
             // Threads are created unstarted so that all of them begin only after every task has
             // been created.
             val t1= thread (false) {

@@ -78,7 +78,7 @@ class RunLengthBenchmarkTask constructor(
         val indexRes = files.create(indexFilePath, false)
         val indexHeadItems = ListMetadata.ListHeadFieldCollection(
                 HeadFieldCollectionBuilder.build("Examplesoft Shrek Benchmark RunLengthListInt Index"))
-        val indexMetadata = ListMetadata(indexRes.open(indexHeadItems), indexHeadItems)
+        val indexMetadata = ListMetadata<Long>(indexRes.open(indexHeadItems), indexHeadItems)
         val index = MutableCanSetListLong(indexMetadata, indexRes)
         val rkByteResource = files.create(rkFilePath, false)
         val rkItems = DynamicIntMetadata.DynamicIntHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft shrek Benchmark RunLengthListInt RK"))

@@ -8,7 +8,7 @@ import kd.bos.olapServer2.metadata.Member
 /**
  * Gives access to index scanners and bitmaps per dimension member set, plus a valid-rows bitmap.
  */
-internal interface IBitmapResourceContainer {
+interface IBitmapResourceContainer {
     fun getIndexScanner(dimension: Dimension, members: Collection<Member>): IIndexScanner;
     fun getImmutableBitmap(dimension: Dimension, members: Collection<Member>): IImmutableBitmap;
 

@@ -2,7 +2,7 @@ package kd.bos.olapServer2.query
 
 import kd.bos.olapServer2.common.EventHandlerList
 
-internal interface IPossibleRowIndexIterator : IRowIndexIterator {
+interface IPossibleRowIndexIterator : IRowIndexIterator {
     /**
      * Raised with an upcoming row range so it can be loaded ahead.
      */

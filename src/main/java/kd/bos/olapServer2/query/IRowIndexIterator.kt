@@ -2,7 +2,7 @@ package kd.bos.olapServer2.query
 
 import kd.bos.olapServer2.collections.ILongIterator
 
-internal interface IRowIndexIterator : ILongIterator {
+interface IRowIndexIterator : ILongIterator {
     object Empty : IRowIndexIterator {
         override val current: Long
             get() {

@@ -5,7 +5,7 @@ import kd.bos.olapServer2.storages.pools.TaskResourceContainer
 /**
  * Exposes a container for the calling thread and one shared container.
  */
-internal interface ITaskResourceContainerProvider {
+interface ITaskResourceContainerProvider {
     val currentThreadResourceContainer: TaskResourceContainer
     val sharedResourceContainer: TaskResourceContainer;
 }

@@ -14,7 +14,7 @@ import kd.bos.olapServer2.shrek.dataSources.SelectMetaDataV1
  * lists measures first, each in metadata order.
  */
 internal class QueryJsonWriterV1(selectMetadata: SelectMetaDataV1, outputStream: OutputStream)
-    : AbstractQueryJsonWriter<SelectMetaDataV1, DimensionItemV1, String>(selectMetadata, selectMetadata.Dimensions, selectMetadata.Measures, outputStream) {
+    : AbstractQueryJsonWriter<SelectMetaDataV1, DimensionItemV1, String>(selectMetadata, selectMetadata.dimensions, selectMetadata.measures, outputStream) {
     private val sb = StringBuilder()
 
     /**
@@ -26,7 +26,7 @@ internal class QueryJsonWriterV1(selectMetadata: SelectMetaDataV1, outputStream:
         // once the state is 2.
         require(state == 2)
 
-        sb.appendln()
+        sb.append(System.lineSeparator())
         sb.append("[")
 
         val ws = rowWriters
@@ -46,17 +46,17 @@ internal class QueryJsonWriterV1(selectMetadata: SelectMetaDataV1, outputStream:
     override fun addDimensionField(dimField: IDimensionSelectField) {
         require(this.state in 0..1)
         val writer = DimensionFieldWriterV1(dimField, sb)
-        val index = getIndex(this.Dimensions) { item -> dimField.name == item.name }
+        val index = getIndex(this.dimensions) { item -> dimField.name == item.Name }
         // Dimension slots are offset past the measures, e.g. with 3 measures the dimension at
         // index 0 goes to slot 3.
-        this.writers[index + this.Measures.size] = writer
+        this.writers[index + this.measures.size] = writer
         this.state = 1
     }
 
     override fun addMeasureField(meaField: IMeasureSelectField) {
         require(this.state in 0..1)
         val writer = MeasureFieldWriterV1(meaField, sb)
-        val index = this.Measures.indexOf(meaField.name)
+        val index = this.measures.indexOf(meaField.name)
         this.writers[index] = writer
         this.state = 1
     }

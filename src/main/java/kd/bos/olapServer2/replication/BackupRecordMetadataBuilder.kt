@@ -62,7 +62,7 @@ abstract class BackupRecordMetadataBuilder(@JacksonInject("path") private val pa
         }
     }
 
-    abstract val backRecords: List<BackupRecord>
+    abstract val backRecords: MutableList<BackupRecord>
 
     /**
      * 向新版本升级

@@ -18,7 +18,7 @@ open class CubeRecoverRecord(val head: RedoRecordHead, val body: ByteBuffer)
 
     override val cubeId: Int get() = parseCubeId()
 
-    override val isOlapLevel: Boolean get() = true
+    override fun isOlapLevel(): Boolean = true
 
     override val tid: Long get() = head.tid
 

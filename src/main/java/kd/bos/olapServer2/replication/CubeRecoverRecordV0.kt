@@ -16,7 +16,7 @@ class CubeRecoverRecordV0(val head: RedoRecordHead, val body: ByteBuffer)
 
     override val cubeId: Int get() = head.cubeId
 
-    override val isOlapLevel: Boolean get() = true
+    override fun isOlapLevel(): Boolean = true
 
     override val tid: Long get() = head.tid
 

@@ -6,5 +6,5 @@ import kd.bos.olapServer2.transactions.TransactionStatus
  * Redo record that carries a transaction status rather than row data.
  */
 interface ITranStatusRecord : IRedoRecord {
-    fun getTranStatus(): TransactionStatus
+    val tranStatus: TransactionStatus
 }

@@ -37,14 +37,14 @@ class OlapBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
             )
             val jobs: MutableList<Future<Unit>> = mutableListOf()
             val rootPath = olapWorkspace.rootPath
-            val mainOlapContext = OlapContext.getCurrentContext()
+            val mainOlapContext = OlapContext.currentContext
             olapWorkspace.metadata.cubes.forEach {
                 val metaCubeName = it.name
                 jobs.add(threadPool.submit<Unit> {
                     // The context is captured on the calling thread, so each worker thread runs
                     // under the caller's context.
                     OlapContext.newContext(mainOlapContext, {
-                        CancellableToken.getContinueToken().canContinue()
+                        CancellableToken.continueToken.canContinue()
                         try {
                             val backupFilePath = Paths.get(backupPath, "$metaCubeName.backup").toString()
                             val backupFile = fileSafeConstructor(backupFilePath)
@@ -72,7 +72,7 @@ class OlapBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
             threadPool.shutdown()
             threadPool.awaitTermination(60, TimeUnit.SECONDS)
 
-            CancellableToken.getContinueToken().canContinue()
+            CancellableToken.continueToken.canContinue()
             //save index.json
             val indexFile = Paths.get(rootPath, "index.json").toFile()
             val targetIndexFile = Paths.get(backupPath, indexFile.name).toFile()

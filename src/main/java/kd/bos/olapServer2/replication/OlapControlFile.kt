@@ -31,7 +31,7 @@ class OlapControlFile(
         val filePath =
             if (isIncludeFileName) path else kd.bos.olapServer2.common.Paths.get(path, "olap.control").toString()
         // Big-endian layout of 2+2+4+8+8+8+8 = 40 bytes. Field order must match readV1.
-        DataOutputStream(BufferedOutputStream(filePath.fileOutputStreamSafeConstructor())).use {
+        DataOutputStream(BufferedOutputStream(fileOutputStreamSafeConstructor(filePath))).use {
             it.writeShort(controlHead.version.toInt())
             it.writeShort(controlHead.CRC.toInt())
             it.writeInt(controlHead.release1)
@@ -82,7 +82,7 @@ class OlapControlFile(
         }
 
         fun readOlapControl(filePath: String): OlapControlFile {
-            DataInputStream(BufferedInputStream(filePath.fileInputStreamSafeConstructor())).use { it ->
+            DataInputStream(BufferedInputStream(fileInputStreamSafeConstructor(filePath))).use { it ->
                 val version = it.readShort()
                 // Only version 1 is readable.
                 if (version != 1.toShort()) {

@@ -32,7 +32,7 @@ class OlapHotBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
              * 1. If it is a zero empty total record, increment files are built from the oldest redo log
              * 2. Otherwise, use that total backup as the base, and build increment files from lastBackupPosition to backupPoint
              */
-            val backupPoint0 = backupRecordWorkspace.lastTotalBackupWithZero
+            val backupPoint0 = backupRecordWorkspace.getLastTotalBackupWithZero()
             // With no record at all, position 0 is used, so the call either returns early or fails
             // below.
             var lastBackupPosition = if (backupPoint0 == null) 0L else backupPoint0.end

@@ -29,7 +29,7 @@ class OlapRecovery(
     private val backupRecordWorkspace = BackupRecordWorkspace.create(backupPath)
     fun recoveryAndReplay(){
         val cur = replicationWorkspace.olapWorkspace
-        val lastRecord = backupRecordWorkspace.lastPoint
+        val lastRecord = backupRecordWorkspace.getLastPoint()
         if (lastRecord != null) {
             val replayStartPage: Long
             val replayEndPage: Long
@@ -43,7 +43,7 @@ class OlapRecovery(
                 //如果最后一次备份是增量备份,则应该基于最后一次完整备份做 (上次完整备份点到最后一次备份点)增量redo(需要将最后一次备份的恢复记录的重做日志先保存)-重做,得到最终结果
                 replayEndPage = lastRecord.end;
                 require(replayEndPage > 0)
-                val total = backupRecordWorkspace.lastTotalBackup
+                val total = backupRecordWorkspace.getLastTotalBackup()
                 // With no full backup, replay starts at page 0. Example: a full backup at 100 and
                 // a last incremental ending at 250 replay pages 100 to 250.
                 replayStartPage = if (total != null) {
@@ -58,7 +58,7 @@ class OlapRecovery(
 
             // Start and end LSN are both written as replayEndPage, so the saved control file
             // describes a finished replay. The checkpoint comes from the last backup record.
-            saveControlFile(cur.RootPath, replayEndPage, lastRecord.checkPoint)
+            saveControlFile(cur.rootPath, replayEndPage, lastRecord.checkPoint)
         } else {
             throw Res.getRuntimeException(Res.OlapRecoveryException_2, backupRecordWorkspace.backupPath)
         }
@@ -72,7 +72,7 @@ class OlapRecovery(
         // The range must be non-empty and end above 0.
         if (replayEnd <= replayStart || replayEnd <= 0)
             throw Res.getIllegalArgumentException(Res.OlapRecoveryException_3, replayStart, replayEnd)
-        val tmpRedoDir = File(FileTools.getTempPath(olapWorkspace.RootPath))
+        val tmpRedoDir = File(FileTools.getTempPath(olapWorkspace.rootPath))
         try {
 
             val tmpRedoPath = tmpRedoDir.path
@@ -105,30 +105,30 @@ class OlapRecovery(
             val futureList = ArrayList<Future<Unit>>()
 
             val metadata = OlapMetadataBuilder.readFrom(sourceTotalBackupPath)
-            val mainOlapContext = OlapContext.getCurrentContext()
+            val mainOlapContext = OlapContext.currentContext
             metadata.cubes.forEach { entry ->
-                val name = entry.Name
+                val name = entry.name
                 val sourcePath = Paths.get(sourceTotalBackupPath, "$name.backup").toFile()
                 val future = pool.submit<Unit> {
                     // catchAction cancels the shared token, so the other tasks stop at their
                     // canContinue check and the cleanup below sees the failure.
                     OlapContext.newContext(mainOlapContext, {
-                        CancellableToken.getContinueToken().canContinue()
+                        CancellableToken.continueToken.canContinue()
                         if (!sourcePath.exists()) {
                             throw Res.getRuntimeException(Res.OlapWorkspaceException_7, sourcePath)
                         }
                         //还原时保留原备份文件里的cubeId
                         DataInputStream(FileInputStream(sourcePath)).use { fromStream ->
-                            val cubeRecovery = CubeRecovery(olapWorkspace, name, olapWorkspace.RootPath, fromStream, entry.id)
+                            val cubeRecovery = CubeRecovery(olapWorkspace, name, olapWorkspace.rootPath, fromStream, entry.id)
                             cubeRecovery.recovery()
                         }
 
                         //校验id与name一致
-                        val newCubeName = olapWorkspace.Metadata.Cubes.tryGetCubeNameById(entry.id)
+                        val newCubeName = olapWorkspace.metadata.cubes.tryGetCubeNameById(entry.id)
                         if (newCubeName == null){
-                            throw Res.getRuntimeException(Res.OlapWorkspaceException_8, entry.id, entry.Name)
+                            throw Res.getRuntimeException(Res.OlapWorkspaceException_8, entry.id, entry.name)
                         }else if (name != newCubeName){
-                            throw Res.getRuntimeException(Res.OlapWorkspaceException_9, entry.id, entry.Name, newCubeName)
+                            throw Res.getRuntimeException(Res.OlapWorkspaceException_9, entry.id, entry.name, newCubeName)
                         }
                     }, catchAction = {
                         OlapContext.tryGetContext(ICancellable::class.java)?.cancel(it)
@@ -150,13 +150,13 @@ class OlapRecovery(
 
         private fun dealOlapRecoveryExceptionResource(olapWorkspace: OlapWorkspace, sourceTotalBackupPath: String) {
             val totalBackupJsonFile = Paths.get(sourceTotalBackupPath, "index.json").toFile()
-            val targetJsonFile = Paths.get(olapWorkspace.RootPath, totalBackupJsonFile.name).toFile()
+            val targetJsonFile = Paths.get(olapWorkspace.rootPath, totalBackupJsonFile.name).toFile()
 
             // A cube task that failed has cancelled the shared token through catchAction. In that
             // case the copied index.json and every loaded cube directory are removed, metadata is
             // reloaded, and the original error is rethrown.
             try {
-                CancellableToken.getContinueToken().canContinue()
+                CancellableToken.continueToken.canContinue()
             } catch (e: Throwable) {
                 if (targetJsonFile.exists()) {
                     val deleted = targetJsonFile.delete()
@@ -167,7 +167,7 @@ class OlapRecovery(
 
                 olapWorkspace.loadedWorkspaces.forEach {
                     it.close()
-                    val path = Paths.get(olapWorkspace.RootPath, it.metadata.name).toFile()
+                    val path = Paths.get(olapWorkspace.rootPath, it.metadata.name).toFile()
                     val deleteDir = FileTools.deleteDir(path)
                     if (!deleteDir){
                         throw IllegalArgumentException("olap recovery error,delete directory ${path.name} failed.")
@@ -186,14 +186,14 @@ class OlapRecovery(
          * Full recovery needs an empty workspace whose control file has both recovery LSNs at 0.
          */
         private fun checkTotalRecovery(olapWorkspace: OlapWorkspace, totalBackupPath: String) {
-            if (olapWorkspace.Metadata.Cubes.count != 0)
+            if (olapWorkspace.metadata.cubes.count != 0)
                 throw Res.getRuntimeException(Res.OlapWorkspaceException_2)
 
             if (!File(totalBackupPath).exists())
                 throw Res.getRuntimeException(Res.OlapWorkspaceException_5, totalBackupPath)
-            val controlFile = OlapControlFile.readControlConfig(olapWorkspace.RootPath)
+            val controlFile = OlapControlFile.readControlConfig(olapWorkspace.rootPath)
             if (controlFile.controlConfig.recoveryStartLSN != 0L || controlFile.controlConfig.recoveryEndLSN != 0L)
-                throw Res.getRuntimeException(Res.OlapWorkspaceException_6, olapWorkspace.RootPath, controlFile.controlConfig.recoveryStartLSN, controlFile.controlConfig.recoveryEndLSN)
+                throw Res.getRuntimeException(Res.OlapWorkspaceException_6, olapWorkspace.rootPath, controlFile.controlConfig.recoveryStartLSN, controlFile.controlConfig.recoveryEndLSN)
 
         }
 

@@ -74,7 +74,7 @@ class ReplicationConf(val _node: NodeConfig = NodeConfig(),
         transformer.setOutputProperty(OutputKeys.INDENT, "yes")
         val fos = file.safeOutputStream()
         val result = StreamResult(fos)
-        transformerHandler.result = result
+        transformerHandler.setResult(result)
         transformerHandler.startDocument()
         // The reader ignores this root and the section elements; only the leaf names carry values.
         transformerHandler.startElement("", "", "config", null)

@@ -22,7 +22,7 @@ class ReplicationMaster(val rootPath: String,
      * master下文LSNContext
      */
     private val masterLSNContext = MasterLSNContext(controlConfig.recoveryEndLSN, controlConfig.checkPointLSN)
-    fun getCurrentLSNContext(): MasterLSNContext = masterLSNContext
+    val currentLSNContext: MasterLSNContext get() = masterLSNContext
 
     private val redoSender: RedoSender?
     private val ackTimeStat: TimeStatQueue?
@@ -127,7 +127,7 @@ class ReplicationMaster(val rootPath: String,
     internal fun initLockTotalBackup() {
         try {
             val backupRecordWorkspace = context.workspace.backupRecordWorkspace
-            val lastTotalBackup = backupRecordWorkspace.lastTotalBackupWithZero
+            val lastTotalBackup = backupRecordWorkspace.getLastTotalBackupWithZero()
             // A total backup is made only when no record exists. With no cubes, an all-zero record
             // stands in for the first total backup.
             if (lastTotalBackup == null) {

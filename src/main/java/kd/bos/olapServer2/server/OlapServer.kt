@@ -103,7 +103,7 @@ class OlapServer(private val databasePath: String,
     }
 
     fun getBackupRecords(): List<String> {
-        val backupCfg = replicationWorkspace.currentNode.conf.get_node().backupPath
+        val backupCfg = replicationWorkspace.currentNode.conf._node.backupPath
 
         if (backupCfg.isEmpty()) return listOf()
 
@@ -315,7 +315,7 @@ class OlapServer(private val databasePath: String,
         if(cleanDay > 0){
             try {
                 val cleanBackups = replicationWorkspace.backupRecordWorkspace.cleanBackupRecords(Date().time, cleanDay)
-                if(OlapLogger.isInfoEnabled()) OlapLogger.logger.info("cleanReplicationBackup success:[${cleanBackups.joinToString(",")}]")
+                if(OlapLogger.isInfoEnabled) OlapLogger.logger.info("cleanReplicationBackup success:[${cleanBackups.joinToString(",")}]")
             }catch (ex: Throwable){
                 if (replicationWorkspace.logger.isErrorEnabled) {
                     val errorMessage = "cleanReplicationBackup error:${ex.message ?: ""}"
@@ -352,6 +352,6 @@ class OlapServer(private val databasePath: String,
             val currentWorkspace = replicationWorkspace.currentNode
             if(currentWorkspace.value is ReplicationNone)
                 throw NotSupportedException("None node can't get redoPath")
-            return  replicationWorkspace.currentNode.conf.get_node().redoPath
+            return  replicationWorkspace.currentNode.conf._node.redoPath
         }
 }

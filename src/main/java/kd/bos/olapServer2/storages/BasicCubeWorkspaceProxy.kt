@@ -38,7 +38,7 @@ class BasicCubeWorkspaceProxy(
     }
 
     override fun createWriter(
-        strategy: IAddOrUpdateStrategy<IMeasureValues?>?,
+        strategy: IAddOrUpdateStrategy<IMeasureValues>?,
         transaction: WriteTransaction?,
         withLock: Boolean
     ): IInputRowWriter {
@@ -66,7 +66,7 @@ class BasicCubeWorkspaceProxy(
         return this
     }
 
-    override fun getPartitionRowSizeSnapshot(): LongArray {
+    override val partitionRowSizeSnapshot: LongArray get() {
         val size = _realWorkspace.rowCount
         // One entry, because this workspace has a single partition.
         return longArrayOf(size)
@@ -76,7 +76,7 @@ class BasicCubeWorkspaceProxy(
         _realWorkspace.clearTidMap()
     }
 
-    override fun getPartitionWorkspaces(): IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> {
+    override val partitionWorkspaces: IPartitionCubeWorkspaceCollection<AbstractCubeWorkspace> get() {
         return this
     }
 

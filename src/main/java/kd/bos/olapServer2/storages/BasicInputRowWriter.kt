@@ -76,7 +76,7 @@ class BasicInputRowWriter(
         // state.
         _writeLock = dataLock?.getWriteLock(1800, TimeUnit.SECONDS)
         try {
-            inputRowList = realWorkspace.getInputRowList()
+            inputRowList = realWorkspace.inputRowList
             initSegmentIndex = getLastSegmentIndex(inputRowList)
             cubeWorkspace.inputRowWriterCreating(cubeWorkspace.plugins.context, creatingEventArgs)
             _observer = creatingEventArgs.createCubeDataObserver()
@@ -93,7 +93,7 @@ class BasicInputRowWriter(
 
     private fun getLastSegmentIndex(inputRowList: InputRowList): Long {
         // Each segment holds 65536 rows, so for example 200000 rows gives segment 3.
-        return inputRowList.getCount() shr 16
+        return inputRowList.count shr 16
     }
 
     // every 0x80000 writes, give queued lock waiters a chance
@@ -114,7 +114,7 @@ class BasicInputRowWriter(
             _writeLock = null
             _writeLock = dataLock.getWriteLock(1800, TimeUnit.SECONDS)
             // Another writer may have replaced the list while the lock was free.
-            inputRowList = realWorkspace.getInputRowList()
+            inputRowList = realWorkspace.inputRowList
             initSegmentIndex = getLastSegmentIndex(inputRowList)
             StandardCommandStatistics.inc(CommandStatisticsItem.writeCount, writeCount)
             writeCount = 0
@@ -184,7 +184,7 @@ class BasicInputRowWriter(
         if (_observer == null) return
         setRowTid(updateIndex)
         // An all-undefined update still stamps the row tid but is not reported to the observer.
-        if (!allValuesIsUndefined(value)) {
+        if (!value.allValuesIsUndefined()) {
             _index = updateIndex
             _currentKey = key
             validWriteCount++
@@ -198,14 +198,14 @@ class BasicInputRowWriter(
         if (lastSegmentIndex > initSegmentIndex) {
             val taskCount = lastSegmentIndex - initSegmentIndex
             val metadataLock = cubeWorkspace.metadataLock
-            realWorkspace.getResourcePool().getZipTaskExecutor().submit(
+            realWorkspace.resourcePool.zipTaskExecutor.submit(
                 RuntimeZipTaskExecutor.ZipTaskContext(
-                    cubeWorkspace.healthReports, realWorkspace.getResourcePool(), metadataLock,
-                    realWorkspace.getDataLock()
+                    cubeWorkspace.healthReports, realWorkspace.resourcePool, metadataLock,
+                    realWorkspace.dataLock
                 ), taskCount
             )
             initSegmentIndex = lastSegmentIndex
-            inputRowList = realWorkspace.getInputRowList()
+            inputRowList = realWorkspace.inputRowList
             initSegmentIndex = getLastSegmentIndex(inputRowList)
         }
     }

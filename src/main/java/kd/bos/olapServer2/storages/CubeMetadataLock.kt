@@ -58,19 +58,19 @@ internal class CubeMetadataLock : ICubeMetadataLock {
     override val beings: Beings = Beings()
 
     override fun <T> enterWrite(updateBody: () -> T): T {
-        this.getWriteLock().use {
+        this.writeLock.use {
             return updateBody()
         }
     }
 
     override fun <T> enterRead(readBody: () -> T): T {
-        this.getReadLock().use {
+        this.readLock.use {
             return readBody()
         }
     }
 
     //先释放当前线程持有的读锁，再获取写锁
-    override fun getWriteLock(): Closeable {
+    override val writeLock: Closeable get() {
         return StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.metadataLockTimeSpan, CommandStatisticsItem.waitingMetadataLock) {
             val rl = lock.readLock()
             // ReentrantReadWriteLock cannot upgrade a read to a write, so all of this thread's
@@ -101,7 +101,7 @@ internal class CubeMetadataLock : ICubeMetadataLock {
         throw Res.getRuntimeException(Res.CubeDataLockException_1, timeout)
     }
 
-    override fun getReadLock(): Closeable {
+    override val readLock: Closeable get() {
         val lock = lock.readLock()
         StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.metadataLockTimeSpan, CommandStatisticsItem.waitingMetadataLock) {
             lock.lock()

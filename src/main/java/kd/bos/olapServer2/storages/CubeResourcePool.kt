@@ -33,7 +33,7 @@ class CubeResourcePool(
                 ?: synchronized(this) {
                     _sharedResource
                         ?: CubeBigContainerResource(bufferProvider,
-                            cube.dimensions.getCount()).also { _sharedResource = it }
+                            cube.dimensions.count).also { _sharedResource = it }
                 }
 
     val dataStorage: CubeDataStorage

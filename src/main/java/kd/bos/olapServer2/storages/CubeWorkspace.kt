@@ -1,5 +1,6 @@
 package kd.bos.olapServer2.storages
 
+import java.io.Closeable
 import java.security.MessageDigest
 
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
@@ -26,7 +27,7 @@ import kotlin.io.use
  * Ties one cube's metadata, plugins, access rules and health reports to an ICubeWorkspaceProxy.
  * The proxy is chosen by whether partitioning is enabled.
  */
-class CubeWorkspace {
+class CubeWorkspace : Closeable {
 
     private val path: String
 
@@ -223,7 +224,7 @@ class CubeWorkspace {
     @Volatile
     private var _isClosed: Boolean = false
 
-    fun close() {
+    override fun close() {
         if (this._isClosed) return
 
         // Closing under the metadata write lock waits out holders of the metadata lock. The flag

@@ -236,21 +236,21 @@ internal class PartitionInputRowWriter(
 		}
 	}
 
-	override fun getCubeId(): Int {
+	override val cubeId: Int get() {
 		return cubeWorkspace.cubeId
 	}
 
-	override fun getPartitionId(): Int {
+	override val partitionId: Int get() {
 		return currentPartitionPosition
 	}
 
-	override fun getIndex(): Long {
+	override val index: Long get() {
 		return _index
 	}
 
-	override fun getGlobalIndex(): Long=RowIndexUtil.getRowIndex(currentPartitionPosition, _index)
+	override val globalIndex: Long get()=RowIndexUtil.getRowIndex(currentPartitionPosition, _index)
 
-	override fun getKeyInPartition(): IDimensionKeys {
+	override val keyInPartition: IDimensionKeys get() {
 		return currentMarkKey
 	}
 
@@ -309,9 +309,9 @@ internal class PartitionInputRowWriter(
 		}
 	}
 
-	override fun getUndoTid(): Long=_undoTid
+	override val undoTid: Long get()=_undoTid
 
-	override fun getUndoValues(): IMeasureValues? {
+	override val undoValues: IMeasureValues? get() {
 		// Original values exist only when a transaction is set and a partition has been opened.
 		return (currentStrategy as? TransactionStrategy)?.originalValues?:throw  NotSupportedException("no undovalues because of no transaction")
 	}

@@ -54,7 +54,7 @@ class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
             return false
         }
 
-        override fun getSupportModifiedValue(): Boolean {
+        override val supportModifiedValue: Boolean get() {
             return true
         }
 
@@ -96,7 +96,7 @@ class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
             return false
         }
 
-        override fun getSupportModifiedValue(): Boolean {
+        override val supportModifiedValue: Boolean get() {
             return true
         }
 
@@ -196,7 +196,7 @@ class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
 
         cubeWorkspace.createWriter(saveStrategy, transaction).use { writer ->
             try {
-                val continueToken = CancellableToken.getContinueToken()
+                val continueToken = CancellableToken.continueToken
 
                 for (values in dataValuesList) {
                     // Cancellation ends the loop early, and rows already written are still forced

@@ -27,6 +27,7 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
                     RedoType.INSERT, RedoType.UPDATE->dealDMLRecord(record as IDMLRecord)
                     RedoType.Compensation->dealCompensationRecord(record as IDMLRecord)
                     RedoType.TranStatus->dealTranRecord(record as ITranStatusRecord)
+                    RedoType.CubeRecover->olap.tryGetByCubeId(record.cubeId)?.clearTidMap()
                 }
             }
         }
@@ -62,6 +63,7 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
             TransactionStatus.Active->{
                 activeCube[record.cubeId] = activeCube.getOrDefault(record.cubeId,0) + 1
             }
+            TransactionStatus.Idle->{}
             TransactionStatus.Committed,
             TransactionStatus.Aborted->{
 

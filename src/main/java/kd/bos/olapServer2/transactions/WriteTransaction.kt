@@ -8,7 +8,7 @@ import kd.bos.olapServer2.replication.RedoType
 import kd.bos.olapServer2.replication.ReplicationMaster
 import kd.bos.olapServer2.security.PrivilegeType
 import kd.bos.olapServer2.storages.CubeWorkspace
-import kd.bos.olapServer2.tools.currentTime
+import kd.bos.olapServer2.tools.getCurrentTime
 import kd.bos.olapServer2.tools.Res
 
 class WriteTransaction(
@@ -105,7 +105,7 @@ class WriteTransaction(
             tryClearTidMap()
         } catch (ex: Exception){
             // The failure is recorded as a health report and then rethrown.
-            cubeWorkspace.healthReports.commit(HealthReport("rollback-"+currentTime,cubeName,ex.message?:"rollback error",HealthReportLevel.Error,PrivilegeType.Write.code))
+            cubeWorkspace.healthReports.commit(HealthReport("rollback-"+getCurrentTime(),cubeName,ex.message?:"rollback error",HealthReportLevel.Error,PrivilegeType.Write.code))
             throw ex
         }
         finally {

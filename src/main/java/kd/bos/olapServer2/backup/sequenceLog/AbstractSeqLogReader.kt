@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flow
 /**
  * 序列日志抽象类，可以根据【record separator】读取【序列日志】(SequenceLog)中的记录
  */
-sealed class AbstractSeqLogReader<T : ISeqLogRecord>(private val separator: Byte) : ISeqLogRecordReader<T> {
+sealed class AbstractSeqLogReader<out T : ISeqLogRecord>(private val separator: Byte) : ISeqLogRecordReader<T> {
 
     override fun getRecords(fileName: String, source: InputStream): Flow<T> = flow {
 

@@ -4,7 +4,7 @@ import java.io.InputStream
 
 import kotlinx.coroutines.flow.Flow
 
-interface ISeqLogRecordReader<T : ISeqLogRecord> {
+interface ISeqLogRecordReader<out T : ISeqLogRecord> {
     /**
      * The file name is passed so an implementation can choose the format by suffix.
      */

@@ -115,11 +115,11 @@ class ProfileLogData(parser: SeqLogRowParser, fields: Array<SeqLogField>) : ISeq
         selectOutputCount = parser.getLongValue(fields[15])
     }
 
-    override fun getId(): Long {
+    override val id: Long get() {
         return commandId
     }
 
-    override fun getTime(): Long {
+    override val time: Long get() {
         return begin
     }
 

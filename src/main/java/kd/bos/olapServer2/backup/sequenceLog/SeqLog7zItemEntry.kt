@@ -20,7 +20,7 @@ class SeqLog7zItemEntry(strategy: SeqLogNameStrategy, private val parent: SeqLog
                 // yielding no records.
                 require(entry != null) { "can find ${this@SeqLog7zItemEntry.entryName} in ${parent.file}" }
                 it.getInputStream(entry).use {
-                    emitAll(toRecords(it, entryName = entryName, entryFilter, reader))
+                    emitAll(it.toRecords(entryName, entryFilter, reader))
                 }
             }
         }

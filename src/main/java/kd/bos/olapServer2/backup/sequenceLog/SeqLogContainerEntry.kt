@@ -56,7 +56,7 @@ abstract class SeqLogContainerEntry<T : SeqLogEntry>(strategy: SeqLogNameStrateg
             // Entries are read one after another in start order, each fully emitted before the
             // next begins.
             getEntries(entryFilter).forEach {
-                emitAll(it.read(entryFilter, reader))
+                emitAll(it.read(entryFilter, reader) ?: emptyFlow())
             }
         }
     }

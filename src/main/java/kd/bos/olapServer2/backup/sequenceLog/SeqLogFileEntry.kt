@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
-internal abstract class SeqLogFileEntry(strategy: SeqLogNameStrategy, val file: File) : SeqLogEntry(strategy, file.name) {
+abstract class SeqLogFileEntry(strategy: SeqLogNameStrategy, val file: File) : SeqLogEntry(strategy, file.name) {
     final override val end: Long
 
     init {
@@ -35,7 +35,7 @@ internal abstract class SeqLogFileEntry(strategy: SeqLogNameStrategy, val file: 
 
     // Scans the file backwards for the last line that yields an id; falls back to lastId.
     fun getLastId(lastId: Long): Long {
-        RandomAccessFile(file.path.fileSafeConstructor(), "r").use {
+        RandomAccessFile(fileSafeConstructor(file.path), "r").use {
             var pos = file.length() - 4
             var preByte : Int? = null
             while (pos > 0) {

@@ -40,5 +40,5 @@ sealed class SeqLogNameStrategy(val prefix: String, val fileSuffix: String, val 
 
     abstract fun getStartAndEnd(fileName: String): Pair<Long, Long>
 
-    abstract fun getStartAndEndTime(fileName: String): Pair<LocalDate, LocalDate>
+    abstract fun getStartAndEndTime(fileName: String): Pair<LocalDate?, LocalDate?>
 }

@@ -4,7 +4,7 @@ import java.io.InputStream
 
 import kd.bos.olapServer2.tools.Res
 
-internal class SeqLogRowParser(fields: Array<SeqLogField>, private val separator: Byte) {
+class SeqLogRowParser(fields: Array<SeqLogField>, private val separator: Byte) {
 
     companion object {
         fun parseFields(inputStream: InputStream): Array<SeqLogField> {

@@ -5,7 +5,7 @@ import java.io.InputStream
 class SeqLogV1Reader<T: ISeqLogRecord>(
     private val fields: Array<SeqLogField>,
     private val converter: (SeqLogRowParser) -> T?
-) : AbstractSeqLogReader<T>('#'.code.toByte(), null)
+) : AbstractSeqLogReader<T>('#'.code.toByte())
 {
 
     /**

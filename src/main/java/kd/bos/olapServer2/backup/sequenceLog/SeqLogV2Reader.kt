@@ -3,7 +3,7 @@ package kd.bos.olapServer2.backup.sequenceLog
 import java.io.InputStream
 
 class SeqLogV2Reader<T: ISeqLogRecord>(private val converter: (SeqLogRowParser) -> T?): AbstractSeqLogReader<T>(
-    ','.code.toByte(), null) {
+    ','.code.toByte()) {
 
     /**
      * The first stream holds the header row naming the fields. Taking it here leaves only record

@@ -42,7 +42,7 @@ class SeqLogger(
         }
 
         suspend fun <T : ISeqLogRecord> readDirectoryFlow(strategy: SeqLogNameStrategy, rootPath: String, ids: Array<Long>, reader: ISeqLogRecordReader<out T>): Flow<out T> {
-            val r = SeqLogDirectoryEntry(strategy, rootPath.fileSafeConstructor())
+            val r = SeqLogDirectoryEntry(strategy, fileSafeConstructor(rootPath))
             // An empty id list matches no record, not every record.
             var filter: ISeqLogFilter = AlwaysFalseFilter
             if (ids.isNotEmpty()) {
@@ -52,7 +52,7 @@ class SeqLogger(
         }
 
         suspend fun <T : ISeqLogRecord> readDirectoryFlow(strategy: SeqLogNameStrategy, rootPath: String, startTime: LocalDateTime?, endTime: LocalDateTime?, startVersion: Long?, endVersion: Long?, reader: ISeqLogRecordReader<out T>): Flow<out T> {
-            val r = SeqLogDirectoryEntry(strategy, rootPath.fileSafeConstructor())
+            val r = SeqLogDirectoryEntry(strategy, fileSafeConstructor(rootPath))
             var filter: ISeqLogFilter? = null
             if (startTime != null) {
                 filter = filter.and(StartTimeFilter(startTime))
@@ -116,7 +116,7 @@ class SeqLogger(
         }
     }
 
-    internal val reader = SeqLogDirectoryEntry(seqLogNameStrategy, rootPath.fileSafeConstructor())
+    internal val reader = SeqLogDirectoryEntry(seqLogNameStrategy, fileSafeConstructor(rootPath))
     private val _candidateFileList = ArrayList<SeqLogFileEntry>()
 
     private val _logWriter: SeqLogFileWriterEntry
@@ -182,7 +182,7 @@ class SeqLogger(
         // start) is what dealZipThing checks for.
         val lastIndex = lastEntry?.end ?: 0L
         val curWriter = SeqLogFileWriterEntry(rootPath, lastIndex + 1, lastIndex,
-            Paths.get(rootPath, seqLogNameStrategy.getNewFileName(lastIndex + 1, lastIndex)).toString().fileSafeConstructor(), seqLogNameStrategy)
+            fileSafeConstructor(Paths.get(rootPath, seqLogNameStrategy.getNewFileName(lastIndex + 1, lastIndex)).toString()), seqLogNameStrategy)
         val newEntries = entries + curWriter // 创建一个新的buffer
         reader.resetEntries(newEntries)
         return curWriter

@@ -57,11 +57,11 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
                     val dim = dims[i]
                     val factorMemberIndex = factor[i]
                     if (factorMemberIndex > -1)
-                        andFilter.add(In(dim, dim.members[factorMemberIndex]))
+                        andFilter.add(dim.In(dim.members[factorMemberIndex]))
                     else {
                         val filter = computingLevel.filter[dim]
                         if (filter != null)
-                            andFilter.add(In(dim, *filter.toTypedArray()))
+                            andFilter.add(dim.In(*filter.toTypedArray()))
                     }
 
                 }
@@ -115,11 +115,11 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
         val reader = RowKeyReader(computingWorkspace.cube, rowKeyFields)
         val measureField = queryReader.selectFields[computingWorkspace.mainMeasure.name] as IMeasureSelectField
         // every slot of the batch buffer starts with the same empty entry
-        val nullKeyValue = KeyValueEntry<SimpleRowKey, Any?>(SimpleRowKey(reader.cube), null)
+        val nullKeyValue = KeyValueEntry<SimpleRowKey, Any?>(SimpleRowKey(reader.getCube()), null)
         // Rows are read in batches of 64. Every placeholder slot shares one empty entry, and each
         // read row replaces its slot with a new entry.
-        val rowsItr = BatchResourceIterator(queryReader, Array(64) { nullKeyValue }) { _, entrys, index ->
-            entrys[index] = KeyValueEntry(reader.read(), measureField.value)
+        val rowsItr = BatchResourceIterator(queryReader, Array(64) { nullKeyValue }) {
+            KeyValueEntry(reader.read(), measureField.current)
         }
         return createSourceCore(rowsItr)
     }
@@ -129,7 +129,7 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
     private fun createSourceFilter(source: IKeyUnitPairIterator): IIterator {
         val validFilter = _validFilter and _storedFilter?.clone()
         // The match is tested against the pair's target key, not the raw row key.
-        return filterSource(source) { validFilter.isMatch(source.targetKey) }
+        return source.filterSource { validFilter.match(source.targetKey) }
     }
 
     private fun getFactors(units: Iterable<IComputingUnit>): Array<OverrideData> {

@@ -147,13 +147,13 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
                     if (targetIdx > -1) {
                         // 参与计算的维度
                         mergedCubes?.merge(cubeId, dimSize, i, intArrayOf(targetIdx))
-                        andFilter.add(In(dim, dim.members[targetIdx]))
+                        andFilter.add(dim.In(dim.members[targetIdx]))
                     } else {
                         val filter = computingWorkspace.computingLevel.filter.getByName(dimName)
                         if (filter != null) {
                             // 在任务压缩中有过滤的维度
                             mergedCubes?.merge(cubeId, dimSize, i, filter.members.map { dim.members[it.name].position }.toIntArray())
-                            andFilter.add(inNames(dim, *filter.toTypedArray().map { it.name }.toTypedArray()))
+                            andFilter.add(dim.inNames(*filter.toTypedArray().map { it.name }.toTypedArray()))
                             cubeRelation.addFilterDim(dimName)
                         } else if (mainCube.dimensions.contains(dimName)) {
                             // 在任务压缩中没有过滤且不参与计算的维度（即继承于行的维度）
@@ -164,7 +164,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
                             // main cube member name.
                             val publicMembers = intersection(mainCubeMembers, otherCubeMembers)
                             mergedCubes?.merge(cubeId, dimSize, i, publicMembers.map { linkedDimensions[i].members[it].position }.toIntArray())
-                            andFilter.add(inNames(dim, *mainCube.dimensions[dimName].members.map { it.name }.toTypedArray()))
+                            andFilter.add(dim.inNames(*mainCube.dimensions[dimName].members.map { it.name }.toTypedArray()))
                             cubeRelation.addRefTargetDim(dimName)
                         } else {
                             // 不继承于行且无过滤的维度，抛异常
@@ -227,7 +227,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         val (queryReader, source) = createSource()
-        val validFilter = and(_validFilter, _storedFilter?.clone())
+        val validFilter = _validFilter and _storedFilter?.clone()
 
         queryReader.use {
             // 将结果保存到临时表中
@@ -281,13 +281,13 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
         val reader = RowKeyReader(linkedCube, dimensions)
         val value = linkedCube.measures[0].name
         val measureField = queryReader.selectFields[value] as IMeasureSelectField
-        val validFilter = and(_validFilter, _storedFilter?.clone())
+        val validFilter = _validFilter and _storedFilter?.clone()
         val joinCube = computingWorkspace.sharedResourceContainer.joinCubes[cubeId].createWriter()
         while (queryReader.next()) {
-            val item = SimpleRowKey(reader.cube)
+            val item = SimpleRowKey(reader.getCube())
             reader.fill(item.array)
             if (validFilter.match(item)) {
-                joinCube.set(item.array, measureField.currentValue)
+                joinCube.set(item.array, measureField.current)
             }
         }
         // Rows are written into the shared join cube here instead of being returned. The caller
@@ -326,7 +326,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
         val value = linkedCube.measures[0].name
         val measureField = queryReader.selectFields[value] as IMeasureSelectField
         val rowsItr = ReferenceMapIterator2(queryReader) {
-            val item = SimpleRowKey(reader.cube)
+            val item = SimpleRowKey(reader.getCube())
             reader.fill(item.array)
             KeyValueEntry(item, measureField.current)
         }

@@ -56,7 +56,7 @@ class ExistTargetComputingTask(
                 // A position below zero leaves that dimension unconstrained, so only positions of
                 // zero or more add an In filter on the member at that index.
                 if (target[i] > -1)
-                    andFilter.add(In(dim, dims[i].members[target[i]]))
+                    andFilter.add(dim.In(dims[i].members[target[i]]))
             }
 
             val filter = when(andFilter.size) {

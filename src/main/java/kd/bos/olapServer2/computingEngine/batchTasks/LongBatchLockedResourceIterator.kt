@@ -19,9 +19,8 @@ internal class LongBatchLockedResourceIterator<TSource : ILongIterator> construc
     private var _size: Int
     private var _index: Int
 
-    override fun getCurrent(): Long {
-        return _current
-    }
+    override val current: Long
+        get() = _current
 
     override val forecastingLoading: EventHandlerList<IPossibleRowIndexIterator, ForecastingLoadingRowIndexesEventArgs> =
         EventHandlerList()

@@ -17,9 +17,8 @@ internal class ReferenceFilterIterator<T> constructor(source: IReferenceIterator
         this.source = source
     }
 
-    override fun getCurrent(): T {
-        return source.current
-    }
+    override val current: T
+        get() = source.current
 
     /**
      * Non-matching items are consumed and skipped. The source is left positioned after the last

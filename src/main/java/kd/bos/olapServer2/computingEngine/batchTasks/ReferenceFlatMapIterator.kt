@@ -20,9 +20,9 @@ internal class ReferenceFlatMapIterator<TSource : IIterator, R> constructor(
         return this.proxy.next()
     }
 
-    override fun getCurrent(): R {
+    override val current: R get() {
         // Reads from the inner iterator that the proxy currently targets. This is only valid after
         // next() has returned true.
-        return this.proxy.getTarget().current
+        return this.proxy.target.current
     }
 }

@@ -44,6 +44,8 @@ internal class RowKeyReader {
 
     constructor(cube: Cube, fields: Array<IDimensionSelectField>) : this(cube, fields, null)
 
+    fun read(): SimpleRowKey = SimpleRowKey(cube).also { fill(it.array) }
+
     fun fill(keys: IntArray) {
         require(keys.size == fields.size)
         for (i in keys.indices) {
@@ -71,7 +73,7 @@ internal class RowKeyReader {
             if (filter is AndFilter) {
                 var result = IntArray(cube.dimensions.count)
                 Arrays.fill(result, -1)
-                for (item in filter.getChildren()) {
+                for (item in filter.children) {
                     if (item is DimensionFilter) {
                         val onlyOneMember = item.onlyOneMember()
                         if (onlyOneMember != null) {
@@ -88,7 +90,7 @@ internal class RowKeyReader {
 
         fun initCache(
             oneMemberDimensions: IntArray?,
-            rowsCache: Array<MutableKeyValueEntry<SimpleRowKey, Any>>
+            rowsCache: Array<MutableKeyValueEntry<SimpleRowKey, Any?>>
         ) {
             if (oneMemberDimensions != null) {
                 for (i in oneMemberDimensions.indices) {

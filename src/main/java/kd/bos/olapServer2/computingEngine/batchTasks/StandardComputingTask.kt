@@ -18,19 +18,19 @@ import kd.bos.olapServer2.tools.Res
 internal class StandardComputingTask(private val computingWorkspace: ComputingWorkspace) : ComputingTask() {
     override fun onStarting() {
         super.onStarting()
-        computingWorkspace.getSharedResourceContainer().getTargetList().flush()
+        computingWorkspace.sharedResourceContainer.targetList.flush()
     }
 
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
-        var targetList: MutableLinkedListFactorRow? = computingWorkspace.getSharedResourceContainer().pollSubTargetList()
-        val continueToken: IContinueToken = CancellableToken.getContinueToken()
+        var targetList: MutableLinkedListFactorRow? = computingWorkspace.sharedResourceContainer.pollSubTargetList()
+        val continueToken: IContinueToken = CancellableToken.continueToken
         val scope: ComputingScope = ComputingScope(
             ctx.cube, ctx.mainDimension,
-            computingWorkspace.getSharedResourceContainer().getJoinCubes()
+            computingWorkspace.sharedResourceContainer.joinCubes
         )
         while (targetList != null) {
             val source = targetList.iterator()
-            val units: UnitDependencyMapperContainer = computingWorkspace.getDependencyContainer()
+            val units: UnitDependencyMapperContainer = computingWorkspace.dependencyContainer
             // Cancellation is checked per row. After cancellation, the remaining lists are still
             // polled and counted, but their rows are not computed.
             while (source.next() && continueToken.canContinue()) {
@@ -42,7 +42,7 @@ internal class StandardComputingTask(private val computingWorkspace: ComputingWo
                 targetList.updateTargetValue(source.index, mainMeasureValue)
             }
             ctx.factorCount.addAndGet(targetList.getFactorCount())
-            targetList = computingWorkspace.getSharedResourceContainer().pollSubTargetList()
+            targetList = computingWorkspace.sharedResourceContainer.pollSubTargetList()
         }
     }
 

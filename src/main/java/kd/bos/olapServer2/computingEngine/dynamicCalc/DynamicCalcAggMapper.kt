@@ -84,7 +84,7 @@ class DynamicCalcAggMapper(
                 cellKeyArray[table.dimensionPosition] = rows[0].memberPosition
                 isStored = isStored && rows[0].isStored
                 // Operators from all axes fold into one, starting from PLUS.
-                operator = operator xor rows[0].operator
+                operator = operator.xor(rows[0].operator)
             }
             return _oneSeqItr.reset(operator, isStored)
         }
@@ -106,7 +106,7 @@ class DynamicCalcAggMapper(
     ) :
         IMapRowIteratorBuilder, IMapRowIterator {
         private val validFilter = cube.validDataRules.validFilter
-        private val mergeFilter = and(filter, validFilter)
+        private val mergeFilter = filter and validFilter
         /**
          * A simple filter with no valid-data rule lets core rows skip the per-row filter check.
          */

@@ -171,7 +171,7 @@ class DynamicCalcSession(
                 RowKeyReader.initCache(_oneMemberDimensions, rowsCache)
                 val reader = RowKeyReader(cube, rowKeyFields, _oneMemberDimensions)
                 require(query.measures.count >= 1)
-                val mainMeasure = query.measures.get<Measure>(0)
+                val mainMeasure = query.measures[0]
                 val measureField = _queryReader.selectFields[mainMeasure.name] as IMeasureSelectField
                 val rowsItr = BatchResourceIterator(_queryReader, rowsCache) { source, array, size ->
                     var i = 0

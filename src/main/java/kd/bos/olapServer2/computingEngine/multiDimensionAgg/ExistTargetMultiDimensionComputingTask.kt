@@ -58,7 +58,7 @@ class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
         builder.query.dimensions.addAll(cube.dimensions)
         // The row index field gives the row's position in the main cube for
         // targetKeyIndexAtMainCube.
-        builder.query.setIncludeRowIndexField(true)
+        builder.query.includeRowIndexField = true
         return builder.query
     }
 

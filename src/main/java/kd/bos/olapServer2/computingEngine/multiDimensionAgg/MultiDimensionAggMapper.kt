@@ -29,7 +29,7 @@ class MultiDimensionAggMapper {
      */
     fun createMapRowIteratorBuilder(): IMapRowIteratorBuilder {
         if (ruleMasker.isRuleScannerEmpty) {
-            if (_mappingTables.all { m -> m.isAllMapToOneTarget }) {
+            if (_mappingTables.all { m -> m.isAllMapToOneTarget() }) {
                 return SimpleMapRowIteratorBuilder(_mappingTables)
             } else {
                 return MapRowIteratorBuilder(ruleMasker.clone(), _mappingTables)

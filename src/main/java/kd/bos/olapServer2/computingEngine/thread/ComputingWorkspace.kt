@@ -64,26 +64,26 @@ class ComputingWorkspace(
         SharedComputingResourceContainer(this.ctx, resourcePool)
     val dependencyContainer: UnitDependencyMapperContainer = computingLevel.createDependencyMapperContainer()
     private val fullUnits: MutableList<IComputingUnit> = ArrayList()
-    private val multiAggUnits: List<MultiDimensionAggComputingUnit> = computingLevel.getMultiAggUnits()
+    private val multiAggUnits: List<MultiDimensionAggComputingUnit> = computingLevel.multiAggUnits
     private val workerCount: Int = defaultWorkerCount
     private val privateResources: Array<ComputingResourceContainer>
     private var multiAggResult: Iterable<Map.Entry<IDimensionKeys, ComputingResult>>? = null
     private var lastTask: ComputingTask? = null
     private var startTask: ComputingTask? = null
-    private val continueToken: IContinueToken = CancellableToken.getContinueToken()
+    private val continueToken: IContinueToken = CancellableToken.continueToken
     private var isClosed = false
 
     init {
         for (ii in 0 until computingLevel.count) {
             val cptUnit: IComputingUnit = computingLevel.get(ii)
-            if (cptUnit.getComputeMode() === ComputeMode.Full) {
+            if (cptUnit.computeMode === ComputeMode.Full) {
                 fullUnits.add(cptUnit)
             }
         }
         // Must be built before initTasks, because small target mode reads ctx.targetKeyComparer to
         // set its converter.
         ctx.targetKeyComparer = TargetKeyEqualityComparer.buildFromFilter(
-            this.cube.getDimensions(),
+            this.cube.dimensions,
             this.computingLevel.filter
         )
         // One resource container per worker; all of them are merged after compute.
@@ -93,10 +93,10 @@ class ComputingWorkspace(
         initTasks()
         // 预先创建结果列表
         if (dependencyContainer.count > 0) {
-            sharedResourceContainer.getTargetList()
+            sharedResourceContainer.targetList
         }
         if (multiAggUnits.isNotEmpty()) {
-            sharedResourceContainer.getAggResultList()
+            sharedResourceContainer.aggResultList
         }
     }
 
@@ -142,7 +142,7 @@ class ComputingWorkspace(
             OlapContext.pop(workerStarter)
         }
         val mergeJobs = ArrayList<Future<*>>()
-        val mergeTask = MergeTask(AggAddOrUpdateStrategy())
+        val mergeTask = MergeTask<IDimensionKeys, ComputingResult>(AggAddOrUpdateStrategy())
         //将privateResources的TempCube计算结果汇总
         for (res in privateResources) {
             val tempCube = res.tempCube
@@ -197,7 +197,7 @@ class ComputingWorkspace(
      */
     private fun initTasks() {
         val filter = computingLevel.filter
-        val isSandboxEnv = cubeWorkspace.isSandboxEnv()
+        val isSandboxEnv = cubeWorkspace.isSandboxEnv
         addExistTargetTask(isSandboxEnv)
         addFullTask()
         addCollectTask()
@@ -281,9 +281,9 @@ class ComputingWorkspace(
     }
 
     fun copyTempCubeDataToMainCube() {
-        val measureValues = SingleMeasureValues(cube.getMeasures().count, this.mainMeasure.getPosition())
+        val measureValues = SingleMeasureValues(cube.measures.count, this.mainMeasure.position)
         val strategy = IgnoreDefaultValueStrategy(measureValues)
-        cubeWorkspace.createWriter(strategy as IAddOrUpdateStrategy<IMeasureValues?>, transaction).use { writer ->
+        cubeWorkspace.createWriter(strategy as IAddOrUpdateStrategy<IMeasureValues>, transaction).use { writer ->
             try {
                 val aggResult = multiAggResult
                 if (aggResult != null) {
@@ -318,7 +318,7 @@ class ComputingWorkspace(
         measureValues: SingleMeasureValues
     ) {
         var rowIndex: Long
-        var measureValue: Any
+        var measureValue: Any?
         // Stops early once the continue token says to stop, so a cancelled run may leave only part
         // of the results written. rowIndex is -1 for a new row, any other negative value for
         // add-or-update by key, and 0 or more for an update of that main-cube row.
@@ -353,9 +353,8 @@ class ComputingWorkspace(
             return !DragonEngine.isDefaultValue(measureValue.mainMeasureValue)
         }
 
-        override fun getSupportModifiedValue(): Boolean {
-            return true
-        }
+        override val supportModifiedValue: Boolean
+            get() = true
 
         override fun modifiedValue(current: IMeasureValues, newValue: IMeasureValues, rowIndex: Long): IMeasureValues {
             val oldMeasure = current.get(measureValue.mainMeasureIndex)

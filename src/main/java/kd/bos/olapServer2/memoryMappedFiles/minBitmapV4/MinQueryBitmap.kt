@@ -14,7 +14,7 @@ import kd.bos.olapServer2.query.EmptyQueryBitmap
 import kd.bos.olapServer2.storages.CubeBigContainerResource
 
 class MinQueryBitmap(segmentInfoList: ImmutableListSegmentInfoFacade, container: ISnapshotSource<out IImmutableSegmentContainer>) : MinImmutableBitmap(segmentInfoList, container), IQueryBitmap {
-    override fun getIndexScanner(): IIndexScanner = MinIndexScanner(segmentInfoList)
+    override val indexScanner: IIndexScanner get() = MinIndexScanner(segmentInfoList)
     override fun afterValueIsZero(start: Long): Boolean {
         // Only a scan from the beginning is supported. The value is zero throughout exactly when
         // the segment list holds no valid entries.

@@ -39,9 +39,9 @@ abstract class AbstractSegment (private val segmentIndexes: IImmutableListLong){
         /**
          * @return Segment内的下标
          */
-        inline fun getSegmentRowIndex(index: Long): Long = index and IndexMark
+        fun getSegmentRowIndex(index: Long): Long = index and IndexMark
 
-        inline fun getSegmentIndex(index: Long): Long = index shr MarkBit
+        fun getSegmentIndex(index: Long): Long = index shr MarkBit
     }
 
 }

@@ -23,7 +23,7 @@ class MutableArrayLong4Int(private val metadata: IArrayMetadata, private val res
     private var _dirty: Boolean
 
     init {
-        this.entriesBuffer = res.getContentBuffer()
+        this.entriesBuffer = res.contentBuffer
         this._length = metadata.length
         this._dirty = false
     }

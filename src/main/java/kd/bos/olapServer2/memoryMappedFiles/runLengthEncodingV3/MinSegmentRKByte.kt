@@ -11,7 +11,7 @@ internal class MinSegmentRKByte(private val byteSize: ByteSizeTypes) : MinSegmen
     private val _bytes = ByteArray(3)
 
     private fun getElementByteSize(): Int {
-        return byteSize.getElementByteSize()
+        return byteSize.elementByteSize
     }
 
     override fun getCpuL1CacheCount(): Int {
@@ -23,7 +23,7 @@ internal class MinSegmentRKByte(private val byteSize: ByteSizeTypes) : MinSegmen
         super.switchSegment(newBuffer)
         // Count is the number of whole entries after the header byte; e.g. capacity 29 with 2-byte
         // values gives 28 / 4 = 7.
-        setRkArrayCount(((newBuffer.getCapacity() - 1) / (2 + getElementByteSize())).toIntNoNegative())
+        setRkArrayCount(((newBuffer.capacity - 1) / (2 + getElementByteSize())).toIntNoNegative())
     }
 
     override fun readIndex(buffer: IByteBuffer, arrayIndex: Int): Int {

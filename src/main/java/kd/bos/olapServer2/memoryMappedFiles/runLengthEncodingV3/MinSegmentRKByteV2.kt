@@ -10,7 +10,7 @@ internal class MinSegmentRKByteV2(private val byteSize: ByteSizeTypes) : MinSegm
 
 
     private fun getElementByteSize(): Int {
-        return byteSize.getElementByteSize()
+        return byteSize.elementByteSize
     }
 
     override fun getCpuL1CacheCount(): Int {
@@ -23,7 +23,7 @@ internal class MinSegmentRKByteV2(private val byteSize: ByteSizeTypes) : MinSegm
         super.switchSegment(newBuffer)
         // Layout is a header byte, then all count indexes, then all count values. Each entry still
         // costs 2 + width bytes, so the count formula matches MinSegmentRKByte.
-        setRkArrayCount(((newBuffer.getCapacity() - 1) / (2 + getElementByteSize())).toIntNoNegative())
+        setRkArrayCount(((newBuffer.capacity - 1) / (2 + getElementByteSize())).toIntNoNegative())
     }
 
     override fun readIndex(buffer: IByteBuffer, arrayIndex: Int): Int {

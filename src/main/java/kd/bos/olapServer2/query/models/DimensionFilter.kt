@@ -41,7 +41,7 @@ class DimensionFilter private constructor(val dimension: Dimension, members: Mut
         }
     }
 
-    fun clone(): DimensionFilter = clone(isFrozen)
+    fun clone(): DimensionFilter = clone(isFrozen())
 
     fun cloneWithoutFrozen(): DimensionFilter = clone(false)
 
@@ -50,7 +50,7 @@ class DimensionFilter private constructor(val dimension: Dimension, members: Mut
         // A frozen clone shares the same members collection, so the source must already be frozen.
         return if (newFilterIsFrozen)
         {
-            require(isFrozen)
+            require(isFrozen())
             DimensionFilter(this.dimension, this.members, true)
         }
         else

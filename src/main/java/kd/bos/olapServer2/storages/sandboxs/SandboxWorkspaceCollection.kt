@@ -41,7 +41,7 @@ internal class SandboxWorkspaceCollection : Closeable {
         internal val sandCubeWorkspaceUnloadTimeoutConfigItem=OlapConfigItem.OlapConfigLongTypeItem(
                 "GC_SandboxCubeWorkspaceUnloadTimeout",
                 minValue= 1L, maxValue=Long.MAX_VALUE,
-                autoDetectDefaultFunc = {
+                defaultValueFunc = {
                     OlapWorkspace.gcTimePeriod*4;
                 }
 

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.collections
+
+interface ILongIterator : IIterator {
+    val current: Long
+}

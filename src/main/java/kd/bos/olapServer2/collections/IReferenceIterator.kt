@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.collections
+
+interface IReferenceIterator<out T> : IIterator {
+    val current: T
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.common
+
+interface ICancellable {
+    fun cancel(ex: Throwable)
+}

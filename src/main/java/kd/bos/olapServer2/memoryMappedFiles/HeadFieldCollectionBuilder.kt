@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.memoryMappedFiles
+
+object HeadFieldCollectionBuilder {
+    fun build(title: String): HeadFieldCollection = HeadFieldCollection(title)
+}

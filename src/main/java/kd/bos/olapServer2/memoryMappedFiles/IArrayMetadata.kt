@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.memoryMappedFiles
+
+interface IArrayMetadata {
+    var length: Long
+    var version: Long
+}

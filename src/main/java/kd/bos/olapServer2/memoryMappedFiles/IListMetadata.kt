@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.memoryMappedFiles
+
+interface IListMetadata {
+    var count: Long
+}

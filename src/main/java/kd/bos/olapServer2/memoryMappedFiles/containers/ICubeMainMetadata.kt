@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.memoryMappedFiles.containers
+
+interface ICubeMainMetadata {
+    var rowCount: Long
+    var splitCount: Long
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer2.monitorReports
+
+enum class HealthReportLevel {
+    Warning,
+    Error
+}

@@ -1,0 +1,10 @@
+package kd.bos.olapServer2.query
+
+import kd.bos.olapServer2.collections.IImmutableBitmap
+
+class ImmutableAndBitmap2(private val a: IImmutableBitmap, private val b: IImmutableBitmap) : IImmutableBitmap {
+    override operator fun get(index: Long): Long {
+        val value = a[index]
+        return if (value == 0L) 0L else value and b[index]
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.olapServer2.replication
+
+enum class ReplicationStatus {
+    Unavailable,
+    Master,
+    Slave,
+    Backup
+}

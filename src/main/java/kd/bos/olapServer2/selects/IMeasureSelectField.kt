@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.selects
+
+interface IMeasureSelectField : ISelectField {
+    val current: Any?
+}

@@ -1,0 +1,5 @@
+package kd.bos.olapServer2.selects
+
+interface ISelectField {
+    val name: String
+}

@@ -1,0 +1,122 @@
+package kd.bos.olapServer2.server
+
+import java.io.File
+import java.time.LocalDateTime
+import java.util.Locale
+
+import kd.bos.olapServer2.common.CancellableToken
+import kd.bos.olapServer2.common.OlapContext
+import kd.bos.olapServer2.dataSources.BackupCommandInfo
+import kd.bos.olapServer2.dataSources.ComputingCommandInfo
+import kd.bos.olapServer2.dataSources.FunctionCommandInfo
+import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.dataSources.RecoveryCommandInfo
+import kd.bos.olapServer2.dataSources.SaveCommandInfo
+import kd.bos.olapServer2.dataSources.SelectCommandInfo
+import kd.bos.olapServer2.dataSources.TimeBackupCommandInfo
+import kd.bos.olapServer2.performanceStatistics.StandardCommandStatistics
+import kd.bos.olapServer2.replication.BackupType
+import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.tools.CubeTool
+import kd.bos.olapServer2.tools.JsonHelper
+import kd.bos.olapServer2.tools.ReplicationTool
+import kd.bos.olapServer2.transactions.ITransaction
+import kd.bos.olapServer2.transactions.TransactionTypes
+
+/**
+ * The start: `<databasePath> [<rootPath>]`, then one command a line on standard input: a verb and its arguments.
+ * `use <cube>` and `sandbox [<identity>]` set the session; a JSON argument is the rest of the line.
+ */
+fun main(args: Array<String>) {
+    require(args.isNotEmpty()) { "usage: <databasePath> [<rootPath>]" }
+    val context = if (args.size > 1) ReplicationContext(0, args[1]) else ReplicationContext.emptyContext
+    OlapServer(args[0], replicationContext = context).use { server ->
+        server.start()
+        OlapServerShell(server).run(System.`in`.bufferedReader().lineSequence())
+    }
+}
+
+internal class OlapServerShell(private val server: OlapServer) {
+    private var cubeName = ""
+    private var sandBoxIdentity: String? = null
+    private var transaction: ITransaction? = null
+    private val session get() = OlapSession(cubeName, sandBoxIdentity, transaction)
+
+    fun run(lines: Sequence<String>) {
+        for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            try {
+                val result = OlapContext.withContext(listOf(Locale.getDefault(), StandardCommandStatistics.createCommandStatistics())) {
+                    CancellableToken.withCancellable { execute(line) }
+                }
+                print(result)
+            } catch (ex: Throwable) {
+                System.err.println("error: ${ex.message ?: ex.javaClass.name}")
+            }
+        }
+    }
+
+    private fun print(result: Any?) {
+        when (result) {
+            null, Unit -> {}
+            is String -> println(result)
+            is Sequence<*> -> result.forEach { println(JsonHelper.mapper.writeValueAsString(it)) }
+            is Iterable<*> -> result.forEach { println(if (it is String) it else JsonHelper.mapper.writeValueAsString(it)) }
+            else -> println(JsonHelper.mapper.writeValueAsString(result))
+        }
+    }
+
+    private inline fun <reified T> json(text: String): T = JsonHelper.mapper.readValue(text, T::class.java)
+
+    private fun execute(line: String): Any? {
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        val a = rest.split(Regex("\\s+"))
+        return when (verb) {
+            "use" -> { cubeName = rest; null }
+            "sandbox" -> { sandBoxIdentity = rest.ifEmpty { null }; null }
+            "updateMetadata" -> server.updateMetadata(json<MetadataCommandInfo>(rest), session)
+            "write" -> File(a[0]).bufferedReader().use { server.write(json<SaveCommandInfo>(rest.substringAfter(a[0]).trim()), it, session) }
+            "query" -> server.query(json<SelectCommandInfo>(rest), session)
+            "computing" -> server.computing(json<ComputingCommandInfo>(rest), session)
+            "executeFunction" -> server.executeFunction(json<FunctionCommandInfo>(rest), session)
+            "beginTransaction" -> { transaction = server.beginTransaction(cubeName, TransactionTypes.valueOf(rest)); transaction!!.version }
+            "commit" -> { transaction!!.commit(); transaction = null; null }
+            "rollback" -> { transaction!!.rollback(); transaction = null; null }
+            "backup" -> File(a[0]).outputStream().use { server.backup(json<BackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
+            "timeBackup" -> File(a[0]).outputStream().use { server.timeBackup(json<TimeBackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
+            "recovery" -> File(a[0]).inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(a[0]).trim()), session, it, File(a[0]).name) }
+            "backupOlap" -> server.backupOlap(BackupType.valueOf(rest))
+            "getBackupRecords" -> server.getBackupRecords()
+            "cleanReplicationBackup" -> server.cleanReplicationBackup(rest.toInt())
+            "recoveryOlap" -> server.recoveryOlap(rest)
+            "status" -> server.status
+            "getReplicationDisplayInfo" -> server.getReplicationDisplayInfo()
+            "slaveToMaster" -> server.slaveToMaster()
+            "getRedoTraceInfo" -> server.getRedoTraceInfo(cubeName, json<Map<String, String>>(rest.substringAfter(a[0]).trim()), a[0], null, LocalDateTime.now().plusMinutes(1)).toList()
+            "cubes" -> server.cubes
+            "getCubeMetadata" -> server.getCubeMetadata(rest)
+            "getMembers" -> server.getMembers(a[0], a[1])
+            "getRowCount" -> server.getRowCount(rest)
+            "getTransactionVersion" -> server.getTransactionVersion(rest)
+            "getCubeProperties" -> server.getCubeProperties(rest)
+            "getFunctionInfo" -> server.getFunctionInfo(rest)
+            "functionDefines" -> server.functionDefines
+            "healthReports" -> server.healthReports
+            "checkExecuteByFreeSpace" -> server.checkExecuteByFreeSpace()
+            "cleanRecoveryTmpFiles" -> server.cleanRecoveryTmpFiles()
+            "executeBenchmarkTask" -> server.executeBenchmarkTask()
+            "downgradeMetadata" -> CubeTool().downgradeMetadata(rest)
+            "databaseDesensitization" -> CubeTool().databaseDesensitization(rest)
+            "transactionLogRedo" -> CubeTool().transactionLogRedo(a[0], a[1], a[2], a[3])
+            "totalTransactionLogRedo" -> CubeTool().totalTransactionLogRedo(a[0], a[1])
+            "readLSNControl" -> ReplicationTool().readLSNControl(rest)
+            "updateLSNControl" -> ReplicationTool().updateLSNControl(a[0], a[1].toLong(), a[2].toLong())
+            "readOlapControl" -> ReplicationTool().readOlapControl(rest)
+            "updateOlapControl" -> ReplicationTool().updateOlapControl(a[0], a[1].toLong(), a[2].toLong(), a[3].toLong())
+            "parseRedo" -> ReplicationTool().parseRedo(a[0].toLong(), a[1].toLong(), a[2], a[3])
+            "totalBackup" -> ReplicationTool().totalBackup(a[0], a[1])
+            "totalRecovery" -> ReplicationTool().totalRecovery(a[0], a[1])
+            else -> throw IllegalArgumentException("unknown command: $verb")
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.tools
+
+fun getCurrentTime(): Long = System.currentTimeMillis()

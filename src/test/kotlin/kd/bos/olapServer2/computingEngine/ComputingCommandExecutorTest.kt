@@ -1,0 +1,97 @@
+package kd.bos.olapServer2.computingEngine
+
+import java.math.BigDecimal
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+import kd.bos.olapServer2.common.CommandTypes
+import kd.bos.olapServer2.computingEngine.multiDimensionAgg.AggOperators
+import kd.bos.olapServer2.dataSources.AggExpression
+import kd.bos.olapServer2.dataSources.ComputingCommandInfo
+import kd.bos.olapServer2.dataSources.DimensionFilterItem
+import kd.bos.olapServer2.dataSources.DragonLambdaExpression
+import kd.bos.olapServer2.dataSources.ExpressionItem
+import kd.bos.olapServer2.dataSources.MetadataCommandInfo
+import kd.bos.olapServer2.dataSources.SaveCommandInfo
+import kd.bos.olapServer2.dataSources.SelectCommandInfo
+import kd.bos.olapServer2.metadata.MetadataTypes
+import kd.bos.olapServer2.server.OlapServer
+import kd.bos.olapServer2.server.OlapSession
+import kd.bos.olapServer2.tools.JsonHelper
+
+class ComputingCommandExecutorTest {
+    @TempDir
+    lateinit var root: Path
+
+    private val session = OlapSession("c")
+
+    private fun dimension(name: String, vararg members: String) = MetadataCommandInfo.DimensionInfo().also { d ->
+        d.name = name
+        d.members = members.map { m -> MetadataCommandInfo.MemberInfo().also { it.name = m } }
+    }
+
+    /**
+     * A cube c with Account (members given) and Period (Jan, Feb), holding rows of [Amount, Account, Period].
+     */
+    private fun createServer(accounts: Array<String>, rows: List<Array<Any?>>): OlapServer {
+        val server = OlapServer(root.toString())
+        server.updateMetadata(MetadataCommandInfo().also {
+            it.name = "c"
+            it.action = CommandTypes.create
+            it.metadataType = MetadataTypes.Cube
+            it.dimensions = listOf(dimension("Account", *accounts), dimension("Period", "Jan", "Feb"))
+            it.measures = listOf(MetadataCommandInfo.MeasureInfo().also { m -> m.name = "Amount" })
+        }, session)
+        server.write(SaveCommandInfo().also {
+            it.dimensions = listOf("Account", "Period")
+            it.measures = listOf("Amount")
+        }, rows.iterator(), session)
+        return server
+    }
+
+    private fun compute(server: OlapServer, vararg items: ExpressionItem) {
+        server.computing(ComputingCommandInfo("Account", "Amount", emptyList(), items.toList()), session)
+    }
+
+    /**
+     * The stored cells of one account as period name to value.
+     */
+    private fun cells(server: OlapServer, account: String): Map<String, BigDecimal> {
+        val text = server.query(SelectCommandInfo(listOf(DimensionFilterItem("Account", listOf(account))), listOf("Amount")), session)
+        val lines = text.split(System.lineSeparator()).filter { it.isNotBlank() }
+        val header = JsonHelper.mapper.readTree(lines[0])
+        val periods = header["dimensions"][1]["members"].map { it.asText() }
+        return lines.drop(2).associate { line ->
+            val row = JsonHelper.mapper.readTree(line)
+            periods[row[2].asInt()] to row[0].decimalValue()
+        }
+    }
+
+    private fun assertCells(expected: Map<String, Int>, actual: Map<String, BigDecimal>) {
+        assertEquals(expected.keys, actual.keys)
+        for ((period, value) in expected) assertEquals(0, BigDecimal(value).compareTo(actual[period]), "$period: ${actual[period]}")
+    }
+
+    @Test
+    fun dragonFormulaIsWrittenIntoTheTargetCells() {
+        val rows = listOf<Array<Any?>>(
+            arrayOf(10, "Sales", "Jan"), arrayOf(4, "Cost", "Jan"), arrayOf(20, "Sales", "Feb"), arrayOf(5, "Cost", "Feb"),
+            arrayOf(100, "Profit", "Jan"))
+        createServer(arrayOf("Sales", "Cost", "Profit"), rows).use { server ->
+            compute(server, DragonLambdaExpression("Profit", "Sales - [Account.Cost]"))
+            assertCells(mapOf("Jan" to 6, "Feb" to 15), cells(server, "Profit"))
+            assertCells(mapOf("Jan" to 10, "Feb" to 20), cells(server, "Sales"))
+        }
+    }
+
+    @Test
+    fun aggregationIsWrittenIntoTheParentMember() {
+        val rows = listOf<Array<Any?>>(arrayOf(3, "A1", "Jan"), arrayOf(4, "A2", "Jan"), arrayOf(5, "A1", "Feb"), arrayOf(1, "A3", "Feb"))
+        createServer(arrayOf("A1", "A2", "A3", "Total"), rows).use { server ->
+            compute(server, AggExpression("", "Total", mapOf("A1" to AggOperators.PLUS, "A2" to AggOperators.PLUS, "A3" to AggOperators.SUBTRACT)))
+            assertCells(mapOf("Jan" to 7, "Feb" to 4), cells(server, "Total"))
+        }
+    }
+}
