@@ -7,7 +7,7 @@ class NumberToElementMap<T>(private val lookup: (String) -> T) {
     private val map = HashMap<Int, T>()
 
     fun map(number: Int): T {
-        return map[number] ?: if (map.containsKey(number)) map[number] as T else throw NoSuchElementException(number.toString())
+        return map.getValue(number)
     }
 
     fun map(number: Int, name: String): T {

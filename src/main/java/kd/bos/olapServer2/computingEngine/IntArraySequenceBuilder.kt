@@ -5,7 +5,7 @@ package kd.bos.olapServer2.computingEngine
  * reverse() makes the first one change fastest. A mapped slot takes n values mapper(target[srcIndex], i), taken
  * again whenever it restarts, so its source slot must change no faster than it.
  */
-class IntArraySequenceBuilder(private val target: IntArray) {
+class IntArraySequenceBuilder(val target: IntArray) {
     private val slots = arrayOfNulls<(IntArray) -> IntArray>(target.size)
     private var reversed = false
 
@@ -33,11 +33,11 @@ class IntArraySequenceBuilder(private val target: IntArray) {
     }
 
     /**
-     * Slots never set keep the value target holds.
+     * A slot never set has no value, so the sequence is empty.
      */
     fun build(): Iterator {
-        val order = target.indices.filter { slots[it] != null }.let { if (reversed) it.reversed() else it }
-        return Iterator(order.toIntArray(), order.map { slots[it]!! }.toTypedArray())
+        val order = target.indices.let { if (reversed) it.reversed() else it }.toList()
+        return Iterator(order.toIntArray(), order.map { slots[it] ?: { IntArray(0) } }.toTypedArray())
     }
 
     inner class Iterator internal constructor(

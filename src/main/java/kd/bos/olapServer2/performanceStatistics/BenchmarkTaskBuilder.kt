@@ -227,7 +227,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
     }
 
     private fun cpuRunBenchmarkTask(){
-        val task=RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName,ctx,smallDataCount,true,smallDataCount)
+        val task=RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName,ctx,smallDataCount,true,smallDataCount.toLong())
         val taskList=ConcurrentLinkedQueue<RunLengthBenchmarkTask>()
         taskList.add(task)
         ctx.reportTimeState(singleThreadCPU)
@@ -252,7 +252,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
     }
 
     private fun memoryRunBenchmarkTask(){
-        val task=RunLengthBenchmarkTask(Res.MultiMemoryBenchmarkTaskNmae,ctx,bigDataCount, readOnly = false,bigDataCount,true)
+        val task=RunLengthBenchmarkTask(Res.MultiMemoryBenchmarkTaskNmae,ctx,bigDataCount, isCompress = false,bigDataCount.toLong(),true)
         val taskList=ConcurrentLinkedQueue<RunLengthBenchmarkTask>()
         try {
             taskList.add(task)
@@ -314,7 +314,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
                 if(continueToken.canContinue()) {
                     task.execute()
                 }
-                statisticCount += task.statisticCount
+                statisticCount += task.getStatisticCount()
             }
             time = System.nanoTime() - start
         }

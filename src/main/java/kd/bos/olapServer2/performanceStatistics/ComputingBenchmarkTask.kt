@@ -12,8 +12,7 @@ internal class ComputingBenchmarkTask
 
 
     // Each run counts as one unit for this task's statistics.
-    override val statisticCount: Long
-        get() = 1
+    override fun getStatisticCount(): Long = 1
 
     // Taken once at construction, so every run uses the same workspaces.
     private val _olapWorkspace = ctx.dataProvider.olapWorkspace

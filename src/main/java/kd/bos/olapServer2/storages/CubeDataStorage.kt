@@ -6,6 +6,7 @@ import kd.bos.olapServer2.collections.CombinedImmutableListDimensionKeys
 import kd.bos.olapServer2.collections.HashMapEntry
 import kd.bos.olapServer2.collections.IImmutableList
 import kd.bos.olapServer2.collections.IImmutableListInt
+import kd.bos.olapServer2.collections.IntArrayDimensionKeys
 import kd.bos.olapServer2.collections.IMutableArrayLong
 import kd.bos.olapServer2.collections.IMutableCanSetList
 import kd.bos.olapServer2.collections.IMutableIndexMap
@@ -226,6 +227,81 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
                     container as IDynamicByteBufferResource),
                 byteContainer, Encoding())
         }
+
+    /**
+     * Adds a column for the new dimension: every stored row takes its member at position 0.
+     */
+    fun addDimension(dimension: Dimension) {
+        val splitCount = sharedRes.cubeMainMetadata.splitCount
+        val rowCount = sharedRes.cubeMainMetadata.rowCount
+        val position = dimension.position
+        val dimensions = cube.dimensions
+        if (splitCount > 0) {
+            val column = createZipMutableListInt(dimension)
+            val bitmap = createMutableBitmap(dimension.members.getMemberByFixedNumber(0).globalID)
+            for (row in column.count until splitCount) {
+                column.add(0)
+                bitmap.add(row)
+            }
+            column.flush()
+            bitmap.flush()
+        }
+        rebuildKeys(dimensions.count + 1, splitCount, rowCount, { CubeMetadataBinding.AddOneDimensionKey(it, position, 0) }) {
+            when {
+                it < position -> createZipImmutableListInt(dimensions[it], splitCount)
+                it == position -> createZipImmutableListInt(dimension, splitCount)
+                else -> createZipImmutableListInt(dimensions[it - 1], splitCount)
+            }
+        }
+    }
+
+    /**
+     * Removes the dimension's column from the stored rows.
+     */
+    fun dropDimension(dimension: Dimension, splitCount: Long, rowCount: Long) {
+        val position = dimension.position
+        val dimensions = cube.dimensions
+        rebuildKeys(dimensions.count - 1, splitCount, rowCount, { CubeMetadataBinding.DeleteOneDimensionKey(it, position) }) {
+            createZipImmutableListInt(dimensions[if (it < position) it else it + 1], splitCount)
+        }
+    }
+
+    /**
+     * Rewrites the unzipped rows with dimensionCount keys each (convert gives a row's new key) and
+     * rebuilds the key hash map over the zipped columns zipColumn(i) and the new unzipped rows.
+     */
+    private fun rebuildKeys(dimensionCount: Int, splitCount: Long, rowCount: Long,
+                            convert: (IDimensionKeys) -> IDimensionKeys, zipColumn: (Int) -> IImmutableListInt) = with(sharedRes) {
+        val unzipCount = (rowCount - splitCount).toInt()
+        val rows = IntArray(unzipCount * dimensionCount)
+        val oldKeys = createUnzipMutableListDimensionKeys(rowCount)
+        for (i in 0 until unzipCount) {
+            val key = convert(oldKeys[splitCount + i])
+            for (d in 0 until dimensionCount) rows[i * dimensionCount + d] = key[d]
+        }
+
+        // The offsets of the zipped segments are dropped, so the list starts at the split.
+        val fields = CubeMainMetadata.cubeControlItems.mainUnzipKeyFields
+        controlHeadBuffer.putLong(fields.validCount, 0L)
+        controlHeadBuffer.putLong(fields.start, splitCount shr 16)
+        val newKeys = MinMutableListDimensionKeys(dimensionCount,
+            MinMutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer as IDynamicByteBufferResource),
+            VirtualListMetadata(splitCount), resetMainUnzipData(dimensionCount))
+        val row = IntArrayDimensionKeys(IntArray(dimensionCount))
+        for (i in 0 until unzipCount) {
+            rows.copyInto(row.array, 0, i * dimensionCount, (i + 1) * dimensionCount)
+            newKeys.add(row)
+        }
+        newKeys.flush()
+
+        ListMetadata<HashMapEntry>(controlHeadBuffer, CubeMainMetadata.cubeControlItems.dataEntryFields).count = 0L
+        val buckets = createBuckets()
+        buckets.fill(0L)
+        val keys = if (splitCount > 0) SplitMutableList(CombinedImmutableListDimensionKeys(Array(dimensionCount) { zipColumn(it) }), newKeys) else newKeys
+        val map = DimensionKeysIndexMap(buckets, createEntries(), keys, DefaultEqualityComparer)
+        map.buildDictionary()
+        map.flush()
+    }
 
     fun createImmutableListMeasure(measure: Measure, rowCount: Long): IImmutableList<Any?> =
         with(sharedRes.getMeasureContainer(measure.globalID)) {

@@ -84,7 +84,7 @@ internal class CubeMetadataBinding(private val pool: CubeResourcePool) {
     /**
      * Hides one position: with source [a, b, c] and deleteDimension 1, this gives [a, c].
      */
-    private class DeleteOneDimensionKey(private val source: IDimensionKeys, private val deleteDimension: Int) : IDimensionKeys {
+    class DeleteOneDimensionKey(private val source: IDimensionKeys, private val deleteDimension: Int) : IDimensionKeys {
         override fun get(dimensionIndex: Int): Int {
             if (dimensionIndex >= deleteDimension) return source.get(dimensionIndex + 1)
             return source.get(dimensionIndex)
@@ -111,7 +111,7 @@ internal class CubeMetadataBinding(private val pool: CubeResourcePool) {
      * Inserts one position: with source [a, b], addDimension 1 and addMember m, this gives [a, m,
      * b].
      */
-    private class AddOneDimensionKey(private val source: IDimensionKeys, private val addDimension: Int, private val addMember: Int) : IDimensionKeys {
+    class AddOneDimensionKey(private val source: IDimensionKeys, private val addDimension: Int, private val addMember: Int) : IDimensionKeys {
         override fun get(dimensionIndex: Int): Int {
             when {
                 dimensionIndex > addDimension -> return source.get(dimensionIndex - 1)

@@ -45,7 +45,7 @@ class CubeResourcePool(
                     sharedResource).also { _dataStorage = it }
             }
 
-    val zipTaskExecutor: RuntimeZipTaskExecutor = RuntimeZipTaskExecutor()
+    internal val zipTaskExecutor: RuntimeZipTaskExecutor = RuntimeZipTaskExecutor()
 
     private val _tidMap = lazy { MutableRecyclableMapLong2Long(bufferProvider) }
 

@@ -32,10 +32,7 @@ interface IMetadataDatabase : Closeable {
         /**
          * Writes the metadata of a new cube, in the memory-mapped form.
          */
-        internal fun create(path: String, cubeBuilder: CubeBuilder) {
-            CubeBuilder.allFields
-            XObjectStorage.write(cubeBuilder.x, path)
-        }
+        internal fun create(path: String, cubeBuilder: CubeBuilder) = XObjectStorage.write(cubeBuilder.x, path)
     }
 }
 

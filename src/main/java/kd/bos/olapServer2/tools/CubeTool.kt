@@ -290,7 +290,7 @@ class CubeTool {
             return null
         }
 
-        override fun getCount(): Int {
+        override val count: Int get() {
             return this.dim
         }
     }

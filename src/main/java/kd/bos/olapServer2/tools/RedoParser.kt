@@ -23,7 +23,7 @@ class RedoParser (
         // Checked before the stream is opened, so a directory path fails with its name in the
         // message.
         if (parseFile.isDirectory) throw RuntimeException("$parseFilePath is a directory, but required a file.")
-        BufferedWriter(OutputStreamWriter(safeOutputStream(parseFile))).use {
+        BufferedWriter(OutputStreamWriter(parseFile.safeOutputStream())).use {
             while (recordItr.next()) {
                 val recordWithPage = recordItr.current
                 val page = recordWithPage.startPage

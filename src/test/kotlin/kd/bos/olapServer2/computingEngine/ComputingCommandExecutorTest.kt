@@ -59,7 +59,7 @@ class ComputingCommandExecutorTest {
      * The stored cells of one account as period name to value.
      */
     private fun cells(server: OlapServer, account: String): Map<String, BigDecimal> {
-        val text = server.query(SelectCommandInfo(listOf(DimensionFilterItem("Account", listOf(account))), listOf("Amount")), session)
+        val text = server.query(SelectCommandInfo(listOf(DimensionFilterItem("Account", listOf(account)), DimensionFilterItem("Period", emptyList())), listOf("Amount")), session)
         val lines = text.split(System.lineSeparator()).filter { it.isNotBlank() }
         val header = JsonHelper.mapper.readTree(lines[0])
         val periods = header["dimensions"][1]["members"].map { it.asText() }

@@ -2,7 +2,6 @@ package kd.bos.olapServer2.computingEngine.thread
 
 import java.util.concurrent.atomic.AtomicInteger
 
-import kd.bos.olapServer.grammar.DragonEngine
 import kd.bos.olapServer2.common.defaultWorkerCount
 import kd.bos.olapServer2.computingEngine.AbstractComputingWorkspace
 import kd.bos.olapServer2.computingEngine.batchTasks.ComputingContext
@@ -41,10 +40,10 @@ class SharedComputingResourceContainer(private val ctx: ComputingContext, resour
     }
 
     /**
-     * Ends the aggregation rows: from here on they are polled as lists, one row per target key.
+     * The aggregation rows are complete: from here on they are polled as lists, one row per target key.
      */
     fun flushAggResultList() {
-        aggResultList.flush()
+        _aggPollIndex.set(0)
     }
 
     fun pollSubAggTargetList(): MutableListAggResult? = aggResultList.results.getOrNull(_aggPollIndex.getAndIncrement())
@@ -65,8 +64,7 @@ class SharedComputingResourceContainer(private val ctx: ComputingContext, resour
 
         inner class Writer internal constructor() {
             fun add(row: CalcUnitFactor) {
-                val subList = subLists[subListIndex(row.targetKey)]
-                synchronized(subList) { subList.add(row) }
+                subLists[subListIndex(row.targetKey)].add(row)
             }
 
             fun flush() {
@@ -78,42 +76,17 @@ class SharedComputingResourceContainer(private val ctx: ComputingContext, resour
      * AggResult rows; the values of one target key are added up, and a known main-cube row index wins.
      */
     inner class AggResultList internal constructor() {
-        private val maps = Array(subListCount) { HashMap<TargetKey, AggResult>() }
-        internal var results: List<MutableListAggResult> = emptyList()
-            private set
+        internal val results = Array(subListCount) { MutableListAggResult() }
 
         fun createWriter(): Writer = Writer()
 
-        internal fun flush() {
-            synchronized(this) {
-                if (results.isEmpty()) {
-                    results = maps.map { map -> MutableListAggResult().also { list -> map.values.forEach { list.add(it) } } }
-                    maps.forEach { it.clear() }
-                }
-            }
-        }
-
         inner class Writer internal constructor() {
             fun add(row: AggResult) {
-                val map = maps[subListIndex(row.key)]
-                synchronized(map) {
-                    val key = TargetKey(row.key)
-                    val old = map[key]
-                    map[key] = if (old == null) row else AggResult(
-                        DragonEngine.add(old.value, row.value), old.key,
-                        maxOf(old.targetKeyIndexAtMainCube, row.targetKeyIndexAtMainCube))
-                }
+                results[subListIndex(row.key)].add(row)
             }
 
             fun flush() {
             }
         }
-    }
-
-    private inner class TargetKey(val key: IDimensionKeys) {
-        override fun equals(other: Any?): Boolean =
-            other is SharedComputingResourceContainer.TargetKey && ctx.targetKeyComparer.equals(key, other.key)
-
-        override fun hashCode(): Int = ctx.targetKeyComparer.getHashCode(key).let { (it xor (it ushr 32)).toInt() }
     }
 }

@@ -1,0 +1,101 @@
+package kd.bos.olapServer2.server
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import kd.bos.olapServer2.function.FunctionDefine
+import kd.bos.olapServer2.tools.JsonHelper
+
+/**
+ * The jobs of a none node, driven through the start's shell as a user types them.
+ */
+class OlapServerShellTest {
+    @TempDir
+    lateinit var root: Path
+
+    private val createCube = """updateMetadata {"name":"sales","action":"create","metadataType":"Cube","properties":{"owner":"t"},
+        |"dimensions":[{"name":"Year","members":[{"name":"2020"}]},{"name":"Region","members":[{"name":"North"},{"name":"South"}]}],
+        |"measures":[{"name":"Amount"}]}""".trimMargin().replace("\n", "")
+
+    private fun dataFile(name: String, rows: String) = File(root.toFile(), name).also { it.writeText(rows) }.path
+
+    private val save = """{"dimensions":["Year","Region"],"measures":["Amount"]}"""
+    private val select = """query {"dimensions":[{"name":"Year"},{"name":"Region"}],"measures":["Amount"]}"""
+
+    @Test
+    fun metadataCatalogWriteQueryComputeAndTransactions() {
+        val db = File(root.toFile(), "db").path
+        val rows = dataFile("rows.json", """[[10,"2020","North"],[20,"2020","South"],[5,"2021","North"]]""")
+        val out = OlapServer(db).use { server ->
+            shell(server, "use sales", createCube,
+                """updateMetadata {"action":"create","metadataType":"Member","parentName":"Year","name":"2021"}""",
+                """updateMetadata {"action":"create","metadataType":"Member","parentName":"Region","name":"All"}""",
+                "cubes", "getMembers sales Year", "getCubeProperties sales",
+                "write $rows $save", "getRowCount sales",
+                """computing {"mainDimName":"Region","mainMeaName":"Amount","expressionItems":[{"type":"agg","target":"All","factors":{"North":"PLUS","South":"PLUS"}}]}""",
+                "beginTransaction WriteTransaction", "write ${dataFile("more.json", """[[7,"2021","South"]]""")} $save", "commit",
+                "getTransactionVersion sales", select)
+        }
+        assertEquals("sales", out[0])
+        assertEquals(listOf("""{"name":"2020"}""", """{"name":"2021"}"""), out.subList(1, 3))
+        assertEquals(mapOf("name" to "sales", "owner" to "t"), JsonHelper.mapper.readValue(out[3], Map::class.java))
+        assertEquals("3", out[4])
+        // the version the write transaction got is the cube's last committed one
+        assertEquals(out[5], out[6])
+        assertEquals(setOf("[10,0,0]", "[20,0,1]", "[5,1,0]", "[30,0,2]", "[5,1,2]", "[7,1,1]"), out.drop(9).toSet())
+    }
+
+    @Test
+    fun sandboxWritesStayInTheSandbox() {
+        val rows = dataFile("rows.json", """[[10,"2020","North"]]""")
+        val out = OlapServer(File(root.toFile(), "db").path).use { server ->
+            shell(server, "use sales", createCube, "write $rows $save",
+                "sandbox s1", """updateMetadata {"name":"sales","action":"create","metadataType":"Cube"}""",
+                "write ${dataFile("s.json", """[[3,"2020","South"]]""")} $save", select,
+                "sandbox", select)
+        }
+        assertEquals(listOf("[10,0,0]", "[3,0,1]"), out.subList(2, 4))
+        assertEquals(listOf("[10,0,0]"), out.drop(6))
+    }
+
+    @Test
+    fun serverFunctionGetsParametersAndSessionCube() {
+        val out = OlapServer(File(root.toFile(), "db").path).use { server ->
+            server.olapWorkspace.functions.add(FunctionDefine("rowCount", listOf("prefix")) { parameters, _, cubeWorkspace ->
+                mapOf("value" to parameters["PREFIX"] + cubeWorkspace!!.rowCount)
+            })
+            shell(server, "use sales", createCube, "write ${dataFile("rows.json", """[[10,"2020","North"]]""")} $save",
+                """executeFunction {"name":"rowCount","parameters":{"prefix":"n="}}""", "getFunctionInfo rowCount", "functionDefines")
+        }
+        assertEquals("""{"value":"n=1"}""", out[0])
+        assertEquals("""{"name":"rowCount","parameters":["prefix"]}""", out[1])
+        assertTrue(out[2].contains("\"rowCount\""))
+    }
+
+    companion object {
+        /**
+         * Runs the lines in one shell and returns what it printed; the shell must report no error.
+         */
+        internal fun shell(server: OlapServer, vararg lines: String): List<String> {
+            val out = ByteArrayOutputStream()
+            val err = ByteArrayOutputStream()
+            val stdout = System.out
+            val stderr = System.err
+            System.setOut(PrintStream(out, true))
+            System.setErr(PrintStream(err, true))
+            try {
+                OlapServerShell(server).run(lines.asSequence())
+            } finally {
+                System.setOut(stdout)
+                System.setErr(stderr)
+            }
+            assertEquals("", err.toString())
+            return out.toString().lines().filter { it.isNotBlank() }
+        }
+    }
+}

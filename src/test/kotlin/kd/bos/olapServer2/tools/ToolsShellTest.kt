@@ -1,0 +1,79 @@
+package kd.bos.olapServer2.tools
+
+import java.io.File
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import kd.bos.olapServer2.backup.sequenceLog.CommandLogRecord
+import kd.bos.olapServer2.backup.sequenceLog.LogMessage
+import kd.bos.olapServer2.backup.sequenceLog.SeqLogger
+import kd.bos.olapServer2.server.OlapServer
+import kd.bos.olapServer2.server.OlapServerShellTest.Companion.shell
+
+/**
+ * The maintenance tools through the start's shell, on databases no server holds open.
+ */
+class ToolsShellTest {
+    @TempDir
+    lateinit var root: Path
+
+    private fun path(name: String) = File(root.toFile(), name).path
+
+    private val createCube = """{"type":"metadata","name":"sales","action":"create","metadataType":"Cube",
+        |"dimensions":[{"name":"Year","members":[{"name":"2020"}]},{"name":"Region","members":[{"name":"North"},{"name":"South"}]}],
+        |"measures":[{"name":"Amount"}]}""".trimMargin().replace("\n", "")
+    private val save = """{"type":"save","dimensions":["Year","Region"],"measures":["Amount"]}"""
+    private val select = """query {"dimensions":[{"name":"Year"},{"name":"Region"}],"measures":["Amount"]}"""
+
+    /**
+     * A database holding the cube sales with one row; returns its backup file when asked.
+     */
+    private fun database(db: String, backup: String? = null) {
+        val rows = File(root.toFile(), "rows.json").also { it.writeText("""[[10,"2020","North"]]""") }
+        OlapServer(db).use { shell(it, "use sales", "updateMetadata $createCube", "write ${rows.path} $save", *listOfNotNull(backup?.let { b -> "backup $b {}" }).toTypedArray()) }
+    }
+
+    private fun rows(db: String) = OlapServer(db).use { shell(it, "use sales", select) }.drop(2)
+
+    private fun tools(vararg lines: String) = OlapServer(path("tools")).use { shell(it, *lines) }
+
+    @Test
+    fun cubeMetadataIsDowngradedAndValuesCleared() {
+        val db = path("db")
+        database(db)
+        val cubePath = File(db, "sales")
+        val metadata = OlapServer(db).use { it.getCubeMetadata("sales") }
+        tools("downgradeMetadata ${cubePath.path}", "databaseDesensitization ${cubePath.path}")
+        assertTrue(File(cubePath, "cube.json").exists())
+        assertFalse(File(cubePath, "cube.metaE2").exists())
+        assertEquals(metadata, OlapServer(db).use { it.getCubeMetadata("sales") })
+        assertFalse(rows(db).any { it.startsWith("[10,") })
+    }
+
+    @Test
+    fun cubesAreRebuiltFromCommandLogs() {
+        val backup = path("sales.backup")
+        database(path("db"), backup)
+        val logs = File(path("logs"), "sales").also { it.mkdirs() }
+        SeqLogger(logs.path, 100, 100, 4, seqLogNameStrategy = SeqLogger.createStrategy(CommandLogRecord::class.java, "commands")).use { log ->
+            log.write(1, LogMessage().apply { setCommand(1, createCube, arrayOf<Long?>(1, 0)) }.logData)
+            log.write(2, LogMessage().apply { setCommand(2, "$save\n[[7,\"2020\",\"South\"]]", arrayOf<Long?>(2, 0)) }.logData)
+        }
+        tools("totalTransactionLogRedo ${logs.parent} ${path("rebuilt")}", "transactionLogRedo ${path("redone")} sales $backup ${logs.path}")
+        assertEquals(listOf("[7,0,1]"), rows(path("rebuilt")))
+        assertEquals(listOf("[10,0,0]", "[7,0,1]"), rows(path("redone")))
+    }
+
+    @Test
+    fun controlFilesAndOfflineBackup() {
+        database(path("db"))
+        val out = tools("updateLSNControl ${path("lsn.control")} 5 9", "readLSNControl ${path("lsn.control")}",
+            "updateOlapControl ${path("olap.control")} 1 2 3", "readOlapControl ${path("olap.control")}",
+            "totalBackup ${path("db")} ${path("bk")}", "totalRecovery ${path("bk")} ${path("db2")}")
+        assertEquals(listOf("""{"first":5,"second":9}""", """{"first":1,"second":2,"third":3}"""), out)
+        assertEquals(listOf("[10,0,0]"), rows(path("db2")))
+    }
+}
