@@ -7,9 +7,10 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResour
 import kd.bos.olapServer2.metadata.Cube
 
 /**
- * Owns the temporary cubes of one computation and hands out one resource container per thread.
+ * Owns the temporary cubes of one computation and hands out one resource container per thread. The cubes are
+ * kept in memory, not in the resource pool.
  */
-abstract class AbstractComputingWorkspace<T>(cube: Cube, protected val resourcePool: ByteBufferResourcePool) : Closeable {
+abstract class AbstractComputingWorkspace<T>(cube: Cube, resourcePool: ByteBufferResourcePool) : Closeable {
     protected val tempCubeStorage = TempCubeStorage(cube)
 
     protected abstract fun createThreadResource(): T

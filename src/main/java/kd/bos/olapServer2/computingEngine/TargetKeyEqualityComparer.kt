@@ -11,7 +11,7 @@ import kd.bos.olapServer2.metadata.DimensionCollection
 class TargetKeyEqualityComparer private constructor(private val positions: IntArray) : IEqualityComparer<IDimensionKeys> {
     private var _converter: ((IDimensionKeys) -> Long)? = null
 
-    fun setConverter(converter: ((IDimensionKeys) -> Long)?) {
+    fun setConverter(converter: (IDimensionKeys) -> Long) {
         _converter = converter
     }
 

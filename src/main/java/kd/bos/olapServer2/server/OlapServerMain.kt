@@ -22,6 +22,7 @@ import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.ReplicationTool
 import kd.bos.olapServer2.transactions.ITransaction
 import kd.bos.olapServer2.transactions.TransactionTypes
+import kotlin.concurrent.thread
 
 /**
  * The start: `<databasePath> [<rootPath>]`, then one command a line on standard input: a verb and its arguments.
@@ -32,6 +33,8 @@ fun main(args: Array<String>) {
     val context = if (args.size > 1) ReplicationContext(0, args[1]) else ReplicationContext.emptyContext
     OlapServer(args[0], replicationContext = context).use { server ->
         server.start()
+        // the first total backup of a master without one
+        thread(isDaemon = true) { context.initLockTotalBackup() }
         OlapServerShell(server).run(System.`in`.bufferedReader().lineSequence())
     }
 }

@@ -81,8 +81,10 @@ class CubeBigContainerResource(private val bufferProvider: IByteBufferProvider, 
     fun getMeasureContainer(measureGlobalID: UUID): Pair<MutableBigFullSegmentContainer, MutableDynamicSegmentContainer> =
         _measureContainers.computeIfAbsent(measureGlobalID) {
             val folder = it.toString()
-            Pair(MutableBigFullSegmentContainer(BigListFileProvider.create(bufferProvider, folder, "measure", "key")),
-                MutableDynamicSegmentContainer(MutableBigFullSegmentContainer(BigListFileProvider.create(bufferProvider, folder, "measure", "dat"))))
+            val slots = MutableBigFullSegmentContainer(BigListFileProvider.create(bufferProvider, folder, "measure", "key"))
+            // A measure added to a cube with rows holds null (slot 0) in those rows.
+            slots.resize(cubeMainMetadata.rowCount shl 3)
+            Pair(slots, MutableDynamicSegmentContainer(MutableBigFullSegmentContainer(BigListFileProvider.create(bufferProvider, folder, "measure", "dat"))))
         }
 
     private val _singleBitmaps = HashMap<String, SingleBitmapContainer>()

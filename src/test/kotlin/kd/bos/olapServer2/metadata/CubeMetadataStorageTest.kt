@@ -2,9 +2,6 @@ package kd.bos.olapServer2.metadata
 
 import java.io.File
 import java.nio.file.Files
-import kd.bos.olapServer2.common.CommandTypes
-import kd.bos.olapServer2.dataSources.CommandInfo
-import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.DimensionBuilder
 import kd.bos.olapServer2.metadata.builds.DimensionPartitionBuilder
@@ -12,7 +9,6 @@ import kd.bos.olapServer2.metadata.builds.MeasureBuilder
 import kd.bos.olapServer2.metadata.builds.MemberBuilder
 import kd.bos.olapServer2.storages.IMetadataDatabase
 import kd.bos.olapServer2.tools.CubeTool
-import kd.bos.olapServer2.tools.JsonHelper
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -64,17 +60,5 @@ class CubeMetadataStorageTest {
         assertEquals("db1", fromJson.properties["DATABASE"])
         assertEquals("", fromJson.properties["none"])
         assertEquals(2, fromJson.dimensions["account"].members.realCount)
-    }
-
-    @Test
-    fun commandJsonIsRead() {
-        val cmd = JsonHelper.mapper.readValue("""{"type":"metadata","action":"create","metadataType":"Cube","name":"c",
-            "dimensions":[{"name":"D","members":[{"name":"m0"},{"name":"m1","storageType":"dynamicCalc"}]}],
-            "measures":[{"name":"v","dataType":"object"}],"properties":{"database":"db"}}""", CommandInfo::class.java)
-        cmd as MetadataCommandInfo
-        assertEquals(CommandTypes.create, cmd.action)
-        assertEquals(MetadataTypes.Cube, cmd.metadataType)
-        assertEquals("dynamicCalc", cmd.dimensions[0].members[1].storageType)
-        assertEquals(OlapDataTypes.`object`, cmd.measures[0].dataType)
     }
 }

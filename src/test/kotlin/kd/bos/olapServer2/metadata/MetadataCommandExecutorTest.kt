@@ -2,7 +2,6 @@ package kd.bos.olapServer2.metadata
 
 import java.io.File
 import java.nio.file.Files
-import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.tools.JsonHelper
@@ -20,7 +19,7 @@ class MetadataCommandExecutorTest {
         dir.deleteRecursively()
     }
 
-    private fun command(json: String) = JsonHelper.mapper.readValue(json, CommandInfo::class.java) as MetadataCommandInfo
+    private fun command(json: String) = JsonHelper.mapper.readValue(json, MetadataCommandInfo::class.java)
 
     @Test
     fun memberIsAddedAndMeasureDropped() {

@@ -39,7 +39,9 @@ class OlapServerShellTest {
                 "write $rows $save", "getRowCount sales",
                 """computing {"mainDimName":"Region","mainMeaName":"Amount","expressionItems":[{"type":"agg","target":"All","factors":{"North":"PLUS","South":"PLUS"}}]}""",
                 "beginTransaction WriteTransaction", "write ${dataFile("more.json", """[[7,"2021","South"]]""")} $save", "commit",
-                "getTransactionVersion sales", select)
+                "getTransactionVersion sales", select,
+                """updateMetadata {"action":"create","metadataType":"Dimension","name":"Scenario","members":[{"name":"Actual"}]}""",
+                """updateMetadata {"action":"create","metadataType":"Measure","name":"Qty"}""", "getCubeMetadata sales", "getRowCount sales")
         }
         assertEquals("sales", out[0])
         assertEquals(listOf("""{"name":"2020"}""", """{"name":"2021"}"""), out.subList(1, 3))
@@ -47,7 +49,11 @@ class OlapServerShellTest {
         assertEquals("3", out[4])
         // the version the write transaction got is the cube's last committed one
         assertEquals(out[5], out[6])
-        assertEquals(setOf("[10,0,0]", "[20,0,1]", "[5,1,0]", "[30,0,2]", "[5,1,2]", "[7,1,1]"), out.drop(9).toSet())
+        assertEquals(setOf("[10,0,0]", "[20,0,1]", "[5,1,0]", "[30,0,2]", "[5,1,2]", "[7,1,1]"), out.subList(9, out.size - 2).toSet())
+        assertEquals(listOf("Year", "Region", "Scenario", "Amount", "Qty"),
+            Regex("\"name\":\"(\\w+)\",\"(members|dataType)").findAll(out[out.size - 2]).map { it.groupValues[1] }.toList())
+        // the rows are kept when a dimension is added
+        assertEquals("6", out.last())
     }
 
     @Test

@@ -46,13 +46,13 @@ class ReplicationShellTest {
         val out = server(master).use { server ->
             server.start()
             val before = shell(server, *(listOf("use sales", createCube) + write("""[[10,"2020","North"],[20,"2020","South"]]""") +
-                listOf("backupOlap Total", "getBackupRecords", "status")).toTypedArray())
+                listOf("backupOlap LockTotal", "getBackupRecords", "status")).toTypedArray())
             Thread.sleep(1100)
             val time = System.currentTimeMillis()
             Thread.sleep(50)
             before + shell(server, *(listOf("use sales") + write("""[[99,"2020","North"]]""") + listOf(
                 "backup ${cubeBackup.path} {}", "timeBackup ${timeBackup.path} {\"time\":$time}",
-                """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""", "getReplicationDisplayInfo")).toTypedArray()) +
+                """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""", "getReplicationDisplayInfo", "backupOlap Total")).toTypedArray()) +
                 shell(server, "parseRedo 0 ${(server.currentNode() as ReplicationMaster).currentLSNContext.currentPage} ${server.redoPath} ${redoText.path}")
         }
         // two inserts, then the update of North
@@ -65,7 +65,7 @@ class ReplicationShellTest {
         fun restored(vararg lines: String) = OlapServer(File(dir("none${System.nanoTime()}"), "db").path).use { shell(it, "use sales", *lines, select) }.drop(2)
         assertEquals(listOf("[99,0,0]", "[20,0,1]"), restored("recovery ${cubeBackup.path} {\"cubeName\":\"sales\"}"))
         assertEquals(listOf("[10,0,0]", "[20,0,1]"), restored("recovery ${timeBackup.path} {\"cubeName\":\"sales\"}"))
-        assertEquals(listOf("[10,0,0]", "[20,0,1]"), restored("recoveryOlap ${File(master, "backup").path}"))
+        assertEquals(listOf("[99,0,0]", "[20,0,1]"), restored("recoveryOlap ${File(master, "backup").path}"))
     }
 
     @Test
@@ -102,7 +102,7 @@ class ReplicationShellTest {
             // the GC runs every second meanwhile
             Thread.sleep(1500)
             assertEquals(out + "[10,0,0]", out + shell(server, "use sales", "checkExecuteByFreeSpace", "cleanRecoveryTmpFiles",
-                "backupOlap Total", "cleanReplicationBackup 1", select).drop(3))
+                "backupOlap LockTotal", "cleanReplicationBackup 1", select).drop(2))
             assertEquals(listOf(false, true), listOf(old.exists(), young.exists()))
             assertEquals(1, server.getBackupRecords().size)
         }

@@ -12,6 +12,7 @@ import kd.bos.olapServer2.dataEntities.InputRow
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfoV2
 import kd.bos.olapServer2.metadata.CubeCreateMetadataCommand
+import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.metadata.OlapMetadata
 
@@ -45,11 +46,12 @@ class SaveCommandExecutorTest {
         }
     }
 
-    private fun read(olap: OlapWorkspace, account: String, period: String): Any? {
+    private fun read(olap: OlapWorkspace, account: String, period: String, version: String? = null): Any? {
         val cubeWorkspace = olap.getCubeWorkspace("sales")
         val row = InputRow(cubeWorkspace.metadata)
         row.setDimensionValue("Account", account)
         row.setDimensionValue("Period", period)
+        if (version != null) row.setDimensionValue("Version", version)
         val list = cubeWorkspace.partitionWorkspaces.getOrCreate(-1).inputRowList
         val index = list.getKeyIndex(row.keys)
         return if (index < 0) null else list.getMeasureValues(index)[0]
@@ -81,19 +83,33 @@ class SaveCommandExecutorTest {
         }
     }
 
+    /**
+     * 80000 rows, of which the first 65536 are zipped.
+     */
+    private fun fillAndZip(olap: OlapWorkspace) {
+        val periods = 40000
+        createCube(olap, periods)
+        save(olap, (0 until periods).joinToString("\n") { "[$it,\"a1\",\"p$it\"]\n[-$it,\"a2\",\"p$it\"]" })
+        val cubeWorkspace = olap.getCubeWorkspace("sales")
+        cubeWorkspace.gc()
+        val pool = cubeWorkspace.partitionWorkspaces.getOrCreate(-1).resourcePool
+        val deadline = System.currentTimeMillis() + 60000
+        while (pool.splitCount < 65536L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(65536L, pool.splitCount)
+    }
+
+    private fun updateDimension(olap: OlapWorkspace, action: CommandTypes) {
+        val cmd = MetadataCommandInfo()
+        cmd.name = "Version"
+        cmd.action = action
+        cmd.metadataType = MetadataTypes.Dimension
+        cmd.members = listOf("v0", "v1").map { m -> MetadataCommandInfo.MemberInfo().also { it.name = m } }
+        olap.execute("sales") { MetadataCommandExecutor(cmd, olap, "sales").run() }
+    }
+
     @Test
     fun zippedRowsAreFoundAfterReopening() {
-        val periods = 40000
-        open().use { olap ->
-            createCube(olap, periods)
-            save(olap, (0 until periods).joinToString("\n") { "[$it,\"a1\",\"p$it\"]\n[-$it,\"a2\",\"p$it\"]" })
-            val cubeWorkspace = olap.getCubeWorkspace("sales")
-            cubeWorkspace.gc()
-            val pool = cubeWorkspace.partitionWorkspaces.getOrCreate(-1).resourcePool
-            val deadline = System.currentTimeMillis() + 60000
-            while (pool.splitCount < 65536L && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            assertEquals(65536L, pool.splitCount)
-        }
+        open().use { fillAndZip(it) }
         open().use { olap ->
             assertEquals(80000L, olap.getCubeWorkspace("sales").rowCount)
             assertEquals(7L, (read(olap, "a1", "p7") as Number).toLong())
@@ -101,6 +117,23 @@ class SaveCommandExecutorTest {
             save(olap, "[1,\"a2\",\"p3\"]")
             assertEquals(80000L, olap.getCubeWorkspace("sales").rowCount)
             assertEquals(1L, (read(olap, "a2", "p3") as Number).toLong())
+        }
+    }
+
+    @Test
+    fun rowsKeepTheirValuesWhenADimensionIsAddedAndDropped() {
+        open().use { olap ->
+            fillAndZip(olap)
+            updateDimension(olap, CommandTypes.create)
+            assertEquals(7L, (read(olap, "a1", "p7", "v0") as Number).toLong())
+            assertEquals(-39000L, (read(olap, "a2", "p39000", "v0") as Number).toLong())
+            assertNull(read(olap, "a2", "p39000", "v1"))
+        }
+        open().use { olap ->
+            assertEquals(-5L, (read(olap, "a2", "p5", "v0") as Number).toLong())
+            updateDimension(olap, CommandTypes.drop)
+            assertEquals(7L, (read(olap, "a1", "p7") as Number).toLong())
+            assertEquals(-39000L, (read(olap, "a2", "p39000") as Number).toLong())
         }
     }
 }

@@ -17,8 +17,6 @@ import kd.bos.olapServer2.storages.SimpleRowKey
 open class TempCube<V> internal constructor(private val cube: Cube, private val comparer: IEqualityComparer<IDimensionKeys>) {
     private val _map = HashMap<Key, V>()
 
-    val count: Int get() = _map.size
-
     val entries: Iterable<Map.Entry<IDimensionKeys, V>>
         get() = _map.entries.map { java.util.AbstractMap.SimpleImmutableEntry<IDimensionKeys, V>(it.key.keys, it.value) }
 
