@@ -186,6 +186,6 @@ class CubeBigContainerResource(private val bufferProvider: IByteBufferProvider, 
     }
 
     private companion object {
-        val segmentsHead = ListMetadata.ListHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft Shrek Single Bitmap"))
+        val segmentsHead = ListMetadata.ListHeadFieldCollection(HeadFieldCollectionBuilder.build("olapServer2 Single Bitmap"))
     }
 }

@@ -21,7 +21,7 @@ class CubeMainMetadata(private val controlHeadBuffer: IByteBuffer) : ICubeMainMe
         set(value) = controlHeadBuffer.putLong(cubeControlItems.splitCount, value)
 
     class CubeControlItems : IHeadFieldCollection {
-        override val headFields: HeadFieldCollection = HeadFieldCollectionBuilder.build("Examplesoft Shrek Cube Control")
+        override val headFields: HeadFieldCollection = HeadFieldCollectionBuilder.build("olapServer2 Cube Control")
         val rowCount = headFields.addField()
         val splitCount = headFields.addField()
         val dataBucketFields = ArrayMetadata.ArrayHeadFieldCollection(headFields)
