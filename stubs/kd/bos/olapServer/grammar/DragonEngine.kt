@@ -164,11 +164,6 @@ class DragonEngine {
         @Volatile
         var currentLocale: Locale = Locale.getDefault()
 
-        @JvmName("changeCurrentLocale")
-        fun setCurrentLocale(locale: Locale) {
-            currentLocale = locale
-        }
-
         fun getDragonEngineExceptionMsg(e: AbstractDragonException): String = e.message ?: e.javaClass.simpleName
 
         fun isConstant(e: IExpr): Boolean = e is ConstExpr

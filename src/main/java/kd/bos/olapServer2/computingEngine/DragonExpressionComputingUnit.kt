@@ -19,7 +19,7 @@ class DragonExpressionComputingUnit(lambda: String,
      */
     override fun execute(scope: IComputingScope): Any? {
         //设置语言环境 适应国际化
-        DragonEngine.setCurrentLocale(OlapSession.currentLocale)
+        DragonEngine.currentLocale = OlapSession.currentLocale
         val bindings = scope.getInternalVariable(2) as IExecuteContext
         return dragonNode.execute(bindings)
     }

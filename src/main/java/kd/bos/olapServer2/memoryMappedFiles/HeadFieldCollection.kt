@@ -4,7 +4,7 @@ package kd.bos.olapServer2.memoryMappedFiles
  * The layout of a file head: an 8-byte signature made from the title, then 8-byte fields in the
  * order they were added. Fields must all be added before the head is opened.
  */
-class HeadFieldCollection internal constructor(val title: String) : IHeadFieldCollection {
+class HeadFieldCollection internal constructor(title: String) {
     private var _size = 8L
 
     val signature: Long = title.toByteArray(Charsets.UTF_8).fold(-3750763034362895579L) { h, b ->
@@ -16,9 +16,6 @@ class HeadFieldCollection internal constructor(val title: String) : IHeadFieldCo
      */
     val size: Long
         get() = _size
-
-    override val headFields: HeadFieldCollection
-        get() = this
 
     /**
      * @return the position of a new 8-byte field

@@ -1,6 +1,3 @@
 package kd.bos.olapServer2.metadata
 
-class PropertyValueItem(val xId: Int, val name: String, val value: String) {
-    operator fun component1(): String = name
-    operator fun component2(): String = value
-}
+class PropertyValueItem(val xId: Int, val name: String, val value: String)

@@ -20,10 +20,6 @@ class Spliterator(private val count: Long, private val segmentLength: Long) {
             get() = smallCubeThresholdConfigItem.value
     }
 
-    init {
-        require(segmentLength > 0)
-    }
-
     private val _cursor = AtomicLong(0)
 
     fun nextRange(): Range {

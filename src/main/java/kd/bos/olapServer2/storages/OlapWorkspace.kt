@@ -37,11 +37,8 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
             defaultValue = 300L,
             minValue = 1L, maxValue = Long.MAX_VALUE)
 
-        var gcTimePeriod: Long
+        val gcTimePeriod: Long
             get() = gcTimePeriodConfigItem.value
-            set(value) {
-                gcTimePeriodConfigItem.value = value
-            }
 
         /**
          * Seconds a cube may stay unused before the GC unloads it.
@@ -51,11 +48,8 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
             defaultValue = 3600L,
             minValue = 1L, maxValue = Long.MAX_VALUE)
 
-        var cubeWorkspaceUnloadTimeout: Long
+        val cubeWorkspaceUnloadTimeout: Long
             get() = cubeWorkspaceUnloadTimeoutConfigItem.value
-            set(value) {
-                cubeWorkspaceUnloadTimeoutConfigItem.value = value
-            }
 
         private const val minFreeSpace = 1L shl 30
     }
@@ -199,7 +193,8 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
     fun isFree(): Boolean = !lockManager.hasHolder()
 
     fun checkExecuteByFreeSpace() {
-        val freeSpace = File(rootPath).freeSpace
+        // A database folder is made with its first cube; until then its nearest existing parent is measured.
+        val freeSpace = generateSequence(File(rootPath).absoluteFile) { it.parentFile }.first { it.exists() }.freeSpace
         if (freeSpace < minFreeSpace) {
             throw Res.getRuntimeException(Res.NotEnoughDiskSpace, "${freeSpace shr 30}GB", "${minFreeSpace shr 30}GB")
         }

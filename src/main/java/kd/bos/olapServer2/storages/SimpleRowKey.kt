@@ -9,10 +9,6 @@ import kd.bos.olapServer2.metadata.Cube
 class SimpleRowKey(cube: Cube, override val array: IntArray) : IDimensionKeys {
     constructor(cube: Cube) : this(cube, IntArray(cube.dimensions.count))
 
-    init {
-        require(array.size == cube.dimensions.count)
-    }
-
     override fun get(dimensionIndex: Int): Int = array[dimensionIndex]
 
     override val count: Int

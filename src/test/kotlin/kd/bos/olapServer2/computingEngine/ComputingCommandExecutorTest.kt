@@ -13,6 +13,7 @@ import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.DimensionFilterItem
 import kd.bos.olapServer2.dataSources.DragonLambdaExpression
 import kd.bos.olapServer2.dataSources.ExpressionItem
+import kd.bos.olapServer2.dataSources.JsLambdaExpression
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfo
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
@@ -80,9 +81,18 @@ class ComputingCommandExecutorTest {
             arrayOf(10, "Sales", "Jan"), arrayOf(4, "Cost", "Jan"), arrayOf(20, "Sales", "Feb"), arrayOf(5, "Cost", "Feb"),
             arrayOf(100, "Profit", "Jan"))
         createServer(arrayOf("Sales", "Cost", "Profit"), rows).use { server ->
-            compute(server, DragonLambdaExpression("Profit", "Sales - [Account.Cost]"))
+            compute(server, DragonLambdaExpression("Profit", "round(Sales, 0) + -[Account.Cost]"))
             assertCells(mapOf("Jan" to 6, "Feb" to 15), cells(server, "Profit"))
             assertCells(mapOf("Jan" to 10, "Feb" to 20), cells(server, "Sales"))
+        }
+    }
+
+    @Test
+    fun jsLambdaIsWrittenIntoTheTargetCells() {
+        val rows = listOf<Array<Any?>>(arrayOf(10, "Sales", "Jan"), arrayOf(4, "Cost", "Jan"), arrayOf(20, "Sales", "Feb"), arrayOf(5, "Cost", "Feb"))
+        createServer(arrayOf("Sales", "Cost", "Profit"), rows).use { server ->
+            compute(server, JsLambdaExpression("Profit", "Sales - v('Account.Cost') * 2"))
+            assertCells(mapOf("Jan" to 2, "Feb" to 10), cells(server, "Profit"))
         }
     }
 

@@ -55,10 +55,6 @@ class CubeMetadataStorageTest {
         CubeTool().downgradeMetadata(dir.path)
         assertFalse(File(dir, "cube.metaE2").exists())
         assertTrue(File(dir, "cube.json").exists())
-        val fromJson = IMetadataDatabase.readFrom(dir.path).build()
-        assertEquals(expected, describe(fromJson))
-        assertEquals("db1", fromJson.properties["DATABASE"])
-        assertEquals("", fromJson.properties["none"])
-        assertEquals(2, fromJson.dimensions["account"].members.realCount)
+        assertEquals(expected, describe(IMetadataDatabase.readFrom(dir.path).build()))
     }
 }

@@ -47,7 +47,7 @@ class SelectCommandExecutorTest {
      * Runs the select and decodes the V1 output: header line, "dataValues": line, one array per
      * row of [Amount, Year position, Region position], positions looked up in the header.
      */
-    private fun select(server: OlapServer, year: List<String>, region: List<String>): Set<List<Any>> {
+    private fun select(server: OlapServer, year: List<String>, region: List<String>): List<List<Any>> {
         val text = server.query(SelectCommandInfo(
             listOf(DimensionFilterItem("Year", year), DimensionFilterItem("Region", region)), listOf("Amount")), session)
         val lines = text.split(System.lineSeparator())
@@ -59,22 +59,22 @@ class SelectCommandExecutorTest {
         return lines.drop(2).map { line ->
             val row = JsonHelper.mapper.readTree(line)
             listOf<Any>(row[0].asInt(), members[0][row[1].asInt()], members[1][row[2].asInt()])
-        }.toSet()
+        }
     }
 
     @Test
     fun filteredQueryReturnsExactlyTheMatchingRows() {
         createServer().use { server ->
-            assertEquals(setOf(listOf<Any>(10, "2020", "North"), listOf<Any>(20, "2020", "South")),
+            assertEquals(listOf(listOf<Any>(10, "2020", "North"), listOf<Any>(20, "2020", "South")),
                 select(server, listOf("2020"), emptyList()))
-            assertEquals(setOf(listOf<Any>(30, "2021", "North")), select(server, listOf("2021"), listOf("North", "South")))
+            assertEquals(listOf(listOf<Any>(30, "2021", "North")), select(server, listOf("2021"), listOf("North", "South")))
         }
     }
 
     @Test
     fun filterMatchingNothingGivesHeaderAndNoRows() {
         createServer().use { server ->
-            assertEquals(emptySet(), select(server, listOf("2021"), listOf("South")))
+            assertEquals(emptyList(), select(server, listOf("2021"), listOf("South")))
         }
     }
 }

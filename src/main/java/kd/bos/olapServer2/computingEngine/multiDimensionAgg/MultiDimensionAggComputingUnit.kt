@@ -46,7 +46,6 @@ class MultiDimensionAggComputingUnit(private val cube: Cube) {
     internal val exFilters: DimensionFilterCollection? = null
 
     fun add(axis: Axis) {
-        require(_axes.none { it.dimension === axis.dimension }) { "axis ${axis.dimension.name} is repeated" }
         _axes.add(axis)
     }
 

@@ -104,7 +104,7 @@ object DragonScriptBuiltin {
                 run {
                     val arg4 = subExprs[3].execute(ctx)
                     digits = if (arg4 is Int) (arg4 as Number).toInt() else if (arg4 is Number) (arg4 as Number).toInt() else throw Res.getRuntimeException(
-                        Res.ScriptBuiltException_3, "round", 4, "int"
+                        Res.ScriptBuiltException_3, "div", 4, "int"
                     )
                 }
                 ScriptBuiltin.div(left, right, valueOnRightIsZero, digits)
