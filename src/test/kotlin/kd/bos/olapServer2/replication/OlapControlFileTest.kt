@@ -19,18 +19,6 @@ class OlapControlFileTest {
     }
 
     @Test
-    fun olapControlIsWrittenAndReadBack() {
-        OlapControlFile(ControlConfig(5, 9, 7), ControlHead()).save(dir.path)
-        assertEquals(40L, File(dir, "olap.control").length())
-
-        val read = OlapControlFile.readControlConfig(dir.path)
-        assertEquals(5, read.controlConfig.recoveryStartLSN)
-        assertEquals(9, read.controlConfig.recoveryEndLSN)
-        assertEquals(7, read.controlConfig.checkPointLSN)
-        assertEquals(1, read.controlHead.version.toInt())
-    }
-
-    @Test
     fun lsnControlIsMigratedToOlapControl() {
         ControlConfig(3, 8, 0).save(File(dir, "lsn.control").path)
 

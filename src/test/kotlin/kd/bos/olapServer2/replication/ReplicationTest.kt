@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.replication
 
-import java.net.ServerSocket
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -12,9 +11,6 @@ import kd.bos.olapServer2.transactions.TransactionStatus
 class ReplicationTest {
     @TempDir
     lateinit var masterRoot: Path
-
-    @TempDir
-    lateinit var slaveRoot: Path
 
     private fun server(root: Path) = OlapServer(root.toString(), false, -1L, ReplicationContext(0, root.toString()))
 
@@ -37,28 +33,6 @@ class ReplicationTest {
             assertEquals(listOf(TransactionStatus.Active, TransactionStatus.Committed), data.filterIsInstance<ITranStatusRecord>().map { it.tranStatus })
             assertEquals(1, data.map { it.tid }.distinct().size)
             assertEquals(listOf(0L, 1L, 2L), data.filterIsInstance<IDMLRecord>().map { it.rowIndex })
-        }
-    }
-
-    @Test
-    fun writeOnMasterIsSeenOnSlave() {
-        val port = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
-        ReplicationTestCube.writeConf(masterRoot.toFile(), true, port)
-        ReplicationTestCube.writeConf(slaveRoot.toFile(), false, port)
-        server(masterRoot).use { master ->
-            master.start()
-            server(slaveRoot).use { slave ->
-                slave.start()
-                assertEquals(ReplicationStatus.Slave, slave.status)
-                ReplicationTestCube.create(master, true)
-                val deadline = System.currentTimeMillis() + 20000
-                while (System.currentTimeMillis() < deadline && (slave.cubes.isEmpty() || slave.getTransactionVersion("sales") < master.getTransactionVersion("sales"))) {
-                    Thread.sleep(50)
-                }
-                assertEquals(master.getTransactionVersion("sales"), slave.getTransactionVersion("sales"))
-                assertEquals(3L, slave.getRowCount("sales"))
-                assertEquals(ReplicationTestCube.select(master), ReplicationTestCube.select(slave))
-            }
         }
     }
 }

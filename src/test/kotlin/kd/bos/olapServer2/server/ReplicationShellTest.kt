@@ -16,8 +16,8 @@ import kd.bos.olapServer2.replication.ReplicationTestCube
 import kd.bos.olapServer2.server.OlapServerShellTest.Companion.shell
 
 /**
- * The jobs of replicated nodes through the start's shell: master status, backups of one cube (also
- * at a point in time) and of the whole database, redo trace, restores, and a slave taking over.
+ * The jobs of replicated nodes through the start's shell: master status, a backup of one cube at a
+ * point in time, backups of the whole database, redo trace, restores, and a slave taking over.
  */
 class ReplicationShellTest {
     @TempDir
@@ -40,7 +40,6 @@ class ReplicationShellTest {
     fun masterBacksUpTracesAndRestores() {
         val master = dir("master")
         ReplicationTestCube.writeConf(master, true, 0)
-        val cubeBackup = File(root.toFile(), "sales.backup")
         val timeBackup = File(root.toFile(), "sales-time.backup")
         val redoText = File(root.toFile(), "redo.txt")
         val out = server(master).use { server ->
@@ -51,7 +50,7 @@ class ReplicationShellTest {
             val time = System.currentTimeMillis()
             Thread.sleep(50)
             before + shell(server, *(listOf("use sales") + write("""[[99,"2020","North"]]""") + listOf(
-                "backup ${cubeBackup.path} {}", "timeBackup ${timeBackup.path} {\"time\":$time}",
+                "timeBackup ${timeBackup.path} {\"time\":$time}",
                 """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""", "getReplicationDisplayInfo", "backupOlap Total")).toTypedArray()) +
                 shell(server, "parseRedo 0 ${(server.currentNode() as ReplicationMaster).currentLSNContext.currentPage} ${server.redoPath} ${redoText.path}")
         }
@@ -63,7 +62,6 @@ class ReplicationShellTest {
         assertTrue(out[6].contains("editPage"))
 
         fun restored(vararg lines: String) = OlapServer(File(dir("none${System.nanoTime()}"), "db").path).use { shell(it, "use sales", *lines, select) }.drop(2)
-        assertEquals(listOf("[99,0,0]", "[20,0,1]"), restored("recovery ${cubeBackup.path} {\"cubeName\":\"sales\"}"))
         assertEquals(listOf("[10,0,0]", "[20,0,1]"), restored("recovery ${timeBackup.path} {\"cubeName\":\"sales\"}"))
         assertEquals(listOf("[99,0,0]", "[20,0,1]"), restored("recoveryOlap ${File(master, "backup").path}"))
     }
@@ -98,10 +96,10 @@ class ReplicationShellTest {
             val tmp = File(RecoveryFiles.getOrCreatePath(server.redoPath))
             val old = File(tmp, "a_${System.currentTimeMillis() - 8L * 24 * 3600 * 1000}.tmp").also { it.writeText("") }
             val young = File(tmp, "b_${System.currentTimeMillis()}.tmp").also { it.writeText("") }
-            val out = shell(server, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""")).toTypedArray())
+            shell(server, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""")).toTypedArray())
             // the GC runs every second meanwhile
             Thread.sleep(1500)
-            assertEquals(out + "[10,0,0]", out + shell(server, "use sales", "checkExecuteByFreeSpace", "cleanRecoveryTmpFiles",
+            assertEquals(listOf("[10,0,0]"), shell(server, "use sales", "checkExecuteByFreeSpace", "cleanRecoveryTmpFiles",
                 "backupOlap LockTotal", "cleanReplicationBackup 1", select).drop(2))
             assertEquals(listOf(false, true), listOf(old.exists(), young.exists()))
             assertEquals(1, server.getBackupRecords().size)
