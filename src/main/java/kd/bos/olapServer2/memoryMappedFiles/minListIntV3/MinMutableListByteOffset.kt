@@ -6,7 +6,7 @@ import kd.bos.olapServer2.collections.IMutableListLong
 import kd.bos.olapServer2.memoryMappedFiles.IListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBufferResource
 
-class MinMutableListByteOffset(metadata: IListMetadata, private val res: IDynamicByteBufferResource)
+open class MinMutableListByteOffset(metadata: IListMetadata, private val res: IDynamicByteBufferResource)
     : MinImmutableListByteOffset(metadata, res), IMutableListLong, Flushable {
     /**
      * @return index of added item
