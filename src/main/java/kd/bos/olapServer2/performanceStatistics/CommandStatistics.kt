@@ -34,12 +34,12 @@ internal class CommandStatistics : Iterable<Pair<CommandStatisticsItem, Long>>, 
 
     override fun executeTime(): Long {
         val f = CommandStatisticsItem.end.index
-        // While end is still -1 the command is running, so the time so far is measured against the
-        // current time.
+        // end holds nanoseconds since the begin; while it is still -1 the command is running, so the
+        // time so far is measured against the current time.
         return if (_values[f] < 0) {
             StandardCommandStatistics.currentTime - beginNanoTime
         } else {
-            _values[f] - beginNanoTime
+            _values[f]
         }
     }
 

@@ -14,6 +14,8 @@ import kd.bos.olapServer2.dataSources.RecoveryCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfo
 import kd.bos.olapServer2.dataSources.SelectCommandInfo
 import kd.bos.olapServer2.dataSources.TimeBackupCommandInfo
+import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem
+import kd.bos.olapServer2.performanceStatistics.ICommandStatistics
 import kd.bos.olapServer2.performanceStatistics.StandardCommandStatistics
 import kd.bos.olapServer2.replication.BackupType
 import kd.bos.olapServer2.replication.ReplicationContext
@@ -31,10 +33,10 @@ import kotlin.concurrent.thread
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "usage: <databasePath> [<rootPath>]" }
     val context = if (args.size > 1) ReplicationContext(0, args[1]) else ReplicationContext.emptyContext
-    OlapServer(args[0], replicationContext = context).use { server ->
+    OlapServer(args[0], startGC = true, replicationContext = context).use { server ->
         server.start()
         // the first total backup of a master without one
-        thread(isDaemon = true) { context.initLockTotalBackup() }
+        thread(isDaemon = true) { CancellableToken.withCancellable { context.initLockTotalBackup() } }
         OlapServerShell(server).run(System.`in`.bufferedReader().lineSequence())
     }
 }
@@ -43,13 +45,20 @@ internal class OlapServerShell(private val server: OlapServer) {
     private var cubeName = ""
     private var sandBoxIdentity: String? = null
     private var transaction: ITransaction? = null
+    private var statistics: ICommandStatistics? = null
     private val session get() = OlapSession(cubeName, sandBoxIdentity, transaction)
 
     fun run(lines: Sequence<String>) {
         for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             try {
-                val result = OlapContext.withContext(listOf(Locale.getDefault(), StandardCommandStatistics.createCommandStatistics())) {
-                    CancellableToken.withCancellable { execute(line) }
+                val commandStatistics = StandardCommandStatistics.createCommandStatistics()
+                val result = OlapContext.withContext(listOf(Locale.getDefault(), commandStatistics)) {
+                    try {
+                        CancellableToken.withCancellable { execute(line) }
+                    } finally {
+                        StandardCommandStatistics.reportTimeState(StandardCommandStatistics.end)
+                        statistics = commandStatistics
+                    }
                 }
                 print(result)
             } catch (ex: Throwable) {
@@ -77,6 +86,10 @@ internal class OlapServerShell(private val server: OlapServer) {
         return when (verb) {
             "use" -> { cubeName = rest; null }
             "sandbox" -> { sandBoxIdentity = rest.ifEmpty { null }; null }
+            "statistics" -> statistics?.let { last ->
+                CommandStatisticsItem.allCommandStatisticsTypes.filter { last.getState(it) >= 0 }
+                    .associate { it.caption to last.getState(it) } + ("executeTime" to last.executeTime())
+            }
             "updateMetadata" -> server.updateMetadata(json<MetadataCommandInfo>(rest), session)
             "write" -> File(a[0]).bufferedReader().use { server.write(json<SaveCommandInfo>(rest.substringAfter(a[0]).trim()), it, session) }
             "query" -> server.query(json<SelectCommandInfo>(rest), session)
