@@ -10,6 +10,7 @@ import kotlin.concurrent.timer
 import kd.bos.olapServer2.common.EventHandlerList
 import kd.bos.olapServer2.common.OlapConfigItem
 import kd.bos.olapServer2.common.Paths
+import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
 import kd.bos.olapServer2.function.FunctionCollection
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ByteBufferResourcePool
 import kd.bos.olapServer2.metadata.OlapMetadata
@@ -85,7 +86,7 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
      */
     val cubeWorkspaceOpened = EventHandlerList<OlapWorkspace, CubeWorkspace>()
 
-    val functions = FunctionCollection()
+    val functions = FunctionCollection().also { DragonScriptBuiltin.registerFunctions(it) }
 
     val tempPool = ByteBufferResourcePool()
 

@@ -5,10 +5,8 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import kd.bos.olapServer2.function.FunctionDefine
 import kd.bos.olapServer2.tools.JsonHelper
 
 /**
@@ -70,17 +68,14 @@ class OlapServerShellTest {
     }
 
     @Test
-    fun serverFunctionGetsParametersAndSessionCube() {
+    fun builtinServerFunctionsAreListedAndRunOnTheirParameters() {
         val out = OlapServer(File(root.toFile(), "db").path).use { server ->
-            server.olapWorkspace.functions.add(FunctionDefine("rowCount", listOf("prefix")) { parameters, _, cubeWorkspace ->
-                mapOf("value" to parameters["PREFIX"] + cubeWorkspace!!.rowCount)
-            })
-            shell(server, "use sales", createCube, "write ${dataFile("rows.json", """[[10,"2020","North"]]""")} $save",
-                """executeFunction {"name":"rowCount","parameters":{"prefix":"n="}}""", "getFunctionInfo rowCount", "functionDefines")
+            shell(server, """executeFunction {"name":"round","parameters":{"digits":"2","value":"3.14159"}}""",
+                """executeFunction {"name":"div","parameters":{"left":"10","right":"0","valueOnRightIsZero":"-1"}}""",
+                "getFunctionInfo round", "functionDefines")
         }
-        assertEquals("""{"value":"n=1"}""", out[0])
-        assertEquals("""{"name":"rowCount","parameters":["prefix"]}""", out[1])
-        assertTrue(out[2].contains("\"rowCount\""))
+        assertEquals(listOf("""{"result":"3.14"}""", """{"result":"-1"}""", """{"name":"round","parameters":["value","digits"]}"""), out.take(3))
+        assertEquals(setOf("abs", "decimal", "isEmpty", "round", "div"), out.drop(3).map { JsonHelper.mapper.readValue(it, Map::class.java)["name"] }.toSet())
     }
 
     companion object {

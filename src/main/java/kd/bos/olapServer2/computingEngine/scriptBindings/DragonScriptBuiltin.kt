@@ -7,6 +7,8 @@ import kd.bos.olapServer.grammar.DragonFunction
 import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.expr.IExpr
 import kd.bos.olapServer2.computingEngine.IComputingScope
+import kd.bos.olapServer2.function.FunctionCollection
+import kd.bos.olapServer2.function.FunctionDefine
 import kd.bos.olapServer2.server.OlapSession
 import kd.bos.olapServer2.tools.Res
 
@@ -226,5 +228,34 @@ object DragonScriptBuiltin {
         provider.register(RoundFun())
         provider.register(DivFun())
         provider.register(CubeFun())
+    }
+
+    /**
+     * The built-ins that compute from their arguments alone, as server functions with the parameters
+     * of their signatures; each parameter given is read as a Dragon expression, in that order.
+     */
+    fun registerFunctions(functions: FunctionCollection) {
+        val signatures = listOf(AbsFun() to listOf("value"), DecimalFun() to listOf("value"), IsEmptyFun() to listOf("value"),
+            RoundFun() to listOf("value", "digits"), DivFun() to listOf("left", "right", "valueOnRightIsZero", "digits"))
+        for ((fn, parameters) in signatures) {
+            functions.add(FunctionDefine(fn.name, parameters) { values, _, _ ->
+                val engine = dragonEngine
+                val subExprs = try {
+                    parameters.filter { it in values }.map { engine.parse(values[it]) }.toTypedArray()
+                } finally {
+                    releaseDragonEngine(engine)
+                }
+                fn.checkSubExprsDataType(subExprs)
+                mapOf("result" to fn.execute(argumentsOnly, subExprs).toString())
+            })
+        }
+    }
+
+    /**
+     * A server function's call has no cells or members to read.
+     */
+    private val argumentsOnly = object : IExecuteContext {
+        override fun getVariantValue(name: String): Any? = throw NoSuchElementException(name)
+        override fun getRefValue(name: String): Any? = throw NoSuchElementException(name)
     }
 }
