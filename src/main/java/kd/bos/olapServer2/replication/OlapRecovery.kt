@@ -121,6 +121,7 @@ class OlapRecovery(
                         DataInputStream(FileInputStream(sourcePath)).use { fromStream ->
                             val cubeRecovery = CubeRecovery(olapWorkspace, name, olapWorkspace.rootPath, fromStream, entry.id)
                             cubeRecovery.recovery()
+                            olapWorkspace.getCubeWorkspace(name).transactionManager.updateVersion(cubeRecovery.transactionId)
                         }
 
                         //校验id与name一致

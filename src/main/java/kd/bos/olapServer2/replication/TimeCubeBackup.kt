@@ -54,7 +54,9 @@ internal class TimeCubeBackup(olapWorkspace: OlapWorkspace,
             if (cubeBackupFile != null && cubeBackupFile.exists()) {
                 validateBackupFileTransactionVersion(cubeBackupFile)
                 DataInputStream(BufferedInputStream(FileInputStream(cubeBackupFile))).use {
-                    CubeRecovery(tmpOlapWorkspace, cubeName, tmpOlapWorkspace.rootPath, it, cubeEntry.id).recovery()
+                    val recovery = CubeRecovery(tmpOlapWorkspace, cubeName, tmpOlapWorkspace.rootPath, it, cubeEntry.id)
+                    recovery.recovery()
+                    tmpOlapWorkspace.getCubeWorkspace(cubeName).transactionManager.updateVersion(recovery.transactionId)
                 }
             }
 

@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.Reader
 import java.time.LocalDateTime
 import java.util.Date
 
@@ -13,11 +14,14 @@ import kd.bos.olapServer2.backup.BackupCommandExecutor
 import kd.bos.olapServer2.backup.RecoveryCommandExecutor
 import kd.bos.olapServer2.backup.RedoTraceIterableWrapper
 import kd.bos.olapServer2.backup.TransactionTraceQueryExecutor
+import kd.bos.olapServer2.backup.sequenceLog.BigStreamCache
+import kd.bos.olapServer2.backup.sequenceLog.LogMessage
 import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.common.ImmutablePropertyBag
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.computingEngine.ComputingCommandExecutor
 import kd.bos.olapServer2.dataSources.BackupCommandInfo
+import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
 import kd.bos.olapServer2.dataSources.FunctionCommandInfo
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
@@ -55,6 +59,7 @@ import kd.bos.olapServer2.security.PrivilegeType
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.storages.SaveCommandExecutor
+import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.Res
 import kd.bos.olapServer2.tools.getCurrentTime
 import kd.bos.olapServer2.transactions.ITransaction
@@ -152,6 +157,8 @@ class OlapServer(private val databasePath: String,
         val cubeName = command.cubeName
         verify(null, OlapActions.ActionCubeRecovery)
         RecoveryCommandExecutor(olapWorkspace, command, cubeName, databasePath, webInputStream, olapWorkspace.assignNextId(), fileName).run()
+        val cube = olapWorkspace.getCubeWorkspace(cubeName)
+        log(cube, cube.transactionManager.lastCommittedTransactionId, command)
     }
 
     fun query(selectCommand: SelectCommandInfo, session: OlapSession): String {
@@ -187,17 +194,59 @@ class OlapServer(private val databasePath: String,
 
     fun write(saveInfo: SaveCommandInfo, reader: BufferedReader, session: OlapSession) {
         executeCommand(session, OlapActions.ActionWrite) { cubeWorkspace ->
-            SaveCommandExecutor(cubeWorkspace, saveInfo, reader, session.transaction as? WriteTransaction).write()
+            val rows = rowsLog(session, saveInfo)
+            val copy = rows?.writer()
+            val input = if (copy == null) reader else object : Reader() {
+                override fun read(cbuf: CharArray, off: Int, len: Int) = reader.read(cbuf, off, len).also { if (it > 0) copy.write(cbuf, off, it) }
+                override fun close() = reader.close()
+            }.buffered()
+            SaveCommandExecutor(cubeWorkspace, saveInfo, input, session.transaction as? WriteTransaction).write()
+            copy?.flush()
+            log(cubeWorkspace, logVersion(session), saveInfo, rows)
         }
     }
     fun write(saveInfo: SaveCommandInfo, dataValuesList: Iterator<Array<Any?>>, session: OlapSession) {
         executeCommand(session, OlapActions.ActionWrite) { cubeWorkspace ->
-            SaveCommandExecutor(cubeWorkspace, saveInfo, dataValuesList, session.transaction as? WriteTransaction).write()
+            val rows = rowsLog(session, saveInfo)
+            val input = if (rows == null) dataValuesList else dataValuesList.asSequence().withIndex().map { (i, row) ->
+                rows.write(((if (i == 0) "[" else ",") + JsonHelper.mapper.writeValueAsString(row)).toByteArray())
+                row
+            }.iterator()
+            SaveCommandExecutor(cubeWorkspace, saveInfo, input, session.transaction as? WriteTransaction).write()
+            rows?.write("]".toByteArray())
+            log(cubeWorkspace, logVersion(session), saveInfo, rows)
         }
     }
 
+    /**
+     * The transaction version a session's command runs under; -1 without one or in a sandbox.
+     */
+    private fun logVersion(session: OlapSession) = if (session.sandBoxIdentity == null) session.transaction?.version ?: -1L else -1L
+
+    /**
+     * The command log record of a write that runs under a transaction version: its JSON line, to which the rows are
+     * added as they pass; null without a version.
+     */
+    private fun rowsLog(session: OlapSession, saveInfo: SaveCommandInfo): BigStreamCache? =
+        if (logVersion(session) <= 0) null else BigStreamCache().apply { write((JsonHelper.mapper.writeValueAsString(saveInfo) + "\n").toByteArray()) }
+
+    /**
+     * Writes a command that ran under a transaction version to its cube's command log, in the form that
+     * RecoveryMixTransactionLog replays: the command's JSON on the first line, then a write's rows.
+     */
+    private fun log(cube: CubeWorkspace, version: Long, command: CommandInfo, rows: BigStreamCache? = null) {
+        if (version <= 0) return
+        val message = LogMessage()
+        val fields = arrayOf<Long?>(null, System.currentTimeMillis())
+        if (rows == null) message.setCommand(version, command, fields) else rows.use { message.setCommand(version, it, fields) }
+        cube.commandLog.write(version, message.logData)
+    }
+
     fun computing(computingCommand: ComputingCommandInfo, session: OlapSession) {
-        executeCommand(session, OlapActions.ActionCompute) { cubeWorkspace -> ComputingCommandExecutor(computingCommand, olapWorkspace, cubeWorkspace, session.transaction as? WriteTransaction).run() }
+        executeCommand(session, OlapActions.ActionCompute) { cubeWorkspace ->
+            ComputingCommandExecutor(computingCommand, olapWorkspace, cubeWorkspace, session.transaction as? WriteTransaction).run()
+            log(cubeWorkspace, logVersion(session), computingCommand)
+        }
     }
     private fun <R> executeCommand(session: OlapSession, actionCode: OlapActions, action: (cubeWorkspace: CubeWorkspace) -> R): R {
         return if (session.sandBoxIdentity == null) {
@@ -232,6 +281,7 @@ class OlapServer(private val databasePath: String,
                 val cube = olapWorkspace.getCubeWorkspace(cubeName)
                 cube.metadataUpdated.invoke(cube.plugins.context, MetadataUpdatedEventArgs(version, metadataCommand))
                 cube.transactionManager.updateVersion(1)
+                log(cube, 1, metadataCommand)
                 return
             }
             olapWorkspace.execute(cubeName) { toSaveCube ->
@@ -239,6 +289,7 @@ class OlapServer(private val databasePath: String,
                 MetadataCommandExecutor(metadataCommand, olapWorkspace, cubeName).run()
                 cube.metadataUpdated.invoke(cube.plugins.context, MetadataUpdatedEventArgs(version, metadataCommand))
             }
+            olapWorkspace.tryGet(cubeName)?.let { log(it, version, metadataCommand) }
         } else {
             MetadataSandboxCommandExecutor(metadataCommand, olapWorkspace, cubeName, session.sandBoxIdentity).run()
         }

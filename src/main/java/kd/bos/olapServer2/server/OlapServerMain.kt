@@ -110,7 +110,7 @@ internal class OlapServerShell(private val server: OlapServer) {
             "executeBenchmarkTask" -> server.executeBenchmarkTask()
             "downgradeMetadata" -> CubeTool().downgradeMetadata(rest)
             "databaseDesensitization" -> CubeTool().databaseDesensitization(rest)
-            "transactionLogRedo" -> CubeTool().transactionLogRedo(a[0], a[1], a[2], a[3])
+            "transactionLogRedo" -> CubeTool().transactionLogRedo(a[0], a[1], if (a.size > 3) a[2] else "", a.last())
             "totalTransactionLogRedo" -> CubeTool().totalTransactionLogRedo(a[0], a[1])
             "readLSNControl" -> ReplicationTool().readLSNControl(rest)
             "updateLSNControl" -> ReplicationTool().updateLSNControl(a[0], a[1].toLong(), a[2].toLong())

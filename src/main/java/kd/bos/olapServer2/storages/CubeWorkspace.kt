@@ -3,6 +3,8 @@ package kd.bos.olapServer2.storages
 import java.io.Closeable
 import java.security.MessageDigest
 
+import kd.bos.olapServer2.backup.sequenceLog.CommandLogRecord
+import kd.bos.olapServer2.backup.sequenceLog.SeqLogger
 import kd.bos.olapServer2.collections.IAddOrUpdateStrategy
 import kd.bos.olapServer2.common.EventArgs
 import kd.bos.olapServer2.common.EventHandlerList
@@ -144,6 +146,15 @@ class CubeWorkspace : Closeable {
     val transactionManager: TransactionManager
         get() = this._cubeWorkspaceProxy.transactionManager
 
+    private val _commandLog = lazy {
+        SeqLogger(path, 10000, 10, 16, seqLogNameStrategy = SeqLogger.createStrategy(CommandLogRecord::class.java, TransactionManager.LOG_PREFIX))
+    }
+
+    /*
+     * The command log: the commands run under each transaction version; opened at its first write, closed with the cube
+     */
+    val commandLog: SeqLogger by _commandLog
+
     /*
      * 写数据时候的观察者列表
      */
@@ -233,6 +244,7 @@ class CubeWorkspace : Closeable {
             if (this._isClosed) return
 
             this._cubeWorkspaceProxy.close()
+            if (this._commandLog.isInitialized()) this.commandLog.close()
             this._metadataBase.close()
             this.plugins.close()
             // Set last, so isClosed stays false until every part is closed. If one close throws, a

@@ -139,6 +139,8 @@ class CubeTool {
                     redoCore(it, olapWorkspace, totalCount, targetPath)
                 }
             }
+            // The submitted cubes still run; the threads end when they are done.
+            threadPool.shutdown()
             // Waits in submission order. The first failure is rethrown wrapped in
             // ExecutionException, and use then closes the workspace.
             futures.forEach {

@@ -57,6 +57,14 @@ class OlapServerShellTest {
     }
 
     @Test
+    fun transactionVersionSurvivesARestart() {
+        val db = File(root.toFile(), "db").path
+        val write = listOf("beginTransaction WriteTransaction", "write ${dataFile("rows.json", """[[10,"2020","North"]]""")} $save", "commit")
+        assertEquals(listOf("2", "2"), OlapServer(db).use { shell(it, "use sales", createCube, *write.toTypedArray(), "getTransactionVersion sales") })
+        assertEquals(listOf("2"), OlapServer(db).use { shell(it, "getTransactionVersion sales") })
+    }
+
+    @Test
     fun sandboxWritesStayInTheSandbox() {
         val rows = dataFile("rows.json", """[[10,"2020","North"]]""")
         val out = OlapServer(File(root.toFile(), "db").path).use { server ->

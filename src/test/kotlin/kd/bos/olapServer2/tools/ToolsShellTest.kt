@@ -7,9 +7,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import kd.bos.olapServer2.backup.sequenceLog.CommandLogRecord
-import kd.bos.olapServer2.backup.sequenceLog.LogMessage
-import kd.bos.olapServer2.backup.sequenceLog.SeqLogger
 import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.server.OlapServerShellTest.Companion.shell
 
@@ -28,12 +25,14 @@ class ToolsShellTest {
     private val save = """{"type":"save","dimensions":["Year","Region"],"measures":["Amount"]}"""
     private val select = """query {"dimensions":[{"name":"Year"},{"name":"Region"}],"measures":["Amount"]}"""
 
+    private fun transaction(command: String) = arrayOf("beginTransaction WriteTransaction", command, "commit")
+
     /**
-     * A database holding the cube sales with one row; returns its backup file when asked.
+     * A database holding the cube sales with one row, written in a transaction; returns its backup file when asked.
      */
     private fun database(db: String, backup: String? = null) {
         val rows = File(root.toFile(), "rows.json").also { it.writeText("""[[10,"2020","North"]]""") }
-        OlapServer(db).use { shell(it, "use sales", "updateMetadata $createCube", "write ${rows.path} $save", *listOfNotNull(backup?.let { b -> "backup $b {}" }).toTypedArray()) }
+        OlapServer(db).use { shell(it, "use sales", "updateMetadata $createCube", *transaction("write ${rows.path} $save"), *listOfNotNull(backup?.let { b -> "backup $b {}" }).toTypedArray()) }
     }
 
     private fun rows(db: String) = OlapServer(db).use { shell(it, "use sales", select) }.drop(2)
@@ -56,15 +55,16 @@ class ToolsShellTest {
     @Test
     fun cubesAreRebuiltFromCommandLogs() {
         val backup = path("sales.backup")
-        database(path("db"), backup)
-        val logs = File(path("logs"), "sales").also { it.mkdirs() }
-        SeqLogger(logs.path, 100, 100, 4, seqLogNameStrategy = SeqLogger.createStrategy(CommandLogRecord::class.java, "commands")).use { log ->
-            log.write(1, LogMessage().apply { setCommand(1, createCube, arrayOf<Long?>(1, 0)) }.logData)
-            log.write(2, LogMessage().apply { setCommand(2, "$save\n[[7,\"2020\",\"South\"]]", arrayOf<Long?>(2, 0)) }.logData)
-        }
-        tools("totalTransactionLogRedo ${logs.parent} ${path("rebuilt")}", "transactionLogRedo ${path("redone")} sales $backup ${logs.path}")
-        assertEquals(listOf("[7,0,1]"), rows(path("rebuilt")))
-        assertEquals(listOf("[10,0,0]", "[7,0,1]"), rows(path("redone")))
+        val db = path("db")
+        database(db, backup)
+        val more = File(root.toFile(), "more.json").also { it.writeText("""[[7,"2020","South"]]""") }
+        OlapServer(db).use { shell(it, "use sales", *transaction("write ${more.path} $save"),
+            *transaction("""computing {"mainDimName":"Region","mainMeaName":"Amount","expressionItems":[{"type":"dragonLambda","expressLeft":"North","expression":"North + South"}]}""")) }
+        val logs = File(db, "sales").path
+        tools("totalTransactionLogRedo $db ${path("rebuilt")}", "transactionLogRedo ${path("redone")} sales $backup $logs",
+            "transactionLogRedo ${path("logsOnly")} sales $logs")
+        assertEquals(listOf("[17,0,0]", "[7,0,1]"), rows(db))
+        for (rebuilt in listOf("rebuilt", "redone", "logsOnly")) assertEquals(rows(db), rows(path(rebuilt)), rebuilt)
     }
 
     @Test
