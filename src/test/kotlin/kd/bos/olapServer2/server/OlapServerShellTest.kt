@@ -58,15 +58,20 @@ class OlapServerShellTest {
 
     @Test
     fun sandboxWritesStayInTheSandbox() {
-        val rows = dataFile("rows.json", """[[10,"2020","North"]]""")
+        val rows = dataFile("rows.json", """[[10,1,"2020","North"]]""")
+        val sandbox = """updateMetadata {"name":"sales","action":"create","metadataType":"Cube"}"""
+        val both = """query {"dimensions":[{"name":"Year"},{"name":"Region"}],"measures":["Amount","Qty"]}"""
         val out = OlapServer(File(root.toFile(), "db").path).use { server ->
-            shell(server, "use sales", createCube, "write $rows $save",
-                "sandbox s1", """updateMetadata {"name":"sales","action":"create","metadataType":"Cube"}""",
-                "write ${dataFile("s.json", """[[3,"2020","South"]]""")} $save", select,
-                "sandbox", select)
+            shell(server, "use sales", createCube, """updateMetadata {"action":"create","metadataType":"Measure","name":"Qty"}""",
+                "write $rows " + save.replace("\"Amount\"", "\"Amount\",\"Qty\""),
+                "sandbox s1", sandbox, "write ${dataFile("s.json", """[[15,"2020","North"],[3,"2020","South"]]""")} $save", both,
+                "sandbox s2", sandbox, "write ${dataFile("q.json", """[[7,"2020","South"]]""")} ${save.replace("Amount", "Qty")}", both,
+                "sandbox", both)
         }
-        assertEquals(listOf("[10,0,0]", "[3,0,1]"), out.subList(2, 4))
-        assertEquals(listOf("[10,0,0]"), out.drop(6))
+        // the sandbox keeps the first measure's value only
+        assertEquals(listOf("[15,1,0,0]", "[3,null,0,1]"), out.subList(2, 4))
+        assertEquals(listOf("[10,1,0,0]", "[null,null,0,1]"), out.subList(6, 8))
+        assertEquals(listOf("[10,1,0,0]"), out.drop(10))
     }
 
     @Test

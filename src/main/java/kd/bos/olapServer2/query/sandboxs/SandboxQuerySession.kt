@@ -1,6 +1,7 @@
 package kd.bos.olapServer2.query.sandboxs
 
 import kd.bos.olapServer2.collections.IReferenceIterator
+import kd.bos.olapServer2.common.undefined
 import kd.bos.olapServer2.query.FlatMapQueryReader
 import kd.bos.olapServer2.query.QueryExecutionPlan
 import kd.bos.olapServer2.selects.IMeasureSelectField
@@ -13,7 +14,7 @@ import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.sandboxs.SandboxInputRowList
 
 /**
- * A query in a sandbox: the real cube's rows, with the measure values updated in the sandbox laid
+ * A query in a sandbox: the real cube's rows, with the first measure's values updated in the sandbox laid
  * over them (looked up by row index), followed by the rows added in the sandbox.
  */
 class SandboxQuerySession(
@@ -38,12 +39,22 @@ class SandboxQuerySession(
         return FlatMapQueryReader(query, ReaderSource(), ::transField)
     }
 
+    // the sandbox keeps one value a cell: the cube's first measure's
+    private val _measures = realCubeWorkspace.metadata.measures
+
     private fun transField(reader: IQueryReader, field: ISelectField): ISelectField {
-        if (field is IMeasureSelectField && reader !is SandboxAddedDataQueryReader) {
+        if (field !is IMeasureSelectField) return field
+        val isSandboxMeasure = field.name == _measures[0].name
+        if (reader !is SandboxAddedDataQueryReader) {
+            if (!isSandboxMeasure) return field
             val rowIndexField = reader.selectFields["__rowIndex__"] as IRowIndexSelectField
             return SandboxMeasureSelectField(field, sandboxList.updatedMeasureDictionary, rowIndexField)
         }
-        return field
+        val added: IMeasureSelectField = field
+        return object : IMeasureSelectField {
+            override val name: String get() = added.name
+            override val current: Any? get() = if (isSandboxMeasure) added.current.takeIf { it !== undefined } else null
+        }
     }
 
     override fun close() {
