@@ -28,6 +28,13 @@ class AggShieldRuleFilterBuilder(cube: Cube, private val isDynamicCalc: Boolean)
         allowedMembers[dim.position] = if (isStored(mem)) null else BitSet()
     }
 
+    /**
+     * A listed dimension allows its stored members only.
+     */
+    fun scanForSave(dim: Dimension) {
+        allowedMembers[dim.position] = storedMembers(dim)
+    }
+
     fun scanForLambda(units: Iterable<IComputingUnit>, filter: DimensionFilterCollection) {
         for (dim in dimensions) {
             val dimFilter = filter[dim]

@@ -166,6 +166,7 @@ class SaveCommandExecutor(private val cubeWorkspace: CubeWorkspace,
             if (!dimSet.add(dims[dimName])) {
                 throw Res.getRuntimeException(Res.SaveCommandExecutorException_3, dimName)
             }
+            builder.scanForSave(dims[dimName])
         }
 
         if (dimSet.size != allDimSize) {

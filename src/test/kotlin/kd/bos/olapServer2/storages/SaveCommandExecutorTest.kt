@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.StringReader
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -36,12 +37,13 @@ class SaveCommandExecutorTest {
         CubeCreateMetadataCommand(cmd, olap, olap.assignNextId()).execute()
     }
 
-    private fun save(olap: OlapWorkspace, data: String, increment: Boolean = false) {
+    private fun save(olap: OlapWorkspace, data: String, increment: Boolean = false, disallowDynamicData: Boolean = false) {
         olap.execute("sales") { cubeWorkspace ->
             val info = SaveCommandInfoV2()
             info.measures = listOf("amount")
             info.dimensions = listOf("Account", "Period")
             info.isIncrement = increment
+            info.disallowDynamicData = disallowDynamicData
             SaveCommandExecutor(cubeWorkspace, info, BufferedReader(StringReader(data))).write()
         }
     }
@@ -80,6 +82,23 @@ class SaveCommandExecutorTest {
             save(olap, "[3,\"a1\",\"p0\"]\n[4,\"a2\",\"p1\"]", increment = true)
             assertEquals(8L, (read(olap, "a1", "p0") as Number).toLong())
             assertEquals(4L, (read(olap, "a2", "p1") as Number).toLong())
+        }
+    }
+
+    @Test
+    fun listedDynamicMemberIsNotStored() {
+        open().use { olap ->
+            createCube(olap, 2)
+            val cmd = MetadataCommandInfo()
+            cmd.name = "all"
+            cmd.metadataType = MetadataTypes.Member
+            cmd.parentName = "Account"
+            cmd.storageType = "dynamicCalc"
+            olap.execute("sales") { MetadataCommandExecutor(cmd, olap, "sales").run() }
+            save(olap, "[1,\"a1\",\"p0\"]\n[2,\"all\",\"p0\"]")
+            assertNull(read(olap, "all", "p0"))
+            assertFailsWith<RuntimeException> { save(olap, "[2,\"all\",\"p1\"]", disallowDynamicData = true) }
+            assertEquals(1L, olap.getCubeWorkspace("sales").rowCount)
         }
     }
 
