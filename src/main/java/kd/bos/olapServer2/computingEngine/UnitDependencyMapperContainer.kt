@@ -473,7 +473,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
 
                 _factorMaps.forEach { (dims,overrideMembers) ->
                     if(withSameDim(dims.overrideDimensionIndexes,rowKeyArray)) {
-                        val units = overrideMembers[IntArrayKey(rowKeyArray)]!!
+                        val units = overrideMembers[IntArrayKey(rowKeyArray)] ?: return@forEach
                         for (unitFactor in units) {
                             add(unitFactor)
                         }

@@ -34,7 +34,7 @@ class ComputingCommandExecutorTest {
     }
 
     /**
-     * A cube c with Account (members given) and Period (Jan, Feb), holding rows of [Amount, Account, Period].
+     * A cube c of database d with Account (members given) and Period (Jan, Feb), holding rows of [Amount, Account, Period].
      */
     private fun createServer(accounts: Array<String>, rows: List<Array<Any?>>): OlapServer {
         val server = OlapServer(root.toString())
@@ -42,6 +42,7 @@ class ComputingCommandExecutorTest {
             it.name = "c"
             it.action = CommandTypes.create
             it.metadataType = MetadataTypes.Cube
+            it.properties = mapOf("database" to "d")
             it.dimensions = listOf(dimension("Account", *accounts), dimension("Period", "Jan", "Feb"))
             it.measures = listOf(MetadataCommandInfo.MeasureInfo().also { m -> m.name = "Amount" })
         }, session)
@@ -102,6 +103,27 @@ class ComputingCommandExecutorTest {
         createServer(arrayOf("A1", "A2", "A3", "Total"), rows).use { server ->
             compute(server, AggExpression("", "Total", mapOf("A1" to AggOperators.PLUS, "A2" to AggOperators.PLUS, "A3" to AggOperators.SUBTRACT)))
             assertCells(mapOf("Jan" to 7, "Feb" to 4), cells(server, "Total"))
+        }
+    }
+
+    @Test
+    fun twoLambdasReadOneLinkedCubeWithOtherOverrides() {
+        createServer(arrayOf("Sales", "Local", "AtJan"), listOf(arrayOf(10, "Sales", "Jan"), arrayOf(20, "Sales", "Feb"))).use { server ->
+            val rates = OlapSession("rates")
+            server.updateMetadata(MetadataCommandInfo().also {
+                it.name = "rates"
+                it.properties = mapOf("database" to "d")
+                it.dimensions = listOf(dimension("Period", "Jan", "Feb"))
+                it.measures = listOf(MetadataCommandInfo.MeasureInfo().also { m -> m.name = "Rate" })
+            }, rates)
+            server.write(SaveCommandInfo().also {
+                it.dimensions = listOf("Period")
+                it.measures = listOf("Rate")
+            }, listOf<Array<Any?>>(arrayOf(2, "Jan"), arrayOf(3, "Feb")).iterator(), rates)
+            compute(server, DragonLambdaExpression("Local", "Sales * cube(\"rates\")"),
+                DragonLambdaExpression("AtJan", "Sales * cube(\"rates\",\"Period.Jan\")"))
+            assertCells(mapOf("Jan" to 20, "Feb" to 60), cells(server, "Local"))
+            assertCells(mapOf("Jan" to 20, "Feb" to 40), cells(server, "AtJan"))
         }
     }
 }

@@ -388,7 +388,8 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
                         intArrayOf(target[i])// return target based on mainCube directly
                     } else {
                         val mappedDimIdx = cubeRelation.getMappedDimPosition(dimName)
-                        if (mappedDimIdx >= 0) {
+                        // a dimension that this factor fixes is not taken from the row, though another factor of the cube maps it
+                        if (mappedDimIdx >= 0 && currentFactorUnit.factor.data[mappedDimIdx] < 0) {
                             // 如果关联立方有对应当前维度的成员，则返回关联维度上该成员对应主模型对应维度的位置（返回的该维度值参与笛卡尔积）。
                             val memIdx = baseRowKey[mappedDimIdx]
                             val mem = cube.dimensions[mappedDimIdx].members[memIdx]
