@@ -44,7 +44,11 @@ class CubeRecovery(
         if (cubeFolder.exists()) FileTools.deleteDir(cubeFolder)
         try {
             readFiles(cubeFolder)
-            val cube = IMetadataDatabase.readFrom(cubeFolder.path).use { it.build() }
+            val cube = IMetadataDatabase.readFrom(cubeFolder.path).use { database ->
+                // the cube takes the name it is restored under
+                database.createWriterContext().use { if (it.cubeBuilder.name != cubeName) { it.cubeBuilder.name = cubeName; it.save() } }
+                database.build()
+            }
             olap.olapMetadataLock.enterWrite {
                 val olapMetadata = OlapMetadataBuilder.readFrom(olap.rootPath)
                 if (olapMetadata.cubes.any { it.name == cubeName || it.id == cubeId }) {

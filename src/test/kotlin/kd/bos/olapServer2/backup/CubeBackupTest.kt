@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kd.bos.olapServer2.dataSources.BackupCommandInfo
@@ -37,6 +38,24 @@ class CubeBackupTest {
             assertFailsWith<RuntimeException> {
                 server.recovery(RecoveryCommandInfo("sales", DirectFile()), OlapSession("sales"), ByteArrayInputStream(bytes.toByteArray()))
             }
+        }
+    }
+
+    @Test
+    fun cubeRestoredUnderAnotherNameTakesThatName() {
+        val bytes = ByteArrayOutputStream()
+        OlapServer(source.toString()).use { server ->
+            ReplicationTestCube.create(server, false)
+            server.backup(BackupCommandInfo(), OlapSession("sales"), bytes)
+        }
+        val copy = ByteArrayOutputStream()
+        OlapServer(target.toString()).use { server ->
+            server.recovery(RecoveryCommandInfo("copy", DirectFile()), OlapSession("copy"), ByteArrayInputStream(bytes.toByteArray()))
+            assertTrue(server.getCubeMetadata("copy").startsWith("{\"name\":\"copy\""))
+            // a backup of the copy holds its files and is restored again
+            server.backup(BackupCommandInfo(), OlapSession("copy"), copy)
+            server.recovery(RecoveryCommandInfo("again", DirectFile()), OlapSession("again"), ByteArrayInputStream(copy.toByteArray()))
+            assertEquals(3L, server.getRowCount("again"))
         }
     }
 
