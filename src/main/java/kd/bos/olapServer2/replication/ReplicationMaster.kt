@@ -183,9 +183,9 @@ class ReplicationMaster(val rootPath: String,
         this.redoBuffer.close()
         this.redoSender?.close()
         this.file?.close()
-        // Saved last, after the buffer, sender and file are closed, with the current page as every
-        // LSN.
-        OlapControlFile(ControlConfig(this.masterLSNContext.currentPage, this.masterLSNContext.currentPage, this.masterLSNContext.currentPage), ControlHead()).save(rootPath)
+        // Saved last, after the buffer, sender and file are closed: the current page as start and
+        // end, and the checkpoint, so the next start rolls forward and back what is still open.
+        OlapControlFile(ControlConfig(this.masterLSNContext.currentPage, this.masterLSNContext.currentPage, this.masterLSNContext.checkPoint), ControlHead()).save(rootPath)
     }
 
     override fun getDisplayInfo(): HashMap<String, Any> {

@@ -67,6 +67,14 @@ class ReplicationShellTest {
     }
 
     @Test
+    fun masterRollsBackAtStartWhatWasOpenAtClose() {
+        val master = dir("master")
+        ReplicationTestCube.writeConf(master, true, 0)
+        server(master).use { it.start(); shell(it, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""") + write("""[[99,"2020","North"]]""").dropLast(1)).toTypedArray()) }
+        assertEquals(listOf("[10,0,0]"), server(master).use { it.start(); shell(it, "use sales", select).drop(2) })
+    }
+
+    @Test
     fun slaveFollowsMasterAndTakesOver() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val masterRoot = dir("master")
