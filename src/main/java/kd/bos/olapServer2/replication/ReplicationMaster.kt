@@ -90,6 +90,13 @@ class ReplicationMaster(val rootPath: String,
 
     override fun start() {
         try {
+            // Valid pages past the control file's end, left by a process that was not closed, are
+            // kept: the page after the last of them is the current page.
+            ReadedRedoFile(conf._node.redoPath, SlaveLSNContext(masterLSNContext.currentPage, Long.MAX_VALUE - 1, -1L)).use { pages ->
+                pages.forEach { masterLSNContext.currentPage = LSNUtil.nextPageLSN(it.pageLSN) }
+            }
+            masterLSNContext.nextWritePage = masterLSNContext.currentPage
+            masterLSNContext.flushLSN = LSNUtil.prePageLSN(masterLSNContext.currentPage)
             this.file = if (conf._master.enableWriteDisk) WritedRedoFile(conf._node.redoPath, masterLSNContext, conf._node.redoKeepSegments) else null
             //redo日志回放
             if (controlConfig.checkPointLSN == -1L) {

@@ -58,6 +58,6 @@ internal class RedoCubeDataObserver(private val ctx: ICubeDataObserverContext) :
     }
 
     override fun onForcePartition() {
-        this.localRedo?.forceMerge()
+        this.localRedo?.flushSyncSlaves()
     }
 }

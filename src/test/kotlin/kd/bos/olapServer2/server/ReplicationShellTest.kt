@@ -75,6 +75,16 @@ class ReplicationShellTest {
     }
 
     @Test
+    fun masterKeepsTheRedoOfAProcessNotClosed() {
+        val master = dir("master")
+        ReplicationTestCube.writeConf(master, true, 0)
+        server(master).use { it.start(); shell(it, *(listOf("use sales", createCube) + write("""[[10,"2020","North"],[20,"2020","South"]]""") + write("""[[99,"2020","North"]]""").dropLast(1)).toTypedArray()) }
+        // a killed process leaves no control file
+        File(master, "db/olap.control").delete()
+        assertEquals(listOf("[10,0,0]", "[20,0,1]"), server(master).use { it.start(); shell(it, "use sales", select).drop(2) })
+    }
+
+    @Test
     fun slaveFollowsMasterAndTakesOver() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val masterRoot = dir("master")
