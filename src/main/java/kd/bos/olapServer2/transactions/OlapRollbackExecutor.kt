@@ -71,6 +71,8 @@ class OlapRollbackExecutor(private val olap: OlapWorkspace, private val master: 
 
         val transactionSet = LinkedList<WriteTransaction>()
         for ((cubeId, tids) in unCommitedTidSet) {
+            // A cube that no longer exists is skipped.
+            val cube = olap.tryGetByCubeId(cubeId) ?: continue
             // All pending tids of a cube go into its context before any rollback runs.
             val cubeTransactionContext = CubeTransactionContext()
 
@@ -82,7 +84,7 @@ class OlapRollbackExecutor(private val olap: OlapWorkspace, private val master: 
                 transactionSet.add(
                     WriteTransaction(
                         tid,
-                        olap.getCubeWorkspaceByCubeId(cubeId),
+                        cube,
                         cubeTransactionContext,
                         master,
                         true

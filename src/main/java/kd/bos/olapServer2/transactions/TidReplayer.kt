@@ -43,19 +43,16 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
             return
         }
         // A metadata change on a cube drops its tid map.
-        val cube = olap.getCubeWorkspaceByCubeId(cubeID)
-        cube.clearTidMap()
+        olap.tryGetByCubeId(cubeID)?.clearTidMap()
     }
 
     private fun dealDMLRecord(record:IDMLRecord){
-        val tidMap = getTidMap(record.cubeId,record.partitionId)
-        tidMap[record.rowIndex] = record.tid
+        getTidMap(record.cubeId,record.partitionId)?.set(record.rowIndex, record.tid)
     }
 
     private fun dealCompensationRecord(record:IDMLRecord){
-        val tidMap = getTidMap(record.cubeId,record.partitionId)
         // A compensation record puts back the tid the row had before the undone write.
-        tidMap[record.rowIndex] = record.undoTid
+        getTidMap(record.cubeId,record.partitionId)?.set(record.rowIndex, record.undoTid)
     }
 
     private fun dealTranRecord(record:ITranStatusRecord){
@@ -72,8 +69,7 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
                 val count = activeCube.getOrDefault(record.cubeId,0) - 1
                 // Once the last open transaction on a cube ends, that cube's tid map is cleared.
                 if (count == 0){
-                    val cube = olap.getCubeWorkspaceByCubeId(record.cubeId)
-                    cube.clearTidMap()
+                    olap.tryGetByCubeId(record.cubeId)?.clearTidMap()
                     activeCube.remove(record.cubeId)
                 } else if (count > 0) {
                     activeCube[record.cubeId] = count
@@ -82,8 +78,9 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
         }
     }
 
-    private fun getTidMap(cubeID:Int,partitionID:Int):IMutableMapLong2Long{
-        val cube = olap.getCubeWorkspaceByCubeId(cubeID)
+    private fun getTidMap(cubeID:Int,partitionID:Int):IMutableMapLong2Long?{
+        // Records of a cube that no longer exists are skipped.
+        val cube = olap.tryGetByCubeId(cubeID) ?: return null
         // Non-partitioned cubes keep a single map under partition -1.
         val tidMap = if (cube.metadata.enabledPartition) {
             cube.partitionWorkspaces.getOrCreate(partitionID).tidMap
