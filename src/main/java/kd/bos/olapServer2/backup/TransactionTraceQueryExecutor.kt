@@ -48,6 +48,7 @@ class TransactionTraceQueryExecutor(
         val row = InputRow(if (metadata.enabledPartition) metadata.getPartitionCubeMetadata(metadata.partition.allPartitionItems[0]) else metadata)
         var nextToken: Long? = null
         var lastPage = -1L
+        var lastValue: Any? = null
         RedoRecordReader(redoPath, SlaveLSNContext(start, end, -1L)).use { reader ->
             while (reader.next()) {
                 val page = reader.current.startPage
@@ -66,12 +67,13 @@ class TransactionTraceQueryExecutor(
                     oldValue = null
                     record.getRow(row)
                 } else {
-                    record.getUndoValues(row)
-                    oldValue = row.values[measureIndex]
+                    // A rollback logs no undo values: the value before it is the one traced last.
+                    oldValue = if (record.redoType == RedoType.Compensation) lastValue else row.also { record.getUndoValues(it) }.values[measureIndex]
                     record.getMeasures(row)
                 }
                 val newValue = row.values[measureIndex]
                 if (newValue != undefined) {
+                    lastValue = newValue
                     items.add(RedoTraceIterableWrapper.RedoTraceItem(page.pageLSN, page.timestamp, record.tid, record.redoType, oldValue, newValue))
                 }
             }

@@ -85,6 +85,15 @@ class ReplicationShellTest {
     }
 
     @Test
+    fun redoTraceListsARollback() {
+        val master = dir("master")
+        ReplicationTestCube.writeConf(master, true, 0)
+        val out = server(master).use { it.start(); shell(it, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""") + write("""[[99,"2020","North"]]""").dropLast(1) +
+            listOf("rollback", """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""")).toTypedArray()) }
+        assertEquals(listOf("null,10", "10,99", "99,10"), out.drop(2).map { Regex("\"oldValue\":(\\w+),\"newValue\":(\\w+)").find(it)!!.groupValues.drop(1).joinToString(",") })
+    }
+
+    @Test
     fun slaveFollowsMasterAndTakesOver() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val masterRoot = dir("master")
