@@ -82,13 +82,13 @@ class LocalRedo(private val master: IReplicationMaster) {
      * @param buf
      * @param decodeType DecodeType 最高bit
      * @param index      度量索引(0-15)
-     * @param length     度量值的字节长度(0-4095)
+     * @param length     度量值的字节长度(0-2047)
      * @return
      */
     private fun writeRecordMeasureHead(buf: ByteBuffer, decodeType: Boolean, index: Int,
                                        length: Int): Int {
         // decodeType true, index 3 and length 4 give 0x8000 | 0x1800 | 4 = 0x9804.
-        require(index in 0..15 && length >= 0 && length < 4096)
+        require(index in 0..15 && length >= 0 && length < (1 shl 11))
         val head =
             (if (decodeType) (index shl 11) or length or 0x8000 else (index shl 11) or length).toShort()
         buf.putShort(head)
