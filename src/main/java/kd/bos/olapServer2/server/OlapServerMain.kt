@@ -87,7 +87,9 @@ internal class OlapServerShell(private val server: OlapServer) {
             "rollback" -> { transaction!!.rollback(); transaction = null; null }
             "backup" -> File(a[0]).outputStream().use { server.backup(json<BackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
             "timeBackup" -> File(a[0]).outputStream().use { server.timeBackup(json<TimeBackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
-            "recovery" -> File(a[0]).inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(a[0]).trim()), session, it, File(a[0]).name) }
+            // on a master the backup is read from a copy in the redo path's recovery files, where the replicas get it
+            "recovery" -> File(a[0]).let { if (server.currentNode() is kd.bos.olapServer2.replication.ReplicationMaster) it.copyTo(File(kd.bos.olapServer2.replication.RecoveryFiles.getOrCreatePath(server.redoPath), "${it.name}_${System.currentTimeMillis()}.tmp")) else it }
+                .let { file -> file.inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(a[0]).trim()), session, it, file.name) } }
             "backupOlap" -> server.backupOlap(BackupType.valueOf(rest))
             "getBackupRecords" -> server.getBackupRecords()
             "cleanReplicationBackup" -> server.cleanReplicationBackup(rest.toInt())
