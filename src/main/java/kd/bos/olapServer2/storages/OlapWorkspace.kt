@@ -54,6 +54,11 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
         private const val minFreeSpace = 1L shl 30
     }
 
+    init {
+        // Opening a database creates its folder.
+        File(rootPath).mkdirs()
+    }
+
     @Volatile
     private var _metadata: OlapMetadata = metadata
 
