@@ -18,7 +18,9 @@ import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem
 import kd.bos.olapServer2.performanceStatistics.ICommandStatistics
 import kd.bos.olapServer2.performanceStatistics.StandardCommandStatistics
 import kd.bos.olapServer2.replication.BackupType
+import kd.bos.olapServer2.replication.RecoveryFiles
 import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.replication.ReplicationMaster
 import kd.bos.olapServer2.tools.CubeTool
 import kd.bos.olapServer2.tools.JsonHelper
 import kd.bos.olapServer2.tools.ReplicationTool
@@ -101,7 +103,7 @@ internal class OlapServerShell(private val server: OlapServer) {
             "backup" -> File(a[0]).outputStream().use { server.backup(json<BackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
             "timeBackup" -> File(a[0]).outputStream().use { server.timeBackup(json<TimeBackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
             // on a master the backup is read from a copy in the redo path's recovery files, where the replicas get it
-            "recovery" -> File(a[0]).let { if (server.currentNode() is kd.bos.olapServer2.replication.ReplicationMaster) it.copyTo(File(kd.bos.olapServer2.replication.RecoveryFiles.getOrCreatePath(server.redoPath), "${it.name}_${System.currentTimeMillis()}.tmp")) else it }
+            "recovery" -> File(a[0]).let { if (server.currentNode() is ReplicationMaster) it.copyTo(File(RecoveryFiles.getOrCreatePath(server.redoPath), "${it.name}_${System.currentTimeMillis()}.tmp")) else it }
                 .let { file -> file.inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(a[0]).trim()), session, it, file.name) } }
             "backupOlap" -> server.backupOlap(BackupType.valueOf(rest))
             "getBackupRecords" -> server.getBackupRecords()

@@ -199,8 +199,7 @@ class OlapWorkspace(metadata: OlapMetadata, val rootPath: String) : Closeable {
     fun isFree(): Boolean = !lockManager.hasHolder()
 
     fun checkExecuteByFreeSpace() {
-        // A database folder is made with its first cube; until then its nearest existing parent is measured.
-        val freeSpace = generateSequence(File(rootPath).absoluteFile) { it.parentFile }.first { it.exists() }.freeSpace
+        val freeSpace = File(rootPath).freeSpace
         if (freeSpace < minFreeSpace) {
             throw Res.getRuntimeException(Res.NotEnoughDiskSpace, "${freeSpace shr 30}GB", "${minFreeSpace shr 30}GB")
         }
