@@ -4,9 +4,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.nio.file.Path
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import kd.bos.olapServer2.dataSources.FunctionCommandInfo
 import kd.bos.olapServer2.tools.JsonHelper
 
 /**
@@ -85,7 +88,11 @@ class OlapServerShellTest {
         val out = OlapServer(File(root.toFile(), "db").path).use { server ->
             shell(server, """executeFunction {"name":"round","parameters":{"digits":"2","value":"3.14159"}}""",
                 """executeFunction {"name":"div","parameters":{"left":"10","right":"0","valueOnRightIsZero":"-1"}}""",
-                "getFunctionInfo round", "functionDefines")
+                "getFunctionInfo round", "functionDefines").also {
+                // a parameter left out does not move the later ones into its place
+                val noRight = JsonHelper.mapper.readValue("""{"name":"div","parameters":{"left":"10","valueOnRightIsZero":"-1","digits":"2"}}""", FunctionCommandInfo::class.java)
+                assertContains(assertFails { server.executeFunction(noRight, OlapSession("")) }.message!!, "ScriptBuiltinException_1")
+            }
         }
         assertEquals(listOf("""{"result":"3.14"}""", """{"result":"-1"}""", """{"name":"round","parameters":["value","digits"]}"""), out.take(3))
         assertEquals(setOf("abs", "decimal", "isEmpty", "round", "div"), out.drop(3).map { JsonHelper.mapper.readValue(it, Map::class.java)["name"] }.toSet())

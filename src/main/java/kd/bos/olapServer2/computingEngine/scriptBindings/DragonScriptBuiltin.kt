@@ -232,7 +232,7 @@ object DragonScriptBuiltin {
 
     /**
      * The built-ins that compute from their arguments alone, as server functions with the parameters
-     * of their signatures; each parameter given is read as a Dragon expression, in that order.
+     * of their signatures; each parameter given before the first one left out is read as a Dragon expression, in that order.
      */
     fun registerFunctions(functions: FunctionCollection) {
         val signatures = listOf(AbsFun() to listOf("value"), DecimalFun() to listOf("value"), IsEmptyFun() to listOf("value"),
@@ -241,7 +241,7 @@ object DragonScriptBuiltin {
             functions.add(FunctionDefine(fn.name, parameters) { values, _, _ ->
                 val engine = dragonEngine
                 val subExprs = try {
-                    parameters.filter { it in values }.map { engine.parse(values[it]) }.toTypedArray()
+                    parameters.takeWhile { it in values }.map { engine.parse(values[it]) }.toTypedArray()
                 } finally {
                     releaseDragonEngine(engine)
                 }
