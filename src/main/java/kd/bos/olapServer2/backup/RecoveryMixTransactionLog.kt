@@ -1,9 +1,12 @@
 package kd.bos.olapServer2.backup
 
+import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
+import kd.bos.olapServer2.backup.sequenceLog.BigStreamCache
 import kd.bos.olapServer2.backup.sequenceLog.CommandLogRecord
+import kd.bos.olapServer2.backup.sequenceLog.LogMessage
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogDirectoryEntry
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogger
 import kd.bos.olapServer2.common.CommandTypes
@@ -45,10 +48,18 @@ class RecoveryMixTransactionLog(
         val reader = SeqLogger.createReader(CommandLogRecord::class.java)
         runBlocking {
             directory.read(startVersion, reader).collect { record ->
-                execute(record.command)
-                olap.getCubeWorkspace(cubeName).transactionManager.updateVersion(record.id)
+                BigStreamCache().use { copy ->
+                    record.command.copyTo(copy)
+                    execute(copy.tryGetInMemoryByteBuffer()?.let { ByteArrayInputStream(it.array(), 0, it.limit()) } ?: copy.tryGetTempFile()!!.inputStream())
+                    // The rebuilt cube's command log holds what it was rebuilt from.
+                    val message = LogMessage().apply { setCommand(record.id, copy, arrayOf(null, record.time)) }
+                    olap.getCubeWorkspace(cubeName).transactionManager.logCommand(record.id, message.logData)
+                }
             }
         }
+        // The version goes on to the source log's last id, which an ended transaction with no command left moves too.
+        val transactionManager = olap.getCubeWorkspace(cubeName).transactionManager
+        transactionManager.updateVersion(maxOf(transactionManager.lastCommittedTransactionId, directory.end))
     }
 
     private fun execute(command: InputStream) {

@@ -231,7 +231,7 @@ class OlapServer(private val databasePath: String,
         if (logVersion(session) <= 0) null else BigStreamCache().apply { write((JsonHelper.mapper.writeValueAsString(saveInfo) + "\n").toByteArray()) }
 
     /**
-     * Writes a command that ran under a transaction version to its cube's command log, in the form that
+     * Hands a command that ran under a transaction version to its cube's command log, in the form that
      * RecoveryMixTransactionLog replays: the command's JSON on the first line, then a write's rows.
      */
     private fun log(cube: CubeWorkspace, version: Long, command: CommandInfo, rows: BigStreamCache? = null) {
@@ -239,7 +239,7 @@ class OlapServer(private val databasePath: String,
         val message = LogMessage()
         val fields = arrayOf<Long?>(null, System.currentTimeMillis())
         if (rows == null) message.setCommand(version, command, fields) else rows.use { message.setCommand(version, it, fields) }
-        cube.commandLog.write(version, message.logData)
+        cube.transactionManager.logCommand(version, message.logData)
     }
 
     fun computing(computingCommand: ComputingCommandInfo, session: OlapSession) {

@@ -120,6 +120,8 @@ class CubeTool {
                 mixRebuild.rebuildCube()
             }
         }
+        // Closing the workspace closes the rebuilt cube's command log.
+        olapWorkspace.close()
     }
 
     private val finishedCount = AtomicInteger()

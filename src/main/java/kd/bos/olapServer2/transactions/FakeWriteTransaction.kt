@@ -31,6 +31,7 @@ class FakeWriteTransaction(override val version: Long, private val cubeWorkspace
 			throw Res.getRuntimeException(Res.transactionManagerException_2)
 		_lock.close()
 		state = TransactionStatus.Committed
+		cubeWorkspace.transactionManager.endTransaction(version, true)
 	}
 
 	override fun rollback() {
@@ -38,5 +39,7 @@ class FakeWriteTransaction(override val version: Long, private val cubeWorkspace
 			throw Res.getRuntimeException(Res.transactionManagerException_2)
 		_lock.close()
 		state = TransactionStatus.Aborted
+		// the rollback undoes nothing, so the commands stay in the log
+		cubeWorkspace.transactionManager.endTransaction(version, true)
 	}
 }

@@ -59,6 +59,8 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
         when(record.tranStatus){
             TransactionStatus.Active->{
                 activeCube[record.cubeId] = activeCube.getOrDefault(record.cubeId,0) + 1
+                // The next id goes above every tid in the redo, also one whose end never reached the command log.
+                olap.tryGetByCubeId(record.cubeId)?.transactionManager?.let { if (record.tid > it.lastCommittedTransactionId) it.updateVersion(record.tid) }
             }
             TransactionStatus.Idle->{}
             TransactionStatus.Committed,

@@ -1,9 +1,11 @@
 package kd.bos.olapServer2.transactions
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import kd.bos.olapServer2.backup.sequenceLog.CommandLogRecord
 import kd.bos.olapServer2.backup.sequenceLog.DefaultSeqLogNameStrategy
+import kd.bos.olapServer2.backup.sequenceLog.LogMessage
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogFileEntry
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogV1FileEntry
 import kd.bos.olapServer2.backup.sequenceLog.SeqLogV2FileEntry
@@ -26,10 +28,38 @@ class TransactionManager(lastTransactionId: Long = 0, private val cubeWorkspace:
     private val cubeTransactionContext = CubeTransactionContext()
 
     /**
-     * Overwrites the counter, so the next id issued is newVersion + 1.
+     * The command log records of each transaction that has not ended, in the order its commands ran.
+     */
+    private val pendingCommands = ConcurrentHashMap<Long, MutableList<Any>>()
+
+    /**
+     * Overwrites the counter, so the next id issued is newVersion + 1, and records it in the command log, so that
+     * a restart goes on from it.
      */
     fun updateVersion(newVersion:Long){
         _lastTransactionId.set(newVersion)
+        recordVersion(newVersion)
+    }
+
+    /**
+     * A command that ran under an open transaction's version waits for its end; under any other version it is
+     * written to the command log at once.
+     */
+    fun logCommand(version: Long, logData: Any) {
+        pendingCommands[version]?.add(logData) ?: cubeWorkspace.commandLog.write(version, logData)
+    }
+
+    /**
+     * Writes an ended transaction's commands to the command log under its version, unless they were undone; where
+     * none stays, an empty record keeps its id from being handed out again.
+     */
+    fun endTransaction(version: Long, keepCommands: Boolean) {
+        val commands = pendingCommands.remove(version)?.takeIf { keepCommands }.orEmpty()
+        if (commands.isEmpty()) recordVersion(version) else commands.forEach { cubeWorkspace.commandLog.write(version, it) }
+    }
+
+    private fun recordVersion(version: Long) {
+        if (version > 0) cubeWorkspace.commandLog.write(version, LogMessage().apply { setCommand(version, null) }.logData)
     }
 
     fun beginTransaction(type: TransactionTypes, node:IReplicationNode? = null): ITransaction{
@@ -51,7 +81,7 @@ class TransactionManager(lastTransactionId: Long = 0, private val cubeWorkspace:
             }
             TransactionTypes.MetadataTransaction->MetadataTransaction(_lastTransactionId.incrementAndGet(),cubeWorkspace)
             else -> throw java.lang.RuntimeException("NoneTransaction Exception")
-        }
+        }.also { if (type != TransactionTypes.ReadOnlyTransaction) pendingCommands[it.version] = ArrayList() }
     }
 
     val lastCommittedTransactionId: Long

@@ -70,6 +70,7 @@ class WriteTransaction(
         localRedo.flushSyncSlaves()
         _lock.close()
         _state = TransactionStatus.Committed
+        cubeWorkspace.transactionManager.endTransaction(version, true)
         cubeTransactionContext.activeWriteTranCount.decrementAndGet()
         // The last active writer on the master triggers a checkpoint attempt.
         if(masterTransactionContext.activeWriteTranCount.decrementAndGet() == 0)
@@ -109,8 +110,9 @@ class WriteTransaction(
             throw ex
         }
         finally {
-            // The lock and both counters are released even when the rollback fails.
+            // The lock and both counters are released even when the rollback fails; the undone commands are not logged.
             _lock.close()
+            cubeWorkspace.transactionManager.endTransaction(version, false)
             cubeTransactionContext.activeWriteTranCount.decrementAndGet()
             if(masterTransactionContext.activeWriteTranCount.decrementAndGet() == 0)
                 masterTransactionContext.tryCheckPoint()

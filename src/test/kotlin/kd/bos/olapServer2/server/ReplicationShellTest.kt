@@ -100,17 +100,21 @@ class ReplicationShellTest {
         val slaveRoot = dir("slave")
         ReplicationTestCube.writeConf(masterRoot, true, port)
         ReplicationTestCube.writeConf(slaveRoot, false, port)
-        server(slaveRoot).use { slave ->
-            server(masterRoot).use { master ->
-                master.start()
+        val restarted = server(masterRoot).use { master ->
+            master.start()
+            server(slaveRoot).use { slave ->
                 slave.start()
                 shell(master, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""")).toTypedArray())
                 waitFor { slave.cubes.isNotEmpty() && slave.getRowCount("sales") == 1L }
                 assertEquals(listOf("\"Slave\"", "[10,0,0]"), shell(slave, "use sales", "status", select).let { listOf(it[0]) + it.drop(3) })
             }
+            server(slaveRoot).apply { start() }
+        }
+        restarted.use { slave ->
             shell(slave, "slaveToMaster")
             waitFor { slave.status == ReplicationStatus.Master }
-            assertEquals("[7,0,1]", shell(slave, *(listOf("use sales") + write("""[[7,"2020","South"]]""") + select).toTypedArray()).last())
+            // the restarted slave goes on from the versions it replayed
+            assertEquals(listOf("3", "[7,0,1]"), shell(slave, *(listOf("use sales") + write("""[[7,"2020","South"]]""") + select).toTypedArray()).let { listOf(it[0], it.last()) })
         }
     }
 

@@ -7,6 +7,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import kd.bos.olapServer2.replication.ReplicationContext
+import kd.bos.olapServer2.replication.ReplicationTestCube
 import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.server.OlapServerShellTest.Companion.shell
 
@@ -35,7 +37,7 @@ class ToolsShellTest {
         OlapServer(db).use { shell(it, "use sales", "updateMetadata $createCube", *transaction("write ${rows.path} $save"), *listOfNotNull(backup?.let { b -> "backup $b {}" }).toTypedArray()) }
     }
 
-    private fun rows(db: String) = OlapServer(db).use { shell(it, "use sales", select) }.drop(2)
+    private fun rows(db: String, vararg more: String) = OlapServer(db).use { shell(it, "use sales", select, *more) }.drop(2)
 
     private fun tools(vararg lines: String) = OlapServer(path("tools")).use { shell(it, *lines) }
 
@@ -58,13 +60,22 @@ class ToolsShellTest {
         val db = path("db")
         database(db, backup)
         val more = File(root.toFile(), "more.json").also { it.writeText("""[[7,"2020","South"]]""") }
-        OlapServer(db).use { shell(it, "use sales", *transaction("write ${more.path} $save"),
-            *transaction("""computing {"mainDimName":"Region","mainMeaName":"Amount","expressionItems":[{"type":"dragonLambda","expressLeft":"North","expression":"North + South"}]}""")) }
+        // every command of a transaction is logged, and an empty transaction's id too
+        OlapServer(db).use { shell(it, "use sales", "beginTransaction WriteTransaction", "write ${more.path} $save",
+            """computing {"mainDimName":"Region","mainMeaName":"Amount","expressionItems":[{"type":"dragonLambda","expressLeft":"North","expression":"North + South"}]}""",
+            "commit", "beginTransaction WriteTransaction", "commit") }
+        // a master's rolled-back write is not logged
+        val master = File(root.toFile(), "master").also { ReplicationTestCube.writeConf(it, true, 0) }
+        val rolledBack = File(root.toFile(), "rolledBack.json").also { it.writeText("""[[999,"2020","North"]]""") }
+        OlapServer(File(master, "db").path, replicationContext = ReplicationContext(0, master.path)).use { it.start()
+            shell(it, "use sales", "updateMetadata $createCube", *transaction("write ${more.path} $save"), "beginTransaction WriteTransaction", "write ${rolledBack.path} $save", "rollback") }
         val logs = File(db, "sales").path
         tools("totalTransactionLogRedo $db ${path("rebuilt")}", "transactionLogRedo ${path("redone")} sales $backup $logs",
-            "transactionLogRedo ${path("logsOnly")} sales $logs")
-        assertEquals(listOf("[17,0,0]", "[7,0,1]"), rows(db))
-        for (rebuilt in listOf("rebuilt", "redone", "logsOnly")) assertEquals(rows(db), rows(path(rebuilt)), rebuilt)
+            "transactionLogRedo ${path("logsOnly")} sales $logs", "transactionLogRedo ${path("fromMaster")} sales ${File(master, "db/sales").path}")
+        assertEquals(listOf("[17,0,0]", "[7,0,1]", "4"), rows(db, "getTransactionVersion sales"))
+        // a rebuilt cube opens with the version it was rebuilt to
+        for (rebuilt in listOf("rebuilt", "redone", "logsOnly")) assertEquals(rows(db, "getTransactionVersion sales"), rows(path(rebuilt), "getTransactionVersion sales"), rebuilt)
+        assertEquals(listOf("[7,0,1]", "3"), rows(path("fromMaster"), "getTransactionVersion sales"))
     }
 
     @Test

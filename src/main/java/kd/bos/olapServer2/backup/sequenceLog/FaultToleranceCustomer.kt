@@ -3,21 +3,22 @@ package kd.bos.olapServer2.backup.sequenceLog
 import java.util.TreeMap
 
 /**
- * Hands data to consumer in id order from nextId on. Data arriving ahead of a missing id waits;
- * once more than size items wait, the missing ids are given up and the waiting items go on. Ids
- * already passed are dropped.
+ * Hands data to consumer in id order from nextId on; every item of an id is kept, in the order it came. Data
+ * arriving ahead of a missing id waits; once more than size ids wait, the missing ids are given up and the waiting
+ * items go on. Another item of the id last handed on goes on at once; ids before it are dropped.
  */
 class FaultToleranceCustomer<T>(
     private val size: Int,
     private var nextId: Long,
     private val consumer: (id: Long, data: T) -> Unit
 ) {
-    private val waiting = TreeMap<Long, T>()
+    private val waiting = TreeMap<Long, MutableList<T>>()
 
     @Synchronized
     fun deal(id: Long, data: T) {
-        if (id < nextId) return
-        waiting[id] = data
+        if (id < nextId - 1) return
+        if (id == nextId - 1) return consumer(id, data)
+        waiting.getOrPut(id) { ArrayList() }.add(data)
         while (waiting.isNotEmpty() && (waiting.firstKey() == nextId || waiting.size > size)) {
             consumeFirst()
         }
@@ -29,8 +30,8 @@ class FaultToleranceCustomer<T>(
     }
 
     private fun consumeFirst() {
-        val (id, data) = waiting.pollFirstEntry().let { it.key to it.value }
-        consumer(id, data)
+        val (id, items) = waiting.pollFirstEntry().let { it.key to it.value }
+        items.forEach { consumer(id, it) }
         nextId = id + 1
     }
 }
