@@ -50,6 +50,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         val target = getOrCreateOverrideData(item.expressLeft)
         //右成员
         val rightFactor: Pair<FactorCollection, IExpr> = if (item.expressRight.isNotEmpty()) {
+            _computeMode = "DEFAULT"
             val factors: FactorCollection = FactorCollection()
             for (factor in item.expressRight) {
                 factors.registerAlias(factor, getOrCreateOverrideData(factor))
@@ -62,7 +63,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         checkScopeAndExpress(target, rightFactor.first, item as LambdaExpression)
         //公式编译
         val factors = rightFactor.first
-        // computeMode is read only here, after getRightMember has set it.
+        // computeMode is read only here, after either branch above has set it.
         return DragonExpressionComputingUnit(expression, target, factors, computeMode, rightFactor.second)
     }
 

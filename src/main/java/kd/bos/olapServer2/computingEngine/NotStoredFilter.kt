@@ -19,9 +19,9 @@ class NotStoredFilter(filter: IDimensionKeysFilter) : IDimensionKeysFilter {
      */
     fun clone_2(): IDimensionKeysFilter {
         if (this.filter is AlwaysTrueDimensionKeysFilter) {
-            return AlwaysTrueDimensionKeysFilter
-        } else if (this.filter is AlwaysFalseDimensionKeysFilter) {
             return AlwaysFalseDimensionKeysFilter
+        } else if (this.filter is AlwaysFalseDimensionKeysFilter) {
+            return AlwaysTrueDimensionKeysFilter
         } else if (this.filter is StoredFilter) {
             // Clones the inner StoredFilter and wraps the copy in a new negation.
             return NotStoredFilter((this.filter as StoredFilter).clone_2())

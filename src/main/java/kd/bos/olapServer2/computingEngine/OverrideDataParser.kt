@@ -92,9 +92,10 @@ class OverrideDataParser(private val ctx: LambdaExpressionParserContext) {
                         val memberSign = dimOrMember.get(0)
 
                         val member = mainDimension.members.get(memberSign)
-                        // Returns early, so a single-token input never builds the array and passes
-                        // an empty one.
-                        return create(true, dimMembers.size, IntArray(0), mainDimension.position, member.position)
+                        // Returns early with the array holding just this member, for a creator that
+                        // builds the array form.
+                        overrideArray[mainDimension.position] = member.position
+                        return create(true, dimMembers.size, overrideArray, mainDimension.position, member.position)
                     }
 
                     // 否则记录维度-成员关系

@@ -37,7 +37,7 @@ open class OverrideMultiData(
         val overrideDimIndexes = IntArray(overrideCount)
 
         for (i in 0..<overrideArray.size) {
-            if (overrideArray[i] >= 0) overrideDimIndexes[index++] = i
+            if (overrideArray[i] != -1) overrideDimIndexes[index++] = i
         }
 
         return OverrideDimensionGroup(overrideDimIndexes)
@@ -134,7 +134,7 @@ open class OverrideMultiData(
             val count = overrideArray.size
             for (i in 0..<count) {
                 val v = overrideArray[i]
-                if (v >= 0) {
+                if (v != -1) {
                     return Pair(i, v)
                 }
             }

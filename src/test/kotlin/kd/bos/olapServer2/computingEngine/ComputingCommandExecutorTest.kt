@@ -126,4 +126,32 @@ class ComputingCommandExecutorTest {
             assertCells(mapOf("Jan" to 20, "Feb" to 40), cells(server, "AtJan"))
         }
     }
+
+    @Test
+    fun explicitFactorsKeepTheDefaultModeAfterAFullFormula() {
+        createServer(arrayOf("Sales", "A", "B"), listOf(arrayOf(10, "Sales", "Jan"))).use { server ->
+            compute(server, DragonLambdaExpression("A", "Sales + 1"), DragonLambdaExpression("B", "Sales + 1", listOf("Sales")))
+            assertCells(mapOf("Jan" to 11, "Feb" to 1), cells(server, "A"))
+            assertCells(mapOf("Jan" to 11), cells(server, "B"))
+        }
+    }
+
+    @Test
+    fun linkedCubeMemberOfTheMainDimension() {
+        createServer(arrayOf("Sales", "Cost", "X"), listOf(arrayOf(10, "Sales", "Jan"))).use { server ->
+            val other = OlapSession("o")
+            server.updateMetadata(MetadataCommandInfo().also {
+                it.name = "o"
+                it.properties = mapOf("database" to "d")
+                it.dimensions = listOf(dimension("Account", "Sales", "Cost"), dimension("Period", "Jan", "Feb"))
+                it.measures = listOf(MetadataCommandInfo.MeasureInfo().also { m -> m.name = "Amount" })
+            }, other)
+            server.write(SaveCommandInfo().also {
+                it.dimensions = listOf("Account", "Period")
+                it.measures = listOf("Amount")
+            }, listOf<Array<Any?>>(arrayOf(2, "Sales", "Jan"), arrayOf(3, "Cost", "Jan")).iterator(), other)
+            compute(server, DragonLambdaExpression("X", "cube(\"o\",\"Cost\")"))
+            assertCells(mapOf("Jan" to 3), cells(server, "X"))
+        }
+    }
 }

@@ -28,7 +28,6 @@ import kd.bos.olapServer2.query.models.AndFilter
 import kd.bos.olapServer2.query.models.In
 import kd.bos.olapServer2.query.models.OrFilter
 import kd.bos.olapServer2.query.models.inNames
-import kd.bos.olapServer2.selects.EmptyQueryReader
 import kd.bos.olapServer2.selects.IDimensionSelectField
 import kd.bos.olapServer2.selects.IMeasureSelectField
 import kd.bos.olapServer2.selects.IQueryReader
@@ -291,9 +290,9 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
             }
         }
         // Rows are written into the shared join cube here instead of being returned. The caller
-        // gets an empty reader and iterator, so executeJobCore adds nothing to the target list in
-        // this mode.
-        return Pair(EmptyQueryReader(_query), EmptyKeyUnitPairIterator())
+        // gets the read-out reader to close and an empty iterator, so executeJobCore adds nothing
+        // to the target list in this mode.
+        return Pair(queryReader, EmptyKeyUnitPairIterator())
     }
 
     private inner class EmptyKeyUnitPairIterator() : IKeyUnitPairIterator {

@@ -78,7 +78,7 @@ class DynamicCalcSession(
 
     /**
      * Only valid when the expanded filter has dynamic calculation units; the inner query reads
-     * every dimension and only the first cube measure, using the expanded filter, so all base
+     * every dimension and only the query's first measure, using the expanded filter, so all base
      * cells that feed a computed member are visited.
      */
     init {
@@ -86,7 +86,7 @@ class DynamicCalcSession(
         val cube = cubeWorkspace.metadata
         val newQuery = Query().apply {
             dimensions.addAll(cube.dimensions)
-            measures.add(cube.measures[0])
+            measures.add(query.measures[0])
             filter = expandedFilterUnit.expandedFilter
         }
         _realQuerySession = cubeWorkspace.createQuerySession(newQuery, isParallel)
@@ -117,11 +117,11 @@ class DynamicCalcSession(
         if (_endReaderCount > 0) {
             return EmptyDynamicCalcReader
         }
-        val reader = DynamicCalcReader(query)
         _statesLock.withLock {
             if (_endReaderCount > 0) {
                 return EmptyDynamicCalcReader
             }
+            val reader = DynamicCalcReader(query)
             ++_readerCount
             return reader
         }

@@ -196,11 +196,10 @@ object DragonScriptBuiltin {
     val dragonEngine: DragonEngine
         get() {
             val cache = cachedDragonEngine.getAndSet(null)
+            // The locale is set for a new engine and for a cached one alike.
+            DragonEngine.currentLocale = OlapSession.currentLocale
             if (cache == null) {
                 val engine = DragonEngine()
-                // The locale is set only when a new engine is built. A cached engine is returned
-                // without refreshing it.
-                DragonEngine.currentLocale = OlapSession.currentLocale
                 registerFunctions(engine)
                 return engine
             }
