@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 import kd.bos.olapServer2.common.CommandTypes
+import kd.bos.olapServer2.dataSources.ComputingCommandInfo
+import kd.bos.olapServer2.dataSources.DragonLambdaExpression
 import kd.bos.olapServer2.dataSources.DimensionFilterItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.dataSources.SaveCommandInfo
@@ -26,13 +28,14 @@ class SelectCommandExecutorTest {
         d.members = members.map { m -> MetadataCommandInfo.MemberInfo().also { it.name = m } }
     }
 
-    private fun createServer(): OlapServer {
+    private fun createServer(vararg partition: String): OlapServer {
         val server = OlapServer(root.toString())
         server.updateMetadata(MetadataCommandInfo().also {
             it.name = "sales"
             it.action = CommandTypes.create
             it.metadataType = MetadataTypes.Cube
-            it.dimensions = listOf(dimension("Year", "2020", "2021"), dimension("Region", "North", "South"))
+            it.dimensions = listOf(dimension("Year", "2020", "2021", "Total"), dimension("Region", "North", "South"))
+            it.partitionDimensions = partition.toList()
             it.measures = listOf(MetadataCommandInfo.MeasureInfo().also { m -> m.name = "Amount" })
         }, session)
         val rows = listOf<Array<Any?>>(arrayOf(10, "2020", "North"), arrayOf(20, "2020", "South"), arrayOf(30, "2021", "North"))
@@ -75,6 +78,15 @@ class SelectCommandExecutorTest {
     fun filterMatchingNothingGivesHeaderAndNoRows() {
         createServer().use { server ->
             assertEquals(emptyList(), select(server, listOf("2021"), listOf("South")))
+        }
+    }
+
+    @Test
+    fun partitionedQueryOfThreeFactorsReadsThemAll() {
+        createServer("Region").use { server ->
+            val sum = "[Year.2021,Region.North] + [Year.2020,Region.South] + [Year.2020,Region.North]"
+            server.computing(ComputingCommandInfo("Year", "Amount", emptyList(), listOf(DragonLambdaExpression("Total", sum))), session)
+            assertEquals(listOf(listOf<Any>(60, "Total", "North"), listOf<Any>(60, "Total", "South")), select(server, listOf("Total"), emptyList()))
         }
     }
 }

@@ -269,8 +269,9 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
     }
 
     protected fun dealAllStep(filter: Filter): ReplaceResult {
-        // A filter holding as many members as the dimension's realCount is dropped.
-        if (filter is DimensionFilter && filter.members.size == filter.dimension.members.realCount) {
+        // A filter holding as many members as the dimension's realCount is dropped, except under an
+        // Or, where it would narrow the Or to its other branches.
+        if (filter is DimensionFilter && filter.parent !is OrFilter && filter.members.size == filter.dimension.members.realCount) {
             return NullResult
         }
         return NotChanged
@@ -590,6 +591,9 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
 
                 val (compareResult, addElem) = compareFilter(leftNode, filter)
                 if (compareResult == null) {
+                    // A merge before this one took its children out of the Or, so the merged node
+                    // goes back in beside this child.
+                    if (leftNode.parent == null) (filter.parent as ContainerFilter).add(leftNode)
                     return NotChanged
                 }
                 if (addElem == null) {
@@ -629,6 +633,7 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
                 for (elem in removeChild) {
                     leftNode.remove(elem)
                 }
+                _listPool.release(removeChild)
 
                 if (leftNode.size == 0) {
                     return NullResult
