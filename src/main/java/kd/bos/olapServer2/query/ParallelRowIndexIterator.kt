@@ -3,6 +3,7 @@ package kd.bos.olapServer2.query
 import kd.bos.olapServer2.collections.IImmutableBitmap
 import kd.bos.olapServer2.collections.IIndexScanner
 import kd.bos.olapServer2.common.EventHandlerList
+import kd.bos.olapServer2.common.bitCountToLongCount
 
 /**
  * 范围分片并行读行索引器
@@ -86,8 +87,9 @@ class ParallelRowIndexIterator(
                 // Without a root node the valid bitmap must be present and must not be all-valid.
                 // That case is served by AllRowParallelIndexIterator.
                 require(validBitmap !is AllValidQueryBitmap)
-                // The range is half-open: start 100 with count 50 reads 100 until 150.
-                RowIndexIterator(validBitmap!!.getValidValues(currentRange.start until currentRange.start + currentRange.count))
+                // The range counts rows, the bitmap words: each word is read by the range holding
+                // its first row, so start 100 with count 50 reads word 2 (rows 128 until 192).
+                RowIndexIterator(validBitmap!!.getValidValues(currentRange.start.bitCountToLongCount() until (currentRange.start + currentRange.count).bitCountToLongCount()))
             }
         }
         //分片迭代器订阅预测读事件
