@@ -193,7 +193,7 @@ class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>
     {
         var temp = position
 
-        for (i in this.dimensions.count - 1 downTo 0)
+        for (i in 0 until this.dimensions.count)
         {
             key[this.dimensions[i].position] = temp / this.assistArray[i]
             temp -= key[this.dimensions[i].position] * this.assistArray[i]
