@@ -29,6 +29,7 @@ class DimensionFilter private constructor(val dimension: Dimension, members: Mut
 
     override fun freeze()
     {
+        if (isFrozen()) return
         super.freeze()
 
         // Only the two built-in collection types can be frozen. Any other type throws

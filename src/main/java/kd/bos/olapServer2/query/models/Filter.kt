@@ -64,7 +64,7 @@ abstract class Filter(private var _isFrozen: Boolean = false) : IDimensionKeysFi
 
         // If only one filter is left in total, it is returned and result is dropped.
         if (thisFilters.size + thatFilters.size == 1) {
-            return if (thisFilters.size == 1) this else filter
+            return if (thisFilters.size == 1) thisFilters[0] else thatFilters[0]
         }
 
         for (element in thisFilters) result.add(element)

@@ -17,18 +17,16 @@ class SelectMetaData  @JsonCreator constructor(
     private var Dimensions: ArrayList<DimensionItem> = ArrayList<DimensionItem>()
     private var Measures: ArrayList<MeasureItem> = ArrayList<MeasureItem>()
 
-    // the setter stores into Dimensions, the getter reads the backing field
     @JsonIgnore
     var dimensions = dimensions
         set(list) {
-            Dimensions = list
+            field = list
         }
 
-    // the setter stores into Measures, the getter reads the backing field
     @JsonIgnore
     var measures = measures
         set(list) {
-            Measures = list
+            field = list
         }
 
     @JsonIgnore
