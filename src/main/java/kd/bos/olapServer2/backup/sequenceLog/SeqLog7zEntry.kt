@@ -2,6 +2,7 @@ package kd.bos.olapServer2.backup.sequenceLog
 
 import java.io.BufferedInputStream
 import java.io.File
+import java.util.concurrent.CancellationException
 
 import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.common.Paths
@@ -56,12 +57,13 @@ class SeqLog7zEntry(strategy: SeqLogNameStrategy, val file: File) :
                         sevenZOutput.putArchiveEntry(entry1)
                         BufferedInputStream(file.safeInputStream()).use { sourceReader ->
                             var length1 = sourceReader.read(byteArrayCache)
-                            // When the token says stop, copying ends early, but the entry is still
-                            // closed and the archive is finished and renamed.
+                            // When the token says stop, copying ends early and the archive is
+                            // dropped, not finished and renamed.
                             while (length1 >= 0 && token.canContinue()) {
                                 sevenZOutput.write(byteArrayCache, 0, length1)
                                 length1 = sourceReader.read(byteArrayCache)
                             }
+                            if (length1 >= 0) throw CancellationException()
                         }
                         sevenZOutput.closeArchiveEntry()
                     }

@@ -45,7 +45,9 @@ internal class SeqLogLnRowInputStream(private val source: InputStream) {
         private fun readFirstByte(): Int {
             _firstByte = false
             val data = source.read()
-            return if (data == '\n'.toInt() && _prevWasSlashR)
+            val afterSlashR = _prevWasSlashR
+            _prevWasSlashR = false
+            return if (data == '\n'.toInt() && afterSlashR)
                 source.read()
             else
                 data

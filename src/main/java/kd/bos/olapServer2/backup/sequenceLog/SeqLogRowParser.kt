@@ -19,7 +19,7 @@ class SeqLogRowParser(fields: Array<SeqLogField>, private val separator: Byte) {
                 // String field.
                 if (indexOfColon > 0) {
 
-                    val name = str.substring(0, indexOfColon - 1)
+                    val name = str.substring(0, indexOfColon)
                     val valueType = SeqLogField.FieldValueType.valueOf(str.substring(indexOfColon + 1))
                     SeqLogField(name, index, valueType)
                 } else {
@@ -59,7 +59,7 @@ class SeqLogRowParser(fields: Array<SeqLogField>, private val separator: Byte) {
         var i = 0
         // Records the index of each separator. For "a,b,c" with ',' and three fields, the ends are
         // [1,3,5], and field 1 is bytes 2 to 3, "b".
-        while (i < _size) {
+        while (i < _size && fieldIndex < _fieldEndIndexes.size - 1) {
             if (_cache[i++] == separator) {
                 _fieldEndIndexes[fieldIndex++] = i - 1
                 // The last field takes the rest of the row, so separators inside it are kept as

@@ -8,7 +8,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import kotlin.concurrent.write
+import java.util.concurrent.locks.StampedLock
+import kotlin.concurrent.withLock
 import kotlin.math.max
 
 import kd.bos.olapServer2.common.CancellableToken
@@ -22,7 +23,8 @@ import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 import kd.bos.olapServer2.tools.Res
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 
 class SeqLogger(
     private val rootPath: String,
@@ -123,14 +125,14 @@ class SeqLogger(
     private val _cacheWriter: FaultToleranceCustomer<Any>
     private val _cancelToken = CancellableToken.createCancellable()
     private val _zipLock = ReentrantReadWriteLock()
-    private val _lock = ReentrantReadWriteLock()
+    private val _lock = StampedLock().asReadWriteLock()
 
     init {
         val ens = reader.entries
         _logWriter = getOrCreateWriter(ens)
-        // The last entry of ens is skipped. When the tail file is reused, it has just become the
-        // active writer.
-        for (i in 0 until ens.size - 1) {
+        // When the tail file is reused, it has just become the active writer, which is no file
+        // entry and is skipped.
+        for (i in ens.indices) {
             if (ens[i] !is SeqLogFileEntry) continue
             _candidateFileList.add(ens[i] as SeqLogFileEntry)
             // Every zipFilesCount finished files are packed into one archive. Any files left over
@@ -211,20 +213,18 @@ class SeqLogger(
     }
 
     /**
-     * The read lock is released by onCompletion, so callers must collect the flow until it
-     * completes or is cancelled. It is released here only if building the flow throws.
+     * The read lock is taken when the flow is collected and released when the collection ends,
+     * on whatever thread it ends; a flow never collected holds no lock.
      */
     private suspend fun <T : ISeqLogRecord> read(filter: ISeqLogFilter, reader: ISeqLogRecordReader<out T>): Flow<T> {
-        val lock = _lock.readLock() // 等待写完成
-        lock.lock()
-        try {
-            val flow = this.reader.read(filter, reader)
-            return flow.onCompletion {
+        return flow {
+            val lock = _lock.readLock() // 等待写完成
+            lock.lock()
+            try {
+                emitAll(this@SeqLogger.reader.read(filter, reader))
+            } finally {
                 lock.unlock()
             }
-        } catch (e: Throwable) {
-            lock.unlock()
-            throw e
         }
     }
 
@@ -242,7 +242,7 @@ class SeqLogger(
 
         _candidateFileList.add(oldWriterEntry)
         // 锁升级
-        _lock.write {
+        _lock.writeLock().withLock {
             // 原子操作
             val oldEntries = reader.entries
             val newEntries = (oldEntries + _logWriter)
@@ -284,7 +284,7 @@ class SeqLogger(
                 // Under the write lock, readers see either the source files or the archive, never
                 // both or neither. Sorting by start puts the archive back in id order. The source
                 // files are deleted only after the entries are swapped.
-                _lock.write {
+                _lock.writeLock().withLock {
                     // 合并
                     val oldEntries = reader.entries
                     val newEntries = ArrayList<SeqLogEntry>()

@@ -5,10 +5,13 @@ import java.nio.file.Files
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.concurrent.CancellationException
 import kd.bos.olapServer2.common.CommandTypes
+import kd.bos.olapServer2.common.IContinueToken
 import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
 import kd.bos.olapServer2.tools.JsonHelper
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.toList
@@ -16,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 
 class CommandSeqLogTest {
@@ -72,5 +76,38 @@ class CommandSeqLogTest {
             val first = SeqLogger.readDirectoryFlow(strategy, dir.path, arrayOf(1L), reader).commands().single()
             assertEquals(CommandTypes.create, (first.third as MetadataCommandInfo).action)
         }
+    }
+
+    @Test
+    fun aFlowIsCollectedOnAnotherThread() {
+        SeqLogger(dir.path, 100, 100, 4, seqLogNameStrategy = strategy).use { log ->
+            log.write(1, message(1, 0).logData)
+            log.flush()
+            val flow = runBlocking { log.read(1L, reader) }
+            assertEquals(listOf(1L), runBlocking(Dispatchers.IO) { flow.ids() })
+        }
+    }
+
+    @Test
+    fun rowsAndHeadsAreParsed() {
+        val field = SeqLogRowParser.parseFields("id:LongDecimal")[0]
+        assertEquals("id", field.name)
+        // a single field takes the whole row, separators and all
+        val parser = SeqLogRowParser(arrayOf(field), ','.code.toByte())
+        parser.parse("1,2".byteInputStream())
+        assertEquals("1,2", parser.getStringValue(field))
+        val lines = SeqLogLnRowInputStream("a\r\nb\n\nc".byteInputStream())
+        assertEquals(listOf("a", "b", "", "c"), List(4) { String(lines.createLineInputStream().readBytes()) })
+    }
+
+    @Test
+    fun aStoppedZipLeavesNoArchive() {
+        val file = SeqLogV2FileEntry(strategy, File(dir, "commands_1_1.log2").apply { writeText("1,") })
+        assertFailsWith<CancellationException> {
+            SeqLog7zEntry.create7zFile(dir.path, "commands_1_1.logz", arrayOf(file), strategy, object : IContinueToken {
+                override fun canContinue() = false
+            })
+        }
+        assertEquals(listOf("commands_1_1.log2"), dir.list()!!.toList())
     }
 }
