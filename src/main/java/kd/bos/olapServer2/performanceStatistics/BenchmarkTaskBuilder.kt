@@ -229,12 +229,15 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
     private fun cpuRunBenchmarkTask(){
         val task=RunLengthBenchmarkTask(Res.MultiCPUBenchmarkTaskName,ctx,smallDataCount,true,smallDataCount.toLong())
         val taskList=ConcurrentLinkedQueue<RunLengthBenchmarkTask>()
-        taskList.add(task)
-        ctx.reportTimeState(singleThreadCPU)
-        benchmarkThroughput.cpuThroughput= measureAverageThroughout(task,1)
-        ctx.reportTimeState(multiThreadCPU)
-        benchmarkThroughput.multiCPUThroughput= multiThread(task,1,taskList)
-        taskList.forEach{it.close()}
+        try {
+            taskList.add(task)
+            ctx.reportTimeState(singleThreadCPU)
+            benchmarkThroughput.cpuThroughput= measureAverageThroughout(task,1)
+            ctx.reportTimeState(multiThreadCPU)
+            benchmarkThroughput.multiCPUThroughput= multiThread(task,1,taskList)
+        }finally {
+            taskList.forEach{it.close()}
+        }
     }
 
     private fun computingThroughput(time:Long,dataCount:Long):Long{

@@ -3,6 +3,7 @@ package kd.bos.olapServer2.tools
 import java.io.Flushable
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kd.bos.olapServer2.backup.BackupConstant
 import kd.bos.olapServer2.backup.RecoveryMixTransactionLog
@@ -108,20 +109,21 @@ class CubeTool {
     fun transactionLogRedo(targetPath: String, cubeName: String, backupFilePath: String, transactionLogPath: String) {
         val item = OlapConfigItems.items["defaultWorkerCount"]
         item?.update("-1")
-        val olapWorkspace = OlapWorkspace(OlapMetadata.ReadFrom(targetPath), targetPath)
-        // An empty path means the rebuild runs from the transaction log alone, with no backup
-        // stream.
-        if (backupFilePath.isEmpty()) {
-            val mixRebuild = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, null, transactionLogPath)
-            mixRebuild.rebuildCube()
-        } else {
-            fileInputStreamSafeConstructor(backupFilePath).use { backupFileStream ->
-                val mixRebuild = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, backupFileStream, transactionLogPath)
+        // use closes the workspace, and with it the rebuilt cube's command log, even when the
+        // rebuild throws.
+        OlapWorkspace(OlapMetadata.ReadFrom(targetPath), targetPath).use { olapWorkspace ->
+            // An empty path means the rebuild runs from the transaction log alone, with no backup
+            // stream.
+            if (backupFilePath.isEmpty()) {
+                val mixRebuild = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, null, transactionLogPath)
                 mixRebuild.rebuildCube()
+            } else {
+                fileInputStreamSafeConstructor(backupFilePath).use { backupFileStream ->
+                    val mixRebuild = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, backupFileStream, transactionLogPath)
+                    mixRebuild.rebuildCube()
+                }
             }
         }
-        // Closing the workspace closes the rebuilt cube's command log.
-        olapWorkspace.close()
     }
 
     private val finishedCount = AtomicInteger()
@@ -143,7 +145,9 @@ class CubeTool {
             }
             // The submitted cubes still run; the threads end when they are done.
             threadPool.shutdown()
-            // Waits in submission order. The first failure is rethrown wrapped in
+            // Every cube is done before a failure can close the shared workspace.
+            threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
+            // Checked in submission order. The first failure is rethrown wrapped in
             // ExecutionException, and use then closes the workspace.
             futures.forEach {
                 it.get()

@@ -49,7 +49,8 @@ object FileTools {
     private val dateFormat = SimpleDateFormat("yyyy.MM.dd HH.mm.ss.SSS")
 
     internal fun getTempPath(rootPath: String): String {
-        val dirName = "##tmp" + dateFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, so concurrent callers take turns.
+        val dirName = "##tmp" + synchronized(dateFormat) { dateFormat.format(Date()) }
         var i = 0
         // Tries dirName, then dirName1 up to dirName9999, and returns the first one this call
         // creates.
@@ -62,7 +63,8 @@ object FileTools {
             i++
         } while (i < 10000)
 
-        // After 10000 taken names, a random name is returned without creating the directory.
+        // After 10000 names that could not be created, a random name is returned without creating
+        // the directory.
         return Paths.get(rootPath, "##tmp" + UUID.randomUUID()).toString()
     }
 
@@ -74,7 +76,6 @@ object FileTools {
                 false
             } else {
                 file.mkdir()
-                true
             }
         } catch (e: Exception) {
             false

@@ -82,17 +82,19 @@ class ReplicationTool {
      */
     fun totalBackup(databasePath: String, backupPath: String) {
         val metadata = OlapMetadata.ReadFrom(databasePath)
-        val olapWorkspace = OlapWorkspace(metadata, databasePath)
-        val backupDir = fileSafeConstructor(backupPath)
-        // An existing file at backupPath is rejected. A missing directory is created with its
-        // parents.
-        if(backupDir.isFile) throw RuntimeException("$backupPath is a file, but required a directory.")
-        if(!backupDir.exists())
-            backupDir.mkdirs()
-        // The backup runs inside a cancellable scope.
-        CancellableToken.withCancellable({
-            OlapBackup.backup(olapWorkspace, backupPath)
-        })
+        // use closes the workspace even when the backup throws.
+        OlapWorkspace(metadata, databasePath).use { olapWorkspace ->
+            val backupDir = fileSafeConstructor(backupPath)
+            // An existing file at backupPath is rejected. A missing directory is created with its
+            // parents.
+            if(backupDir.isFile) throw RuntimeException("$backupPath is a file, but required a directory.")
+            if(!backupDir.exists())
+                backupDir.mkdirs()
+            // The backup runs inside a cancellable scope.
+            CancellableToken.withCancellable({
+                OlapBackup.backup(olapWorkspace, backupPath)
+            })
+        }
     }
 
     /**

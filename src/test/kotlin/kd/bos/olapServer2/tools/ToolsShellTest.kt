@@ -2,7 +2,9 @@ package kd.bos.olapServer2.tools
 
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.ExecutionException
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -76,6 +78,22 @@ class ToolsShellTest {
         // a rebuilt cube opens with the version it was rebuilt to
         for (rebuilt in listOf("rebuilt", "redone", "logsOnly")) assertEquals(rows(db, "getTransactionVersion sales"), rows(path(rebuilt), "getTransactionVersion sales"), rebuilt)
         assertEquals(listOf("[7,0,1]", "3"), rows(path("fromMaster"), "getTransactionVersion sales"))
+    }
+
+    @Test
+    fun aFailingCubeLetsTheOthersBeRebuilt() {
+        val source = File(root.toFile(), "source")
+        listOf("x", "y").forEach { File(source, it).mkdirs() }
+        // the cube listed first fails at once, while the other one is still being rebuilt
+        val (failing, other) = source.listFiles()!!.toList()
+        fun log(cube: File, measure: String, saves: Int) = File(cube, "commands_1_1.log2").writeText(
+            "id:LongHexadecimal, traceId:LongHexadecimal, timeOffset:LongHexadecimal, dataLength:LongHexadecimal, command:Stream\n" +
+            (listOf(createCube.replace("sales", cube.name)) + List(saves) { save.replace("Amount", measure) + "\n[[$it,\"2020\",\"North\"]]" })
+                .mapIndexed { i, c -> "${i + 1},,0,${c.toByteArray().size.toString(16)}\n$c\n" }.joinToString(""))
+        log(failing, "Nope", 1)
+        log(other, "Amount", 1000)
+        assertFailsWith<ExecutionException> { CubeTool().totalTransactionLogRedo(source.path, path("rebuilt")) }
+        assertEquals(listOf("[999,0,0]"), OlapServer(path("rebuilt")).use { shell(it, "use ${other.name}", select) }.drop(2))
     }
 
     @Test
