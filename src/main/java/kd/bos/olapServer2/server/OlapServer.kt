@@ -256,7 +256,7 @@ class OlapServer(private val databasePath: String,
             }
         } else {
             olapWorkspace.enterSandbox(session.cubeName, session.sandBoxIdentity) { sandboxWorkspace ->
-                olapWorkspace.accessStrategies.verify(OlapActions.ActionQuery)
+                olapWorkspace.accessStrategies.verify(actionCode)
                 return@enterSandbox action(sandboxWorkspace)
             }
         }

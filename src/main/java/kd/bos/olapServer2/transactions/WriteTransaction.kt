@@ -77,9 +77,9 @@ class WriteTransaction(
             masterTransactionContext.tryCheckPoint()
     }
     override fun rollback() {
+        if (_state != TransactionStatus.Active)
+            throw Res.getRuntimeException(Res.transactionManagerException_2)
         try {
-            if (_state != TransactionStatus.Active)
-                throw Res.getRuntimeException(Res.transactionManagerException_2)
             // Set first, so a second commit or rollback fails the Active check.
             _state = TransactionStatus.Aborted
             localRedo.flushSyncSlaves()

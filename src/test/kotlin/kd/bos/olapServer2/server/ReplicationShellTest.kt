@@ -4,7 +4,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Path
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -14,6 +16,7 @@ import kd.bos.olapServer2.replication.ReplicationMaster
 import kd.bos.olapServer2.replication.ReplicationStatus
 import kd.bos.olapServer2.replication.ReplicationTestCube
 import kd.bos.olapServer2.server.OlapServerShellTest.Companion.shell
+import kd.bos.olapServer2.transactions.TransactionTypes
 
 /**
  * The jobs of replicated nodes through the start's shell: master status, a backup of one cube at a
@@ -89,7 +92,12 @@ class ReplicationShellTest {
         val master = dir("master")
         ReplicationTestCube.writeConf(master, true, 0)
         val out = server(master).use { it.start(); shell(it, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""") + write("""[[99,"2020","North"]]""").dropLast(1) +
-            listOf("rollback", """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""")).toTypedArray()) }
+            listOf("rollback", """getRedoTraceInfo Amount {"Year":"2020","Region":"North"}""")).toTypedArray()).also { _ ->
+            // a second rollback only fails, and the cube stays writable
+            val rolledBack = it.beginTransaction("sales", TransactionTypes.WriteTransaction).apply { rollback() }
+            assertFails { rolledBack.rollback() }
+            shell(it, *(listOf("use sales") + write("""[[7,"2020","South"]]""")).toTypedArray())
+        } }
         assertEquals(listOf("null,10", "10,99", "99,10"), out.drop(2).map { Regex("\"oldValue\":(\\w+),\"newValue\":(\\w+)").find(it)!!.groupValues.drop(1).joinToString(",") })
     }
 
@@ -107,6 +115,9 @@ class ReplicationShellTest {
                 shell(master, *(listOf("use sales", createCube) + write("""[[10,"2020","North"]]""")).toTypedArray())
                 waitFor { slave.cubes.isNotEmpty() && slave.getRowCount("sales") == 1L }
                 assertEquals(listOf("\"Slave\"", "[10,0,0]"), shell(slave, "use sales", "status", select).let { listOf(it[0]) + it.drop(3) })
+                // a sandbox on the slave takes no writes either
+                assertContains(assertFails { shell(slave, "use sales", "sandbox s1", """updateMetadata {"name":"sales","action":"create","metadataType":"Cube"}""",
+                    write("""[[7,"2020","South"]]""")[1]) }.message!!, "ActionWrite is not allowed")
             }
             server(slaveRoot).apply { start() }
         }
