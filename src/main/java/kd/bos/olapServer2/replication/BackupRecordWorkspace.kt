@@ -96,14 +96,15 @@ class BackupRecordWorkspace(
             }
             val start = backupRecord.start
             val end = backupRecord.end
-            // A total record is never copied, but any total starting after replayStart aborts the
-            // whole copy.
+            // A total record is never copied, but any total starting inside the replay range aborts
+            // the whole copy.
             if (start == end) {
-                if (start > replayStart) {
+                if (start > replayStart && start < replayEnd) {
                     throw Res.getRuntimeException(Res.BackupUtilExcetion_3)
                 }
             } else if (start <= replayStart && replayStart < end
                 || start + 1L <= replayEnd && replayEnd <= end
+                || replayStart < start && end < replayEnd
             ) {
                 noCopy = false
                 // Copying runs from the file holding max(start, replayStart) through the file
@@ -153,10 +154,10 @@ class BackupRecordWorkspace(
     }
 
     fun getLastIncrementBackupBefore(time: Long): BackupRecord? {
-        // findFirstRecord returns the earliest matching increment in list order.
-        return this.findFirstRecord {
-            parseBackupTime(it.name) <= time && it.start != it.end
-        }
+        return this.findLastRecord(
+            { parseBackupTime(it.name) <= time && it.start != it.end },
+            false
+        )
     }
 
     fun getFirstRecordAfter(time: Long): BackupRecord? {

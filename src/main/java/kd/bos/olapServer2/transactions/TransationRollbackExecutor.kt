@@ -50,10 +50,13 @@ internal class TransationRollbackExecutor(
                         rollbackTIDSet.unLockRead(stamp)
                         continue
                     }
-                    record.getUndoValues(row)
-                    //此时修改的缓存，有可能刷盘，在刷盘之前不会释放回滚事务ID的读锁，保证事务的原子性
-                    writer.rollback(partition,rowIndex,undoTID,row.values)
-                    rollbackTIDSet.unLockRead(stamp)
+                    try {
+                        record.getUndoValues(row)
+                        //此时修改的缓存，有可能刷盘，在刷盘之前不会释放回滚事务ID的读锁，保证事务的原子性
+                        writer.rollback(partition,rowIndex,undoTID,row.values)
+                    } finally {
+                        rollbackTIDSet.unLockRead(stamp)
+                    }
                     toDealRow.remove(rowIndex2)
                 }else if (toDealRow.contains(rowIndex2)){
                     toDealRow.remove(rowIndex2)

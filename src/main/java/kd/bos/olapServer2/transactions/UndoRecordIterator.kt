@@ -28,9 +28,9 @@ class UndoRecordIterator(private val redoPath: String, leftLSN: Long, rightLSN: 
         // With no .redo files the floor is leftLSN.
         canReadMinLSN = Math.max(leftLSN,l1)
         curFileEnd = rightLSN
-        // The first read covers the start of the file holding rightLSN up to rightLSN, clipped to
-        // the floor.
-        curFileStart = Math.max(LSNUtil.fileLSN(rightLSN),canReadMinLSN)
+        // The first read covers the start of the file holding the last page before rightLSN up to
+        // rightLSN, clipped to the floor.
+        curFileStart = Math.max(LSNUtil.fileLSN(rightLSN - 1),canReadMinLSN)
         pushFileRecords()
     }
 
@@ -67,7 +67,7 @@ class UndoRecordIterator(private val redoPath: String, leftLSN: Long, rightLSN: 
         if(curFileStart == canReadMinLSN){
             return records.any()
         }
-        if (records.empty()) {
+        while (records.empty() && curFileStart != canReadMinLSN) {
             switchToPrevFile()
             pushFileRecords()
         }
