@@ -211,6 +211,7 @@ class OlapRecovery(
             replayCoordinator.start()
             while (true) {
                 if (replayCoordinator.isError) {
+                    replayCoordinator.close()
                     throw Res.getRuntimeException(Res.ReplicationManagerException_1)
                 }
                 // The loop ends only when nextReadPage equals recoveryEndLSN exactly, polling

@@ -10,6 +10,7 @@ import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.safeOutputStream
 import kd.bos.olapServer2.tools.FileTools
 import kd.bos.olapServer2.tools.Res
+import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
 /**
@@ -190,16 +191,23 @@ class ReplicationConf(val _node: NodeConfig = NodeConfig(),
 
     class SAXParserHandler(private val config: ReplicationConf) : DefaultHandler() {
         var trim = ""
+        private val text = StringBuilder()
+
+        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+            super.startElement(uri, localName, qName, attributes)
+            text.setLength(0)
+        }
 
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             super.characters(ch, start, length)
-            // Keeps only the latest chunk, trimmed. Whitespace between elements overwrites it, so
-            // a leaf's endElement reads the text delivered just before it.
-            trim = String(ch!!,start,length).trim()
+            // The parser may deliver a value in several chunks, so all of them since the element
+            // started are kept; a leaf's endElement reads them trimmed.
+            text.append(ch!!, start, length)
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
             super.endElement(uri, localName, qName)
+            trim = text.toString().trim()
             // Only leaf element names are matched, so closing config, node, master or slave
             // changes nothing. Unparsable numbers fall back to 0, except redoKeepSegments, which
             // falls back to 1024. A synSlavesID outside -128..127, such as "200", is stored as 0.

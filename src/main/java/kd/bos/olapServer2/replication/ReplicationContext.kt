@@ -88,9 +88,8 @@ class ReplicationContext(val webPort:Int, val rootPath:String, val proxyToken:St
     // Once created, the collected bytes are frozen and further updates are rejected
     private val fixConfigMd5
         get() = _fixConfigMd5 ?: let {
-        // array() returns the whole 1 MiB backing array, not just the bytes written, so the digest
-        // also covers the unwritten zero tail.
-        val bs = bytes.array()
+        // Only the bytes written are kept, not the unwritten tail of the 1 MiB backing array.
+        val bs = bytes.array().copyOf(bytes.position())
         FixedConfigMd5(bs).also {
             _fixConfigMd5 = it
             isFixed = true

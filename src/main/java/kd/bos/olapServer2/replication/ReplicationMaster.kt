@@ -71,12 +71,13 @@ class ReplicationMaster(val rootPath: String,
 
         var count = 0
         val maxCount = 1000
-        // This wait never gives up. After 1000 polls of 10 ms (about 10 s) it still keeps polling,
-        // and reports a warning on every further poll.
+        // This wait never gives up. After every 1000 polls of 10 ms (about 10 s) it reports a
+        // warning and keeps polling.
         while (masterLSNContext.lastACKLSN < syncPoint) {
             Thread.sleep(10)
             count++
             if (count > maxCount) {
+                count = 0
                 if (logger.isWarnEnabled) {
                     val message = "slave ACK返回超时,masterLSNContext.lastACKLSN=${masterLSNContext.lastACKLSN},"+" syncPoint= $syncPoint"
                     val reportId = "${logger.status.get()!!.name}-ReplicationWarn-${getCurrentTime()}"

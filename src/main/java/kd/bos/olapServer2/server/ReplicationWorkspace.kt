@@ -198,11 +198,9 @@ class ReplicationWorkspace private constructor(
 
 		// 只有空闲状态下，才允许进行切换操作
 		if (olapWorkspace.isFree()) {
-			thread(name = "SlaveToMasterThread") {
-				// Registered first so that close() can join this thread instead of closing a node
-				// that is being replaced.
-				_switchThread.set(Thread.currentThread())
-
+			// Registered before it starts so that close() can join this thread instead of closing a
+			// node that is being replaced.
+			thread(start = false, name = "SlaveToMasterThread") {
 				// The old slave is closed before the master is built. If the start fails,
 				// _currentNode still holds the closed slave and only the status shows Unavailable.
 				slave.close()
@@ -221,7 +219,7 @@ class ReplicationWorkspace private constructor(
 					workspace.switchStatus(ReplicationStatus.Unavailable)
 					workspace.logger.warn { "Status switch Slave->Master failed" }
 				}
-			}
+			}.apply { _switchThread.set(this); start() }
 		}
 
 	}
@@ -234,9 +232,7 @@ class ReplicationWorkspace private constructor(
 
 		// 只有空闲状态下，才允许进行切换操作
 		if (olapWorkspace.isFree()) {
-			thread(name = "MaterToSlaveThread") {
-				_switchThread.set(Thread.currentThread())
-
+			thread(start = false, name = "MaterToSlaveThread") {
 				master.close()
 				val newSlave = ReplicationSlave(olapWorkspace, currentNode.conf, currentNode.context)
 
@@ -261,7 +257,7 @@ class ReplicationWorkspace private constructor(
 						}
 					}
 				}
-			}
+			}.apply { _switchThread.set(this); start() }
 		}
 	}
 
