@@ -10,12 +10,13 @@ import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBuff
 
 /**
  * Every call goes to one of two views over the same metadata and resource: 4-byte elements (int
- * mode) or long elements. The mode starts as int and only ever changes from int to long.
+ * mode) or long elements. The mode starts as int, unless the stored length is past the int
+ * view's range, and only ever changes from int to long.
  */
-class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteBufferResource) : IMutableArrayLong, IMutableParallelArrayLong, Flushable {
+class MutableArrayInt2Long(private val metadata: IArrayMetadata, private val res: IDynamicByteBufferResource) : IMutableArrayLong, IMutableParallelArrayLong, Flushable {
 
     private val intProxy: MutableArrayLong4Int
-    private val longProxy: MutableArrayLong
+    private var longProxy: MutableArrayLong
 
     private var _isIntMode: Boolean
 
@@ -23,7 +24,7 @@ class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteBufferReso
 
         this.intProxy = MutableArrayLong4Int(metadata, res)
         this.longProxy = MutableArrayLong(metadata, res)
-        this._isIntMode = true
+        this._isIntMode = metadata.length <= Int.MAX_VALUE
     }
 
     override fun get(index: Long): Long {
@@ -50,13 +51,22 @@ class MutableArrayInt2Long(metadata: IArrayMetadata, res: IDynamicByteBufferReso
     }
 
     override fun resize(newSize: Long) {
-        // The mode is switched before resizing, so a size above UInt.MAX_VALUE is applied by the
+        // The mode is switched before resizing, so a size above Int.MAX_VALUE is applied by the
         // long view. Once switched, no later call reaches the int view again.
-        if (this._isIntMode && newSize > UInt.MAX_VALUE.toLong()) changeToLongMode()
+        if (this._isIntMode && newSize > Int.MAX_VALUE.toLong()) changeToLongMode()
         if (this._isIntMode) this.intProxy.resize(newSize) else this.longProxy.resize(newSize)
     }
 
     private fun changeToLongMode() {
+        // The int view's length goes to the metadata, so a new long view over the grown buffer
+        // starts with it. Each int is widened in place from the last one down, so no int is
+        // overwritten before it is read.
+        val length = this.intProxy.length
+        this.intProxy.flush()
+        this.res.resize(length shl 3)
+        this.longProxy = MutableArrayLong(this.metadata, this.res)
+        val buffer = this.res.contentBuffer
+        for (i in length - 1 downTo 0L) this.longProxy[i] = buffer.getInt(i shl 2).toLong()
         this._isIntMode = false
     }
 
