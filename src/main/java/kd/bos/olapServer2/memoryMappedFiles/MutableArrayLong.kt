@@ -81,12 +81,13 @@ class MutableArrayLong(
                     buffer.putLong(i shl 3, value)
             }
         }
+        _dirty = true
     }
 
     override fun flush() {
         if (_dirty) {
-            // The length is saved and the version bumped only when a set, CAS or resize changed
-            // something since the last flush.
+            // The length is saved and the version bumped only when a set, CAS, resize or fill
+            // changed something since the last flush.
             metadata.length = _length
             metadata.version++
             _dirty = false

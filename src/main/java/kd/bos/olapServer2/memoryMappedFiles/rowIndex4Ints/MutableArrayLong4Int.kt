@@ -107,6 +107,7 @@ class MutableArrayLong4Int(private val metadata: IArrayMetadata, private val res
                 buffer.putInt(i shl 2, value.toInt())
             }
         }
+        this._dirty = true
     }
 
     /**
