@@ -3,6 +3,9 @@ package kd.bos.olapServer2.storages
 import java.io.BufferedReader
 import java.io.StringReader
 import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.Lock
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
@@ -16,6 +19,7 @@ import kd.bos.olapServer2.metadata.CubeCreateMetadataCommand
 import kd.bos.olapServer2.metadata.MetadataCommandExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.metadata.OlapMetadata
+import kd.bos.olapServer2.storages.gc.ZipTaskExecutor
 
 class SaveCommandExecutorTest {
     @TempDir
@@ -154,5 +158,19 @@ class SaveCommandExecutorTest {
             assertEquals(7L, (read(olap, "a1", "p7") as Number).toLong())
             assertEquals(-39000L, (read(olap, "a2", "p39000") as Number).toLong())
         }
+    }
+
+    @Test
+    fun zipWorkerStartsAgainAfterAFailedTask() {
+        val runs = LinkedBlockingQueue<Int>()
+        val zip = object : ZipTaskExecutor<Int>() {
+            override fun onSubmit(context: Int, oldTaskCount: Long, newTaskCount: Long) {}
+            override fun runCore(context: Int, runLock: Lock) = if (context < 0) error("zip") else runs.put(context)
+            override fun onError(context: Int, ex: Throwable) = runs.put(context)
+        }
+        zip.submit(-1, 2)
+        assertEquals(-1, runs.poll(10, TimeUnit.SECONDS))
+        zip.submit(1, 1)
+        assertEquals(1, runs.poll(10, TimeUnit.SECONDS))
     }
 }

@@ -64,6 +64,8 @@ internal abstract class ZipTaskExecutor<TContext> {
                 }
             }
         } catch (ex: Throwable) {
+            // The count is dropped, so the next submit starts a worker again.
+            this._taskCount.set(0L)
             this.onError(context, ex)
         }
     }
