@@ -107,6 +107,8 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                     writeTargetPartition(sourceCubeWorkSpace, targetCubeWorkSpace)
                 })
             }
+            // Lets the submitted tasks finish, then ends the pool's threads.
+            executor.shutdown()
             waitTasks(tasks)
         }
     }
@@ -146,11 +148,12 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
             createMeasureValueMap(targetCube.measures[it])
         }
         BasicInputRowWriter(target, targetCubeWorkSpace, null, null, null).use { targetWriter ->
+            // Target order, as writeTargetCore expects.
             val builder = QueryBuilder(sourceCube)
-            sourceCube.dimensions.forEach {
+            targetCube.dimensions.forEach {
                 builder.addSelectField(it.name)
             }
-            sourceCube.measures.forEach {
+            targetCube.measures.forEach {
                 builder.addSelectField(it.name)
             }
             val fullQuery = builder.query
