@@ -180,6 +180,7 @@ internal class PartitionInputRowWriter(
 		if(currentStrategy?.canAdd()!=false) {
 			val index = getSubInputRowList(key).add(currentMarkKey, values)
 			onAdded(index, key, values)
+			partitionWriteCount++
 		}
 	}
 
