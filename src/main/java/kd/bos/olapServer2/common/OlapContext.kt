@@ -147,9 +147,13 @@ internal class OlapContext private constructor(private val parent: OlapContext?,
                 push(context)
                 return action()
             } finally {
-                // finallyAction still sees the pushed context.
-                finallyAction()
-                pop(context)
+                // finallyAction still sees the pushed context, and the nested try pops it even if
+                // finallyAction throws.
+                try {
+                    finallyAction()
+                } finally {
+                    pop(context)
+                }
             }
         }
 
