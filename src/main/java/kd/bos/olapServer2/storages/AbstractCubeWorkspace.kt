@@ -47,15 +47,15 @@ abstract class AbstractCubeWorkspace(
     fun onMetadataUpdated(newMetadata: Cube) {
         // A cube with a different name fails with IllegalArgumentException.
         require(newMetadata.name == _metadata.name)
-        _metadata = newMetadata
         // The new pool and storage are built before the old pool is closed, so a failed build
-        // leaves the old pool in use.
+        // leaves the old pool and metadata in use.
         val resourcePool = CubeResourcePool(
             newMetadata,
             DefaultByteBufferProvider(path),
             _changeVersionManager
         )
         val metadataStorage = CubeMetadataStorage(resourcePool, path)
+        _metadata = newMetadata
         this.resourcePool.close()
         // The change version moves after the old pool is closed and before the new pool is
         // published.
