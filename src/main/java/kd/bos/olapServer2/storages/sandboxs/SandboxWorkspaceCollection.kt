@@ -100,6 +100,11 @@ internal class SandboxWorkspaceCollection : Closeable {
                 newItem.close()
                 return@createManagedResource oldItem;
             }
+            // A close that began meanwhile may have missed the new sandbox; failing here closes it.
+            if (_isClosed) {
+                _items.remove(key, newItem)
+                throw OlapRuntimeException(Res.OlapWorkspaceException_4)
+            }
 
             return@createManagedResource newItem;
         }
