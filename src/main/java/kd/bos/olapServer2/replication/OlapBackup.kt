@@ -66,8 +66,8 @@ class OlapBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
                     })
                 })
             }
-            // get() waits in submission order and rethrows a failed cube job as an
-            // ExecutionException, so index.json is never copied after a failure.
+            // get() waits in submission order. A failed cube job cancels the request instead of
+            // throwing, so the canContinue() below stops before index.json is copied.
             jobs.forEach { it.get() }
             threadPool.shutdown()
             threadPool.awaitTermination(60, TimeUnit.SECONDS)

@@ -137,7 +137,7 @@ class OlapRecovery(
                 }
                 futureList.add(future)
             }
-            // get() rethrows the first failure in submission order.
+            // get() waits in submission order; a failure has cancelled the shared token instead.
             futureList.forEach {
                 it.get()
             }
