@@ -17,8 +17,7 @@ internal object Paths {
         // Any "..", even inside a name like "a..b", is rejected, and each segment is checked on
         // its own.
         if (path.contains("..")) {
-            val pathsException_1 = Res.PathsException_1
-            throw Res.getRuntimeException(pathsException_1, path)
+            throw Res.getRuntimeException(Res.PathsException_1, path)
         }
         return path
     }
