@@ -80,10 +80,10 @@ abstract class OlapConfigItem(protected val parent: OlapConfigItem? = null,
         }
 
         private fun getDefaultValue() = if (defaultValueFunc != null) {
-            val tmp = defaultValueFunc()
+            val computed = defaultValueFunc()
             // Only a computed default is clamped into range; the fixed defaultValue is returned as
             // given. With min 1, a function returning 0 yields 1.
-            if (tmp < minValue) minValue else if (tmp > maxValue) maxValue else tmp
+            if (computed < minValue) minValue else if (computed > maxValue) maxValue else computed
         } else {
             _defaultValue
         }
@@ -130,8 +130,8 @@ abstract class OlapConfigItem(protected val parent: OlapConfigItem? = null,
         }
 
         private fun getDefaultValue() = if (defaultValueFunc != null) {
-            val tmp = defaultValueFunc()
-            if (tmp < minValue) minValue else if (tmp > maxValue) maxValue else tmp
+            val computed = defaultValueFunc()
+            if (computed < minValue) minValue else if (computed > maxValue) maxValue else computed
         } else {
             _defaultValue
         }
