@@ -155,15 +155,15 @@ class CubeTool {
         }
     }
 
-    private fun redoCore(it: java.io.File, olapWorkspace: OlapWorkspace, totalCount: Int, targetPath: String){
-        if(!it.isDirectory) {
+    private fun redoCore(cubeDir: java.io.File, olapWorkspace: OlapWorkspace, totalCount: Int, targetPath: String){
+        if(!cubeDir.isDirectory) {
             return
         }
-        val files = it.listFiles()
+        val files = cubeDir.listFiles()
         val firstFile = files?.firstOrNull {
             isFirstCommandLogFile(it.name)
         } ?: return
-        val cubeName = it.name
+        val cubeName = cubeDir.name
 
         // A cube already in the target is counted as done and left untouched, so rerunning the
         // redo continues where it stopped.
@@ -185,7 +185,7 @@ class CubeTool {
             val logger = SeqLogDirectoryEntry(
                 SeqLogger.createStrategy(
                     CommandLogRecord::class.java,
-                    "commands"), it)
+                    "commands"), cubeDir)
 
             val reader = SeqLogger.createReader(CommandLogRecord::class.java)
             // The lambda always returns true, so only the first record read is inspected. Id 1
@@ -218,7 +218,7 @@ class CubeTool {
             return
         }
 
-        val absolutePath = it.absolutePath
+        val absolutePath = cubeDir.absolutePath
 
         val mixRebuild = RecoveryMixTransactionLog(olapWorkspace, cubeName, targetPath, null, absolutePath)
 
@@ -291,15 +291,15 @@ class CubeTool {
     }
 
     /**
-     * Reports dim measures and returns null for every index.
+     * Reports measureCount measures and returns null for every index.
      */
-    private class NullMeasureValues(private val dim: Int) : IMeasureValues {
+    private class NullMeasureValues(private val measureCount: Int) : IMeasureValues {
         override fun get(measureIndex: Int): Any? {
             return null
         }
 
         override val count: Int get() {
-            return this.dim
+            return this.measureCount
         }
     }
 
