@@ -71,7 +71,7 @@ object FileTools {
     @Synchronized
     private fun createTempDir(tmpDir: String): Boolean {
         return try {
-            val file = kd.bos.olapServer2.common.fileSafeConstructor(tmpDir)
+            val file = fileSafeConstructor(tmpDir)
             if (file.exists()) {
                 false
             } else {
