@@ -84,8 +84,8 @@ object CubeProfileReaders {
     private fun createCmdV2Reader(): ISeqLogRecordReader<ProfileCmdData> {
         // The command reader is given the data length field, and its factory also receives the
         // command data stream.
-        return SeqLogCmdV2Reader(ProfileLogCmdV2Fields.dataLength) { bufferReader, commandDataStream ->
-            ProfileCmdData(bufferReader, ProfileLogCmdV2Fields.commandId, ProfileLogCmdV2Fields.command, commandDataStream)
+        return SeqLogCmdV2Reader(ProfileLogCmdV2Fields.dataLength) { parser, commandDataStream ->
+            ProfileCmdData(parser, ProfileLogCmdV2Fields.commandId, ProfileLogCmdV2Fields.command, commandDataStream)
         }
     }
 

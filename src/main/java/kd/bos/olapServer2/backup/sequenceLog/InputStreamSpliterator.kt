@@ -36,12 +36,12 @@ class InputStreamSpliterator {
         val checkedSource = SeqLogSourceInputStream(source)
         val lnRowSource = SeqLogLnRowInputStream(checkedSource)
         return iterator {
-            var is2: InputStream = NullInputStream
+            var recordStream: InputStream = NullInputStream
             var first = true
             while (true) {
                 if (!first) {
                     // Consume whatever the caller left unread of the previous record
-                    is2.skip(Long.MAX_VALUE)
+                    recordStream.skip(Long.MAX_VALUE)
                     // End of input is checked only after draining the previous record, so the
                     // first record is always yielded, even for an empty source.
                     if (checkedSource.isSourceEof) {
@@ -51,7 +51,7 @@ class InputStreamSpliterator {
                 first = false
                 // The mode is read each time a record starts, so changing it between iterations
                 // affects only the next record.
-                is2 = when (this@InputStreamSpliterator.lineMode) {
+                recordStream = when (this@InputStreamSpliterator.lineMode) {
                     LineMode.Ln -> lnRowSource.createLineInputStream()
                     LineMode.Size -> {
                         val r = BoundedInputStreamWrapper(checkedSource, this@InputStreamSpliterator.lineDataLength)
@@ -60,7 +60,7 @@ class InputStreamSpliterator {
                         r
                     }
                 }
-                yield(is2)
+                yield(recordStream)
             }
         }
     }

@@ -51,19 +51,19 @@ class SeqLog7zEntry(strategy: SeqLogNameStrategy, val file: File) :
                 SevenZOutputFile(tmpFile).use { sevenZOutput ->
                     var byteArrayCache = ByteArray(16 * 1024)
                     for (elem in source) {
-                        val entry1 = SevenZArchiveEntry()
+                        val archiveEntry = SevenZArchiveEntry()
                         val file = elem.file
-                        entry1.name = file.name
-                        sevenZOutput.putArchiveEntry(entry1)
+                        archiveEntry.name = file.name
+                        sevenZOutput.putArchiveEntry(archiveEntry)
                         BufferedInputStream(file.safeInputStream()).use { sourceReader ->
-                            var length1 = sourceReader.read(byteArrayCache)
+                            var length = sourceReader.read(byteArrayCache)
                             // When the token says stop, copying ends early and the archive is
                             // dropped, not finished and renamed.
-                            while (length1 >= 0 && token.canContinue()) {
-                                sevenZOutput.write(byteArrayCache, 0, length1)
-                                length1 = sourceReader.read(byteArrayCache)
+                            while (length >= 0 && token.canContinue()) {
+                                sevenZOutput.write(byteArrayCache, 0, length)
+                                length = sourceReader.read(byteArrayCache)
                             }
-                            if (length1 >= 0) throw CancellationException()
+                            if (length >= 0) throw CancellationException()
                         }
                         sevenZOutput.closeArchiveEntry()
                     }
