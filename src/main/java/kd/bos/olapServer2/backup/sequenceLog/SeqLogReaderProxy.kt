@@ -10,15 +10,10 @@ import kotlinx.coroutines.flow.Flow
  * Picks a reader by file suffix. fileSuffix is tested first, so a name ending with both suffixes
  * goes to the first reader. Any other name throws.
  */
-class SeqLogReaderProxy<T : ISeqLogRecord>(private val fileSuffix: String, fileSuffixReader: ISeqLogRecordReader<out T>,
-                                           private val fileSuffix2: String, fileSuffixReader2: ISeqLogRecordReader<out T>)
+class SeqLogReaderProxy<T : ISeqLogRecord>(private val fileSuffix: String, private val fileSuffixReader: ISeqLogRecordReader<out T>,
+                                           private val fileSuffix2: String, private val fileSuffixReader2: ISeqLogRecordReader<out T>)
     : ISeqLogRecordReader<T> {
 
-    /**
-     * A reader declared with out T only produces subtypes of T, so reading its records as T holds.
-     */
-    private val fileSuffixReader = fileSuffixReader as ISeqLogRecordReader<T>
-    private val fileSuffixReader2 = fileSuffixReader2 as ISeqLogRecordReader<T>
     override fun getRecords(fileName: String, source: InputStream): Flow<T> {
         val records: Flow<T>
         if (fileName.endsWith(fileSuffix)) {
