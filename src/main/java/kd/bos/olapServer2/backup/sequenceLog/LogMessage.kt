@@ -93,8 +93,7 @@ class LogMessage {
             if (j >= 0) hexPrefix[j] else '0';
         }
 
-        var dataLenBytes = String(dataLen).toByteArray();
-        return dataLenBytes;
+        return String(dataLen).toByteArray();
     }
 
     /**

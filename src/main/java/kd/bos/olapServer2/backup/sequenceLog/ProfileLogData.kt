@@ -170,14 +170,13 @@ class ProfileLogData(parser: SeqLogRowParser, fields: Array<SeqLogField>) : ISeq
             } else {
                 // For example, 1_500_000 ns gives "1.500" and 250_000 ns gives ".250", because "#"
                 // allows no digit before the point.
-                val s = df.format(time / 1000_000.0)
-                return s
+                return df.format(time / 1000_000.0)
             }
         }
 
         private fun dealNum(num: Long): String {
             // -1 marks an absent count and is exported as an empty string.
-            if (num == (-1).toLong()) {
+            if (num == -1L) {
                 return ""
             }
             return num.toString()
