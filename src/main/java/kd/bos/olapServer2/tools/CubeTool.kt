@@ -78,8 +78,7 @@ class CubeTool {
             for (i in 0 until values.count) {
                 values[i] = nullValues
             }
-            val f = values as? Flushable
-            f?.flush()
+            (values as? Flushable)?.flush()
         }
         // Closed before the measure files below are deleted.
         workspace.close()
