@@ -5,7 +5,7 @@ import java.io.InputStream
 class SeqLogCmdV2Reader<out T : ISeqLogRecord>(
     private val dataLengthField: SeqLogField,
     private val converter: (SeqLogRowParser, InputStream) -> T
-) : AbstractSeqLogReader<T>(','.code.toByte()) {
+) : AbstractSeqLogReader<T>(44) {
 
     override fun onHeadReading(streamItr: Iterator<InputStream>): Array<SeqLogField>? {
         // A source with no streams has no head, so null is returned.
