@@ -37,7 +37,7 @@ internal class FlatMapQueryReader<TSource : IReferenceIterator<TTarget>, TTarget
     private fun transform(source: TSource): TTarget {
         // Closes the previous reader before switching; nothing is closed before the first reader.
         _flatItr.targetWithNull?.close();
-        val nextReader = source.current as IQueryReader;
+        val nextReader = source.current;
         val nextReaderFields = nextReader.selectFields;
         // Each proxy is matched by name to the new reader's field, passed through transField, and
         // must keep its kind.
@@ -58,7 +58,7 @@ internal class FlatMapQueryReader<TSource : IReferenceIterator<TTarget>, TTarget
                 else -> throw NotSupportedException();
             }
         }
-        return nextReader as TTarget;
+        return nextReader;
     }
 
     override val selectFields: ISelectFieldCollection
