@@ -428,7 +428,7 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
         } else if (filterB is DimensionFilter) {
             return compareFilter(filterB, filterA)
         } else if (filterA is AndFilter && filterB is AndFilter) {
-            return compareFilter(filterA as ContainerFilter, filterB as ContainerFilter)
+            return compareFilter(filterA, filterB)
         }
         return Pair(null, null)
     }
@@ -443,18 +443,18 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
             }
         }
 
-        var tempFilter: DimensionFilter? = null
+        var ancestorDimFilter: DimensionFilter? = null
         val removeChild = _listPool.getList()
         val sameDimName = HashSet<Dimension>()
         for (elem in ofs.children) {
             when (elem) {
                 is DimensionFilter -> {
-                    tempFilter = sameTraversal[elem.dimension] as DimensionFilter?
-                    if (tempFilter != null) {
+                    ancestorDimFilter = sameTraversal[elem.dimension] as DimensionFilter?
+                    if (ancestorDimFilter != null) {
                         // A child of ofs is a common factor only when its member set equals the
                         // ancestor's filter on the same dimension. Any non-DimensionFilter child
                         // stops the merge with (null, null).
-                        if (tempFilter.members.containsAll(elem.members) && elem.members.containsAll(tempFilter.members)) {
+                        if (ancestorDimFilter.members.containsAll(elem.members) && elem.members.containsAll(ancestorDimFilter.members)) {
                             removeChild.add(elem)
                             sameDimName.add(elem.dimension)
                         } else {
@@ -605,9 +605,9 @@ internal abstract class AbstractModelOptimizer(val filter: Filter?) {
                     val elem =
                         when ((addElem as ContainerFilter).size) {
                             1 -> {
-                                val temp = addElem.children.iterator().next()
-                                addElem.remove(temp)
-                                temp
+                                val onlyChild = addElem.children.iterator().next()
+                                addElem.remove(onlyChild)
+                                onlyChild
                             }
                             else -> addElem
                         }
