@@ -191,12 +191,12 @@ class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>
 
     fun setKey(position: Int, key: IntArray)
     {
-        var temp = position
+        var remainder = position
 
         for (i in 0 until this.dimensions.count)
         {
-            key[this.dimensions[i].position] = temp / this.assistArray[i]
-            temp -= key[this.dimensions[i].position] * this.assistArray[i]
+            key[this.dimensions[i].position] = remainder / this.assistArray[i]
+            remainder -= key[this.dimensions[i].position] * this.assistArray[i]
         }
     }
 }
