@@ -16,6 +16,6 @@ class SandboxAddedRowIndexSelectField(
         get() = RowIndexUtil.getRowIndex(8388607, realRowIndexIterator.current)
 
     override val name: String
-        get() = "__rowIndex__"
+        get() = IRowIndexSelectField.rowIndexFieldName
 
 }

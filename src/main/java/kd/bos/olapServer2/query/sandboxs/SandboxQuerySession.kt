@@ -47,7 +47,7 @@ class SandboxQuerySession(
         val isSandboxMeasure = field.name == _measures[0].name
         if (reader !is SandboxAddedDataQueryReader) {
             if (!isSandboxMeasure) return field
-            val rowIndexField = reader.selectFields["__rowIndex__"] as IRowIndexSelectField
+            val rowIndexField = reader.selectFields[IRowIndexSelectField.rowIndexFieldName] as IRowIndexSelectField
             return SandboxMeasureSelectField(field, sandboxList.updatedMeasureDictionary, rowIndexField)
         }
         val added: IMeasureSelectField = field
