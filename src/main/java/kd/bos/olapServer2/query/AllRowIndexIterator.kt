@@ -33,10 +33,10 @@ internal class AllRowIndexIterator : IRowIndexIterator, IPossibleRowIndexIterato
         ++_currentIndex
         // every 0x10000 rows, announce the upcoming range so it can be loaded ahead
         if ((_forecastingLoadingCheckPoint++) == 0xFFFF) {
-            (e).start = _currentIndex
-            (e).end = min(_currentIndex + 0xFFFF, _endIndex - 1)
+            e.start = _currentIndex
+            e.end = min(_currentIndex + 0xFFFF, _endIndex - 1)
             // Ranges of fewer than four rows are not announced.
-            if ((e).end - (e).start >= 3) {
+            if (e.end - e.start >= 3) {
                 forecastingLoading(this, e);
             }
             _forecastingLoadingCheckPoint = 0;
