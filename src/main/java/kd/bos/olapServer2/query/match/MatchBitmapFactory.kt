@@ -19,7 +19,7 @@ import kd.bos.olapServer2.query.models.OrFilter
  */
 class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>)
 {
-    constructor(dimensions: kotlin.Array<Dimension>) : this(ImmutableArray(dimensions))
+    constructor(dimensions: Array<Dimension>) : this(ImmutableArray(dimensions))
 
 
     private val dimensionMap: IntArray

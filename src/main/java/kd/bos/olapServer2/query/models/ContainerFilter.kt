@@ -39,13 +39,13 @@ abstract class ContainerFilter : Filter() {
 
     final override val children: Iterable<Filter> get() = _children
 
-    abstract val keyword: kotlin.String
+    abstract val keyword: String
 
     /**
      * Gives "and()" with no children and "and(x)" with one. Otherwise each child is parenthesised
      * and joined by the keyword.
      */
-    override fun toString(): kotlin.String = if (_children.isEmpty()) keyword + "()"
+    override fun toString(): String = if (_children.isEmpty()) keyword + "()"
     else if (_children.size == 1) keyword + '(' + _children[0] + ')'
     else _children.joinToString(" $keyword ") { x -> "($x)" }
 }
