@@ -19,7 +19,7 @@ import kd.bos.olapServer2.query.models.OrFilter
  */
 class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>)
 {
-    constructor(dimensions: kotlin.Array<Dimension>) : this(ImmutableArray(dimensions))
+    constructor(dimensions: Array<Dimension>) : this(ImmutableArray(dimensions))
 
 
     private val dimensionMap: IntArray
@@ -191,12 +191,12 @@ class MatchBitmapFactory(private val dimensions: IImmutableCollection<Dimension>
 
     fun setKey(position: Int, key: IntArray)
     {
-        var temp = position
+        var remainder = position
 
         for (i in 0 until this.dimensions.count)
         {
-            key[this.dimensions[i].position] = temp / this.assistArray[i]
-            temp -= key[this.dimensions[i].position] * this.assistArray[i]
+            key[this.dimensions[i].position] = remainder / this.assistArray[i]
+            remainder -= key[this.dimensions[i].position] * this.assistArray[i]
         }
     }
 }
