@@ -52,7 +52,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         buf.putShort(position, ((redoType.code shl 13) or length).toShort())
         buf.putInt(position + 2, cubeId)
         buf.putLong(position + 6, tid)
-        return 14
+        return RedoRecordHead.size
     }
 
     /**
@@ -66,7 +66,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         buf.putShort(((redoType.code shl 13) or length).toShort())
         buf.putInt(cubeId)
         buf.putLong(tid)
-        return 14
+        return RedoRecordHead.size
     }
 
     private fun writeKey(buf: ByteBuffer, key: IDimensionKeys): Int {
@@ -325,7 +325,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         val startIndex = buffer.position()
         lastRecordPosition = startIndex
         // Skips the 14-byte head. The head is back-filled once the body length is known.
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.size)
         //写入body尾部length, 包含key和值
         val length = writeInsertRecordContent(buffer, partitionId, key, value, index)
 
@@ -361,7 +361,7 @@ class LocalRedo(private val master: IReplicationMaster) {
     ) {
         val startIndex = buffer.position()
         lastRecordPosition = startIndex
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.size)
         //写入body尾部length, 包含新的度量值,undo写入点和undo度量值
         val length =
             writeUpdateRecordContent(buffer, partitionId, index, value, undoTid, undoValue)
@@ -392,7 +392,7 @@ class LocalRedo(private val master: IReplicationMaster) {
     ) {
         val startIndex = buffer.position()
         lastRecordPosition = startIndex
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.size)
         //写入body尾部length, 包含新的度量值,undo写入点和undo度量值
         val length =
             writeCompensationRecordContent(buffer, partitionId, index, value, rollbackTid)
@@ -414,7 +414,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         lastRecordPosition = buffer.position()
 
         //大于一条日志则分拆来写
-        if (buffer.remaining() - maxRecordLen - 14 > cmdBytes.size) {
+        if (buffer.remaining() - maxRecordLen - RedoRecordHead.size > cmdBytes.size) {
             writeRecordHead(buffer, RedoType.METADATA, cmdBytes.size, cubeId, tid)
             buffer.put(cmdBytes, 0, cmdBytes.size)
             if (buffer.remaining() <= maxRecordLen) {
@@ -426,7 +426,7 @@ class LocalRedo(private val master: IReplicationMaster) {
                 // Each piece is limited by the space left, the bytes left and maxRecordLen. Every
                 // piece reuses the same tid. forceMerge empties the buffer, so later pieces start
                 // with the whole buffer.
-                val length = minOf(buffer.remaining() - 14, cmdBytes.size - offset, maxRecordLen)
+                val length = minOf(buffer.remaining() - RedoRecordHead.size, cmdBytes.size - offset, maxRecordLen)
                 writeRecordHead(buffer, RedoType.METADATA, length, cubeId, tid)
                 buffer.put(cmdBytes, offset, length)
                 offset += length
@@ -448,7 +448,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         lastRecordPosition = startIndex
         // The body holds both names plus one length byte before each.
         writeRecordHead(buffer, startIndex, RedoType.CubeRecover, cubeName.size + fileName.size + 2, cubeId, tid)
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.size)
 
         // Each name's length must fit in its one-byte prefix.
         require(cubeName.size < 256)
@@ -473,7 +473,7 @@ class LocalRedo(private val master: IReplicationMaster) {
         lastRecordPosition = startIndex
         //写入头
         writeRecordHead(buffer, startIndex, RedoType.TranStatus, 1, cubeId, tid)
-        buffer.position(startIndex + 14)
+        buffer.position(startIndex + RedoRecordHead.size)
         buffer.put(staus.code)
 
         if (buffer.remaining() <= maxRecordLen) {
