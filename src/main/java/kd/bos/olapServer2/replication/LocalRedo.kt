@@ -552,7 +552,7 @@ class LocalRedo(private val master: IReplicationMaster) {
     companion object {
         private const val maxRecordLen = 4096
         private const val prepareLen = 4096
-        const val maxCopyBufferLen = 8170
+        const val maxCopyBufferLen = RedoPage.payloadSize
         private const val localRedoBufferLen = maxCopyBufferLen + maxRecordLen
     }
 }
