@@ -117,11 +117,11 @@ class BackupRecordWorkspace(
                     val curName = LSNUtil.getFileName(cur)
                     val source: Path = Paths.get(backupPath, backupRecord.name, curName)
                     if (!source.toFile().exists()) {
-                        throw Res.getRuntimeException(Res.BackupUtilExcetion_4, *arrayOf(source))
+                        throw Res.getRuntimeException(Res.BackupUtilExcetion_4, source)
                     }
                     cur = LSNUtil.nextFileLSN(cur)
                     // 只拷贝完整文件，除非是增量备份恰好走到这个源文件的终点
-                    if (source.toFile().length() >= 16777216L || backupRecord.end == replayEnd) {
+                    if (source.toFile().length() >= LSNUtil.fileSize || backupRecord.end == replayEnd) {
                         val target: Path = Paths.get(targetPath, curName)
                         // No copy options, so an existing target file makes this throw.
                         Files.copy(source, target)
