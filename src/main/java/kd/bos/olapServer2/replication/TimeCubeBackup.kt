@@ -260,14 +260,14 @@ internal class TimeCubeBackup(olapWorkspace: OlapWorkspace,
                     if (fileStartLsn <= startLsn && startLsn < fileEndLsn) {
                         // The real end is the file's start plus the bytes written. For example, a
                         // file starting at 1000 with 300 bytes ends at 1300.
-                        val endLsn1 = fileStartLsn + redoFile.length()
+                        val writtenEndLsn = fileStartLsn + redoFile.length()
 
-                        if (endLsn != -1L && endLsn > endLsn1) {
-                            throw Res.getRuntimeException(Res.TimeCubeBackupException_3, endLsn, endLsn1)
+                        if (endLsn != -1L && endLsn > writtenEndLsn) {
+                            throw Res.getRuntimeException(Res.TimeCubeBackupException_3, endLsn, writtenEndLsn)
                         }
 
                         copyRedoFile(redoFile, targetPath)
-                        endLsn1
+                        writtenEndLsn
                     } else {
                         throw Res.getRuntimeException(Res.TimeCubeBackupException_1, startLsn)
                     }
@@ -278,14 +278,14 @@ internal class TimeCubeBackup(olapWorkspace: OlapWorkspace,
                     val lastRedoFile = sortRedoFiles[sortRedoFiles.size - 1]
                     // Only the last file is measured by its length. Earlier files use the end in
                     // their name.
-                    val file201LastFileStartLsn = LSNUtil.getLsnRangByFileName(lastRedoFile.nameWithoutExtension).first
+                    val lastFileStartLsn = LSNUtil.getLsnRangByFileName(lastRedoFile.nameWithoutExtension).first
 
                     // Requests for redo past what has been written fail here, before anything is
                     // copied.
-                    val file201LastFileEndLsn = file201LastFileStartLsn + lastRedoFile.length()
+                    val lastFileEndLsn = lastFileStartLsn + lastRedoFile.length()
 
-                    if (endLsn != -1L && endLsn > file201LastFileEndLsn) {
-                        throw Res.getRuntimeException(Res.TimeCubeBackupException_3, endLsn, file201LastFileEndLsn)
+                    if (endLsn != -1L && endLsn > lastFileEndLsn) {
+                        throw Res.getRuntimeException(Res.TimeCubeBackupException_3, endLsn, lastFileEndLsn)
                     }
 
                     for (redoFile in sortRedoFiles) {
@@ -297,12 +297,12 @@ internal class TimeCubeBackup(olapWorkspace: OlapWorkspace,
                         // file in the copy.
                         if ((fileStartLsn <= startLsn && startLsn < fileEndLsn) || findStart) {
                             findStart = true
-                            if (fileStartLsn <= file201LastFileStartLsn) {
+                            if (fileStartLsn <= lastFileStartLsn) {
                                 copyRedoFile(redoFile, targetPath)
 
                                 // Earlier files return the end in their name. The last file
                                 // returns its start plus its length.
-                                findEndLsn = if (fileStartLsn == file201LastFileStartLsn) {
+                                findEndLsn = if (fileStartLsn == lastFileStartLsn) {
                                     fileStartLsn + redoFile.length()
                                 } else {
                                     fileEndLsn
