@@ -32,10 +32,10 @@ class OlapHotBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
              * 1. If it is a zero empty total record, increment files are built from the oldest redo log
              * 2. Otherwise, use that total backup as the base, and build increment files from lastBackupPosition to backupPoint
              */
-            val backupPoint0 = backupRecordWorkspace.getLastTotalBackupWithZero()
+            val lastTotalRecord = backupRecordWorkspace.getLastTotalBackupWithZero()
             // With no record at all, position 0 is used, so the call either returns early or fails
             // below.
-            var lastBackupPosition = if (backupPoint0 == null) 0L else backupPoint0.end
+            var lastBackupPosition = if (lastTotalRecord == null) 0L else lastTotalRecord.end
             // A backupPoint behind the last total would rebuild older state, so it is rejected.
             require(backupPoint >= 0L && backupPoint >= lastBackupPosition) // verify the input parameters
             // Nothing has been logged since the last total backup, so no new backup is made.
@@ -55,17 +55,17 @@ class OlapHotBackup(private val backupRecordWorkspace: BackupRecordWorkspace) {
 
                 // Generates the LSN of all files to a new location
                 var isZeroTotal = false
-                if (backupPoint0 != null) {
-                    isZeroTotal = backupRecordWorkspace.isZeroEmptyTotalRecord(backupPoint0)
+                if (lastTotalRecord != null) {
+                    isZeroTotal = backupRecordWorkspace.isZeroEmptyTotalRecord(lastTotalRecord)
                 }
                 if (isZeroTotal) {
                     // There are no full backups in the database
                     // back up from the oldest redo
                     buildIncrementFilesFromRedo(tempDir, backupPoint, checkPoint, redoPath)
-                } else if (backupPoint0 != null) {
+                } else if (lastTotalRecord != null) {
                     // There are full backups in the old database
                     // Use the last backup as the base
-                    buildHotBackup(tempDir, backupPath, backupPoint0, lastBackupPosition, backupPoint, checkPoint, redoPath)
+                    buildHotBackup(tempDir, backupPath, lastTotalRecord, lastBackupPosition, backupPoint, checkPoint, redoPath)
                 } else {
                     // Reached only when there is no backup record but backupPoint is past 0.
                     throw Res.getRuntimeException(Res.olapBackupException_1, backupPath)
