@@ -34,7 +34,6 @@ class CubeRecoverRecordV0(val head: RedoRecordHead, val body: ByteBuffer)
             Res.format(Res.ReplayCoordinatorException_2, cubeId)
         )
         val cubeMD5 = cube.md5
-        val md5 = md5
         if (!cubeMD5.contentEquals(md5)) {
             throw Res.getRuntimeException(
                 Res.format(Res.ReplayCoordinatorException_3, cubeId, cube.metadata.name))

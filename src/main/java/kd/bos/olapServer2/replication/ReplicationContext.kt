@@ -79,8 +79,7 @@ class ReplicationContext(val webPort:Int, val rootPath:String, val proxyToken:St
     private val configMd5:ByteArray
         get() = _configMd5?: let {
         // Computed once. First access also freezes the buffer, so later update calls throw.
-        val fixMd5 = fixConfigMd5.fixBuild()
-        fixMd5.also {
+        fixConfigMd5.fixBuild().also {
             _configMd5 = it
         }
      }

@@ -102,8 +102,7 @@ class ReplicationMaster(val rootPath: String,
             //redo日志回放
             if (controlConfig.checkPointLSN == -1L) {
                 //初始状态，无检查点
-                val s = "controlConfig.checkPointLSN -1"
-                println(s)
+                println("controlConfig.checkPointLSN -1")
             }
             // Replay returns the checkpoint LSN; -1 means there is still no checkpoint.
             this.masterLSNContext.checkPoint = OlapRecovery.replayRedo(context.workspace, controlConfig, conf._node.redoPath)
