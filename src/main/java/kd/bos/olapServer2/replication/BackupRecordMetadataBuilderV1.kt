@@ -21,7 +21,7 @@ class BackupRecordMetadataBuilderV1(private val path: String) : BackupRecordMeta
      * Appends to the existing list, so a second call duplicates every record.
      */
     fun initBackupRecords() {
-        val backupRecordPath = Paths.get(path, "backup.record").toString()
+        val backupRecordPath = Paths.get(path, backupRecordFileName).toString()
         val csvFormat = CSVFormat.DEFAULT.withDelimiter('\t')
         csvFormat.parse(BufferedReader(
             InputStreamReader(

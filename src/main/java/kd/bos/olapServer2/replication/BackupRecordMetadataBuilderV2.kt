@@ -25,7 +25,7 @@ class BackupRecordMetadataBuilderV2 @JsonCreator constructor(@JacksonInject("pat
      * readFrom pick this class again.
      */
     override fun save() {
-        fileSafeConstructor(Paths.get(path, "backup.record").toString()).let {
+        fileSafeConstructor(Paths.get(path, backupRecordFileName).toString()).let {
             //为了防止错误，此处需要创建文件夹
             FileTools.autoMakeDir(path)
             JsonHelper.mapper.writeValue(it, this)
