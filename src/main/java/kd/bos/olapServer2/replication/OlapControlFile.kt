@@ -29,7 +29,7 @@ class OlapControlFile(
 
     fun save(path: String, isIncludeFileName: Boolean = false) {
         val filePath =
-            if (isIncludeFileName) path else kd.bos.olapServer2.common.Paths.get(path, "olap.control").toString()
+            if (isIncludeFileName) path else Paths.get(path, "olap.control").toString()
         // Big-endian layout of 2+2+4+8+8+8+8 = 40 bytes. Field order must match readV1.
         DataOutputStream(BufferedOutputStream(fileOutputStreamSafeConstructor(filePath))).use {
             it.writeShort(controlHead.version.toInt())
@@ -67,13 +67,13 @@ class OlapControlFile(
 
         fun readControlConfig(path: String): OlapControlFile {
             return if (Paths.get(path, "olap.control").exists()) {
-                val filePath = kd.bos.olapServer2.common.Paths.get(path, "olap.control").toString()
+                val filePath = Paths.get(path, "olap.control").toString()
                 readOlapControl(filePath)
             } else if (Paths.get(path, "lsn.control").exists()) {
                 val controlConfig =
-                    ControlConfig.readControlConfig(kd.bos.olapServer2.common.Paths.get(path, "lsn.control").toString())
+                    ControlConfig.readControlConfig(Paths.get(path, "lsn.control").toString())
                 OlapControlFile(controlConfig, ControlHead()).save(path)
-                kd.bos.olapServer2.common.Paths.get(path, "lsn.control").toFile().delete()
+                Paths.get(path, "lsn.control").toFile().delete()
                 OlapControlFile(controlConfig, ControlHead(0))
             } else {
                 // With neither file present, all LSNs are zero and nothing is written.
