@@ -28,7 +28,6 @@ class OlapRecovery(
     private val olapWorkspace = replicationWorkspace.olapWorkspace
     private val backupRecordWorkspace = BackupRecordWorkspace.create(backupPath)
     fun recoveryAndReplay(){
-        val cur = replicationWorkspace.olapWorkspace
         val lastRecord = backupRecordWorkspace.getLastPoint()
         if (lastRecord != null) {
             val replayStartPage: Long
@@ -38,7 +37,7 @@ class OlapRecovery(
                 //如果最后一次备份是完整备份,则需要将全量备份完全恢复
                 require(lastRecord.end >= 0)
                 replayEndPage = lastRecord.end
-                recovery(cur, Paths.get(backupRecordWorkspace.backupPath, lastRecord.name).toString())
+                recovery(olapWorkspace, Paths.get(backupRecordWorkspace.backupPath, lastRecord.name).toString())
             } else {
                 //如果最后一次备份是增量备份,则应该基于最后一次完整备份做 (上次完整备份点到最后一次备份点)增量redo(需要将最后一次备份的恢复记录的重做日志先保存)-重做,得到最终结果
                 replayEndPage = lastRecord.end;
@@ -47,7 +46,7 @@ class OlapRecovery(
                 // With no full backup, replay starts at page 0. Example: a full backup at 100 and
                 // a last incremental ending at 250 replay pages 100 to 250.
                 replayStartPage = if (total != null) {
-                    recovery(cur, Paths.get(backupRecordWorkspace.backupPath, total.name).toString())
+                    recovery(olapWorkspace, Paths.get(backupRecordWorkspace.backupPath, total.name).toString())
                     require(total.start == total.end)
                     total.start
                 } else {
@@ -58,7 +57,7 @@ class OlapRecovery(
 
             // Start and end LSN are both written as replayEndPage, so the saved control file
             // describes a finished replay. The checkpoint comes from the last backup record.
-            saveControlFile(cur.rootPath, replayEndPage, lastRecord.checkPoint)
+            saveControlFile(olapWorkspace.rootPath, replayEndPage, lastRecord.checkPoint)
         } else {
             throw Res.getRuntimeException(Res.OlapRecoveryException_2, backupRecordWorkspace.backupPath)
         }
