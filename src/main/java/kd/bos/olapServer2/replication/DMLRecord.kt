@@ -160,15 +160,13 @@ class DMLRecord(
     }
 
     private fun dmlRecordToString(): String {
-        var str = ""
-        str = when (redoType) {
+        return when (redoType) {
             RedoType.INSERT -> """cubeID: ${head.cubeId}, tid: ${head.tid}, insert
 """
             RedoType.UPDATE -> """cubeID: ${head.cubeId}, tid: ${head.tid}, update, partitionID: ${partitionId}, rowIndex: $rowIndex
 """
             else -> throw NotSupportedException("Don't support such type: " + head.type.name)
         }
-        return str
     }
 
     override fun toString(): String {

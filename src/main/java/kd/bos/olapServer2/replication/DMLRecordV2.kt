@@ -203,8 +203,7 @@ class DMLRecordV2(
     }
 
     private fun dmlRecordToString(): String {
-        var str = ""
-        str = when (redoType) {
+        return when (redoType) {
             RedoType.INSERT -> """cubeID: ${head.cubeId}, tid: ${head.tid}, insert, index: $rowIndex
 """
             RedoType.UPDATE -> """cubeID: ${head.cubeId}, tid: ${head.tid}, update, partitionID: ${partitionId}, rowIndex: ${rowIndex}, undoTid : $undoTid
@@ -214,7 +213,6 @@ class DMLRecordV2(
 """
             else -> throw NotSupportedException("not support such type: " + head.type.name)
         }
-        return str
     }
 
     override fun toString(): String {
