@@ -266,13 +266,11 @@ class OlapServer(private val databasePath: String,
         val cubeName = session.cubeName
         if (session.sandBoxIdentity == null) {
             verify(olapWorkspace.tryGet(cubeName), OlapActions.ActionMetadataUpdate)
-            val tran = session.transaction
-            val version = tran?.version ?: -1L
+            val version = session.transaction?.version ?: -1L
             if (metadataCommand.metadataType === MetadataTypes.Cube
                     && metadataCommand.action === CommandTypes.create) {
                 if (cubeName != metadataCommand.name) {
-                    val err = "cubeName in initialcatalog is different from cubeName in commandInfo"
-                    throw java.lang.IllegalArgumentException(err)
+                    throw java.lang.IllegalArgumentException("cubeName in initialcatalog is different from cubeName in commandInfo")
                 }
             }
             if (metadataCommand.metadataType === MetadataTypes.Cube
@@ -400,8 +398,8 @@ class OlapServer(private val databasePath: String,
 
     val redoPath: String
         get() {
-            val currentWorkspace = replicationWorkspace.currentNode
-            if(currentWorkspace.value is ReplicationNone)
+            val currentNode = replicationWorkspace.currentNode
+            if(currentNode.value is ReplicationNone)
                 throw NotSupportedException("None node can't get redoPath")
             return  replicationWorkspace.currentNode.conf._node.redoPath
         }
