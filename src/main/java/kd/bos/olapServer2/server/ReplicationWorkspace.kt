@@ -120,9 +120,9 @@ class ReplicationWorkspace private constructor(
 	private fun updateAccessStrategies(value: ReplicationStatus) {
 		// The previous strategy is removed before the new one is added, so at most one
 		// StatusAccessStrategy is registered.
-		val _statusStrategy = _statusStrategy
-		if (_statusStrategy != null) {
-			olapWorkspace.accessStrategies.remove(_statusStrategy)
+		val oldStrategy = _statusStrategy
+		if (oldStrategy != null) {
+			olapWorkspace.accessStrategies.remove(oldStrategy)
 		}
 		val newStrategy = StatusAccessStrategy(value)
 		this._statusStrategy = newStrategy
@@ -152,9 +152,9 @@ class ReplicationWorkspace private constructor(
 
 	fun isVip(): Boolean {
 		val vip = currentNode.conf._node.vip
-		val e = NetworkInterface.getNetworkInterfaces()
-		while (e.hasMoreElements()) {
-			val item = e.nextElement()
+		val interfaces = NetworkInterface.getNetworkInterfaces()
+		while (interfaces.hasMoreElements()) {
+			val item = interfaces.nextElement()
 			for (address in item.interfaceAddresses) {
 				// Matches the textual host address of every interface against the configured vip.
 				// True means this host currently holds it.
