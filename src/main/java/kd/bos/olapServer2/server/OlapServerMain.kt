@@ -84,7 +84,7 @@ internal class OlapServerShell(private val server: OlapServer) {
     private fun execute(line: String): Any? {
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
-        val a = rest.split(Regex("\\s+"))
+        val args = rest.split(Regex("\\s+"))
         return when (verb) {
             "use" -> { cubeName = rest; null }
             "sandbox" -> { sandBoxIdentity = rest.ifEmpty { null }; null }
@@ -93,18 +93,18 @@ internal class OlapServerShell(private val server: OlapServer) {
                     .associate { it.caption to last.getState(it) } + ("executeTime" to last.executeTime())
             }
             "updateMetadata" -> server.updateMetadata(json<MetadataCommandInfo>(rest), session)
-            "write" -> File(a[0]).bufferedReader().use { server.write(json<SaveCommandInfo>(rest.substringAfter(a[0]).trim()), it, session) }
+            "write" -> File(args[0]).bufferedReader().use { server.write(json<SaveCommandInfo>(rest.substringAfter(args[0]).trim()), it, session) }
             "query" -> server.query(json<SelectCommandInfo>(rest), session)
             "computing" -> server.computing(json<ComputingCommandInfo>(rest), session)
             "executeFunction" -> server.executeFunction(json<FunctionCommandInfo>(rest), session)
             "beginTransaction" -> { transaction = server.beginTransaction(cubeName, TransactionTypes.valueOf(rest)); transaction!!.version }
             "commit" -> { transaction!!.commit(); transaction = null; null }
             "rollback" -> { transaction!!.rollback(); transaction = null; null }
-            "backup" -> File(a[0]).outputStream().use { server.backup(json<BackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
-            "timeBackup" -> File(a[0]).outputStream().use { server.timeBackup(json<TimeBackupCommandInfo>(rest.substringAfter(a[0]).trim()), session, it) }
+            "backup" -> File(args[0]).outputStream().use { server.backup(json<BackupCommandInfo>(rest.substringAfter(args[0]).trim()), session, it) }
+            "timeBackup" -> File(args[0]).outputStream().use { server.timeBackup(json<TimeBackupCommandInfo>(rest.substringAfter(args[0]).trim()), session, it) }
             // on a master the backup is read from a copy in the redo path's recovery files, where the replicas get it
-            "recovery" -> File(a[0]).let { if (server.currentNode() is ReplicationMaster) it.copyTo(File(RecoveryFiles.getOrCreatePath(server.redoPath), "${it.name}_${System.currentTimeMillis()}.tmp")) else it }
-                .let { file -> file.inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(a[0]).trim()), session, it, file.name) } }
+            "recovery" -> File(args[0]).let { if (server.currentNode() is ReplicationMaster) it.copyTo(File(RecoveryFiles.getOrCreatePath(server.redoPath), "${it.name}_${System.currentTimeMillis()}.tmp")) else it }
+                .let { file -> file.inputStream().use { server.recovery(json<RecoveryCommandInfo>(rest.substringAfter(args[0]).trim()), session, it, file.name) } }
             "backupOlap" -> server.backupOlap(BackupType.valueOf(rest))
             "getBackupRecords" -> server.getBackupRecords()
             "cleanReplicationBackup" -> server.cleanReplicationBackup(rest.toInt())
@@ -112,10 +112,10 @@ internal class OlapServerShell(private val server: OlapServer) {
             "status" -> server.status
             "getReplicationDisplayInfo" -> server.getReplicationDisplayInfo()
             "slaveToMaster" -> server.slaveToMaster()
-            "getRedoTraceInfo" -> server.getRedoTraceInfo(cubeName, json<Map<String, String>>(rest.substringAfter(a[0]).trim()), a[0], null, LocalDateTime.now().plusMinutes(1)).toList()
+            "getRedoTraceInfo" -> server.getRedoTraceInfo(cubeName, json<Map<String, String>>(rest.substringAfter(args[0]).trim()), args[0], null, LocalDateTime.now().plusMinutes(1)).toList()
             "cubes" -> server.cubes
             "getCubeMetadata" -> server.getCubeMetadata(rest)
-            "getMembers" -> server.getMembers(a[0], a[1])
+            "getMembers" -> server.getMembers(args[0], args[1])
             "getRowCount" -> server.getRowCount(rest)
             "getTransactionVersion" -> server.getTransactionVersion(rest)
             "getCubeProperties" -> server.getCubeProperties(rest)
@@ -127,15 +127,15 @@ internal class OlapServerShell(private val server: OlapServer) {
             "executeBenchmarkTask" -> server.executeBenchmarkTask()
             "downgradeMetadata" -> CubeTool().downgradeMetadata(rest)
             "databaseDesensitization" -> CubeTool().databaseDesensitization(rest)
-            "transactionLogRedo" -> CubeTool().transactionLogRedo(a[0], a[1], if (a.size > 3) a[2] else "", a.last())
-            "totalTransactionLogRedo" -> CubeTool().totalTransactionLogRedo(a[0], a[1])
+            "transactionLogRedo" -> CubeTool().transactionLogRedo(args[0], args[1], if (args.size > 3) args[2] else "", args.last())
+            "totalTransactionLogRedo" -> CubeTool().totalTransactionLogRedo(args[0], args[1])
             "readLSNControl" -> ReplicationTool().readLSNControl(rest)
-            "updateLSNControl" -> ReplicationTool().updateLSNControl(a[0], a[1].toLong(), a[2].toLong())
+            "updateLSNControl" -> ReplicationTool().updateLSNControl(args[0], args[1].toLong(), args[2].toLong())
             "readOlapControl" -> ReplicationTool().readOlapControl(rest)
-            "updateOlapControl" -> ReplicationTool().updateOlapControl(a[0], a[1].toLong(), a[2].toLong(), a[3].toLong())
-            "parseRedo" -> ReplicationTool().parseRedo(a[0].toLong(), a[1].toLong(), a[2], a[3])
-            "totalBackup" -> ReplicationTool().totalBackup(a[0], a[1])
-            "totalRecovery" -> ReplicationTool().totalRecovery(a[0], a[1])
+            "updateOlapControl" -> ReplicationTool().updateOlapControl(args[0], args[1].toLong(), args[2].toLong(), args[3].toLong())
+            "parseRedo" -> ReplicationTool().parseRedo(args[0].toLong(), args[1].toLong(), args[2], args[3])
+            "totalBackup" -> ReplicationTool().totalBackup(args[0], args[1])
+            "totalRecovery" -> ReplicationTool().totalRecovery(args[0], args[1])
             else -> throw IllegalArgumentException("unknown command: $verb")
         }
     }
