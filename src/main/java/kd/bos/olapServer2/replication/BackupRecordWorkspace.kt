@@ -225,9 +225,9 @@ class BackupRecordWorkspace(
                     !(it.end >= endLsn && (it.end != endLsn || it.start == it.end))
                 }
                 if (deleteRecords.isNotEmpty()) {
-                    for (it in deleteRecords) {
-                        if (names.add(it.name)) {
-                            dirNames.add(File(Paths.get(backupPath, it.name).toString()))
+                    for (record in deleteRecords) {
+                        if (names.add(record.name)) {
+                            dirNames.add(File(Paths.get(backupPath, record.name).toString()))
                         }
                     }
                 }
