@@ -2,9 +2,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4
 
 import java.util.UUID
 
-import kd.bos.olapServer2.memoryMappedFiles.IListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ContainerByteBufferResource
-import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
 import kd.bos.olapServer2.memoryMappedFiles.containers.IMutableDynamicSegmentContainer
 import kd.bos.olapServer2.storages.CubeBigContainerResource
 
@@ -80,9 +78,9 @@ class MinMutableBitmap(
          * The bitmap of a member (or dimension) in the cube's shared index containers.
          */
         fun create(resource: CubeBigContainerResource, uuid: UUID): IMinMutableBitmap {
-            val t2 = resource.uuidMap.getOrAddMetadata(uuid)
-            val res = ContainerByteBufferResource(resource.indexKeyContainer, t2.second as IOffsetMetadata)
-            return MinMutableBitmap(MutableListSegmentInfo(t2.first as IListMetadata, res), resource.indexDataContainer)
+            val metadataPair = resource.uuidMap.getOrAddMetadata(uuid)
+            val res = ContainerByteBufferResource(resource.indexKeyContainer, metadataPair.second)
+            return MinMutableBitmap(MutableListSegmentInfo(metadataPair.first, res), resource.indexDataContainer)
         }
     }
 }

@@ -4,9 +4,7 @@ import java.util.UUID
 
 import kd.bos.olapServer2.collections.IIndexScanner
 import kd.bos.olapServer2.collections.IQueryBitmap
-import kd.bos.olapServer2.memoryMappedFiles.IListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ContainerByteBufferResource
-import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IOffsetMetadata
 import kd.bos.olapServer2.memoryMappedFiles.containers.IImmutableSegmentContainer
 import kd.bos.olapServer2.memoryMappedFiles.containers.ISnapshotSource
 import kd.bos.olapServer2.metadata.Member
@@ -30,10 +28,9 @@ class MinQueryBitmap(segmentInfoList: ImmutableListSegmentInfoFacade, container:
         fun create(resource: CubeBigContainerResource, uuid: UUID): IQueryBitmap {
             // An unknown uuid yields the shared EmptyQueryBitmap rather than null. Callers need no
             // null check.
-            val t2 = resource.uuidMap.tryGetMetadata(uuid) ?: return EmptyQueryBitmap
-            // These casts throw if the stored metadata pair has other types.
-            val metadata = t2.first as IListMetadata
-            val offsetMetadata = t2.second as IOffsetMetadata
+            val metadataPair = resource.uuidMap.tryGetMetadata(uuid) ?: return EmptyQueryBitmap
+            val metadata = metadataPair.first
+            val offsetMetadata = metadataPair.second
             // Segment offsets are read from indexKeyContainer. The segment contents come from
             // indexDataContainer.
             val res = ContainerByteBufferResource(resource.indexKeyContainer, offsetMetadata)

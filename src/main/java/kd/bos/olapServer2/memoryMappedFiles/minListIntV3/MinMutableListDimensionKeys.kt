@@ -141,7 +141,7 @@ class MinMutableListDimensionKeys(dimensionCount: Int,
         // not flushed by this method.
         metadata.count = count
         if (segmentIndexes is Flushable) {
-            (segmentIndexes as Flushable).flush()
+            segmentIndexes.flush()
         }
     }
 

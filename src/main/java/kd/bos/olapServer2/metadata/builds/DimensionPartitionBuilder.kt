@@ -3,7 +3,6 @@ package kd.bos.olapServer2.metadata.builds
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonGetter
 import com.fasterxml.jackson.annotation.JsonSetter
-import kd.bos.olapServer2.metadata.Dimension
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.metadata.EmptyCubePartitionMetadata
 import kd.bos.olapServer2.metadata.ICubePartitionMetadata
@@ -66,7 +65,7 @@ class DimensionPartitionBuilder : PartitionBuilder {
             // and 2 partition names, they must sit at positions 3 and 4, in the listed order.
             val subCubeDimensionSize = runtimeDimensions.count - dimensions.size
             val dims = Array(dimensions.size) { index ->
-                (runtimeDimensions[dimensions[index]] as Dimension).also {
+                runtimeDimensions[dimensions[index]].also {
                     // partition dimensions have to be the trailing dimensions of the cube, in order
                     require(it.position == subCubeDimensionSize + index)
                 }
