@@ -44,8 +44,7 @@ open class MutableIndexMap<TKey : Any>(
 		override fun invoke(key: TKey, hashcode: Long, next: Long): Long {
 			_cachedEntry.hashCode = hashcode
 			_cachedEntry.next = next
-			val index = entries.add(_cachedEntry)
-			return index
+			return entries.add(_cachedEntry)
 		}
 	}
 

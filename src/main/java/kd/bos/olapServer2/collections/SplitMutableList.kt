@@ -6,9 +6,8 @@ import java.io.Flushable
  * Indices below splitCount are read from firstList, the rest from secondList. Count and add go
  * only to secondList, which uses the same global indexing.
  */
-class SplitMutableList<T>(firstList: IImmutableList<T>, private val secondList: IMutableList<T>)
+class SplitMutableList<T>(private val firstList: IImmutableList<T>, private val secondList: IMutableList<T>)
 	: IMutableList<T>, IListEqualEx<T>, Flushable {
-	private val firstList = firstList
 	private val splitCount = firstList.count
 	/**
 	 * The casts fail at construction if either list lacks IListEqualEx.

@@ -127,7 +127,7 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
         val mainOlapContext = OlapContext.currentContext
         // Failures do not propagate through the Future. catchAction cancels the shared context
         // instead, so the caller learns of them from the token.
-        val future = executor.submit {
+        return executor.submit {
             OlapContext.newContext(mainOlapContext,
                     { task.invoke() },
                     catchAction = { ex ->
@@ -135,7 +135,6 @@ open class CubeWorkspaceRebuilder(val olapWorkspace: OlapWorkspace, val source: 
                         OlapContext.tryGetContext(ICancellable::class.java)?.cancel(ex)
                     })
         }
-        return future
     }
 
     internal fun writeTargetPartition(sourceCubeWorkSpace: AbstractCubeWorkspace, targetCubeWorkSpace: AbstractCubeWorkspace) {

@@ -89,8 +89,7 @@ internal class LinkedCubeWorkspaceCollection private constructor(private val ola
          * 如果获取不到,那么表示一个异常为 database name为空.
          */
         private fun getDatabaseName(cubeWorkspace: CubeWorkspace): String {
-            val cube = cubeWorkspace.metadata
-            return cube.properties[propKey]
+            return cubeWorkspace.metadata.properties[propKey]
         }
     }
 }

@@ -22,8 +22,7 @@ internal class ComputingBenchmarkTask
 
     override fun execute() {
         // A new executor is built on every run, so no executor state carries over between runs.
-        val computingCommandExecutor = ComputingCommandExecutor(computingCommandInfo, _olapWorkspace, _cubeWorkspace)
-        computingCommandExecutor.run()
+        ComputingCommandExecutor(computingCommandInfo, _olapWorkspace, _cubeWorkspace).run()
     }
 
 

@@ -98,7 +98,6 @@ class RunLengthBenchmarkTask constructor(
     }
 
     override fun execute() {
-        val statisticCount = statisticCount
         // init must have run first, or these non-null assertions throw.
         val gen = indexGenerator!!
         val segment = operateSegment!!
@@ -135,8 +134,7 @@ class RunLengthBenchmarkTask constructor(
 
         override val index: Long
             get() {
-                val randomLong = random.nextInt(maxInt).toLong()
-                return randomLong
+                return random.nextInt(maxInt).toLong()
             }
     }
 
