@@ -90,9 +90,9 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
         val rootPath= Paths.get(databasePath).parent.toString()
         val dirPath= Paths.get(rootPath,"olaplogs","profile").toString()
         FileTools.autoMakeDir(dirPath)
-        val s=JsonHelper.mapper.writeValueAsString(benchmarkThroughput)
+        val json=JsonHelper.mapper.writeValueAsString(benchmarkThroughput)
         val file=Paths.get(dirPath,"benchmark.profile").toString()
-        FileTools.writeToFile(s,file)
+        FileTools.writeToFile(json,file)
     }
 
     private fun writeBenchmarkTask(){
@@ -156,7 +156,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
             val olapContext= OlapContext.currentContext
             // Threads are created unstarted so that all of them begin only after every task has
             // been created.
-            val t1= thread (false) {
+            val worker= thread (false) {
                 OlapContext.newContext(olapContext, {
                     // 每个线程创建自己的任务并累加吞吐量
                     multiThroughout.addAndGet(body(createTask(i)))
@@ -171,7 +171,7 @@ internal class BenchmarkTaskBuilder(private val databasePath:String, private val
                     OlapContext.tryGetContext(ICancellable::class.java)?.cancel(e)
                 }
             }
-            threadArray.add(t1)
+            threadArray.add(worker)
         }
         threadArray.forEach{it.start()}
         threadArray.forEach{it.join()}

@@ -33,13 +33,13 @@ internal class CommandStatistics : Iterable<Pair<CommandStatisticsItem, Long>>, 
         get() = _state
 
     override fun executeTime(): Long {
-        val f = CommandStatisticsItem.end.index
+        val endIndex = CommandStatisticsItem.end.index
         // end holds nanoseconds since the begin; while it is still -1 the command is running, so the
         // time so far is measured against the current time.
-        return if (_values[f] < 0) {
+        return if (_values[endIndex] < 0) {
             StandardCommandStatistics.currentTime - beginNanoTime
         } else {
-            _values[f]
+            _values[endIndex]
         }
     }
 

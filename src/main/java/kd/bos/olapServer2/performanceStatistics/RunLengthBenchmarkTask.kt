@@ -82,8 +82,8 @@ class RunLengthBenchmarkTask constructor(
         val index = MutableCanSetListLong(indexMetadata, indexRes)
         val rkByteResource = files.create(rkFilePath, false)
         val rkItems = DynamicIntMetadata.DynamicIntHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft shrek Benchmark RunLengthListInt RK"))
-        val rkD = DynamicIntMetadata(rkByteResource.open(rkItems), rkItems)
-        return RunLengthMutableListInt(index, rkD, rkByteResource)
+        val rkMetadata = DynamicIntMetadata(rkByteResource.open(rkItems), rkItems)
+        return RunLengthMutableListInt(index, rkMetadata, rkByteResource)
     }
 
 

@@ -30,9 +30,9 @@ internal class MinSegmentDKByte(private val byteSize: ByteSizeTypes, private val
     private fun get3(segmentRowIndex: Int): Int {
         // Row i occupies bytes offset+3i to offset+3i+2; e.g. with offset 1, row 2 starts at byte
         // 7.
-        val offset1 = segmentRowIndex * 3 + offset
+        val position = segmentRowIndex * 3 + offset
         val bytes = _bytes
-        buffer.getByteArray(offset1, bytes, 0, 3)
+        buffer.getByteArray(position, bytes, 0, 3)
         return byte3ToInt(bytes)
     }
 
@@ -69,18 +69,18 @@ internal class MinSegmentDKByte(private val byteSize: ByteSizeTypes, private val
         buffer.getIntArray(position, result, intArrayOffset, len)
         //将int拆解为4个byte
         for (i in len - 1 downTo 0) {
-            val temp = (i shl 2) + intArrayOffset
+            val resultIndex = (i shl 2) + intArrayOffset
             val item = result[i + intArrayOffset]
-            result[temp] = item and 255
-            result[temp + 1] = (item ushr 8) and 255
-            result[temp + 2] = (item ushr 16) and 255
-            result[temp + 3] = (item ushr 24) and 255
+            result[resultIndex] = item and 255
+            result[resultIndex + 1] = (item ushr 8) and 255
+            result[resultIndex + 2] = (item ushr 16) and 255
+            result[resultIndex + 3] = (item ushr 24) and 255
         }
 
         //补上不足4的部分
-        val sl = intArraySize and 3
-        if (sl != 0) {
-            batchGetByDK1ByteMore(buffer, position, result, intArrayOffset, len, sl)
+        val remainder = intArraySize and 3
+        if (remainder != 0) {
+            batchGetByDK1ByteMore(buffer, position, result, intArrayOffset, len, remainder)
         }
 
     }
