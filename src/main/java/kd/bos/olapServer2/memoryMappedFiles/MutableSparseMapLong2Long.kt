@@ -38,7 +38,7 @@ class MutableSparseMapLong2Long constructor(
      * gives 134464.
      */
     private fun getDataInnerPosition(segmentOffset: Int, segmentInnerPosition: Long): Long =
-        (segmentOffset.toLong() shl 16) + segmentInnerPosition
+        (segmentOffset.toLong() shl maskSize) + segmentInnerPosition
 
     override operator fun set(key: Long, value: Long) {
         // -1 means absent, so values below it cannot be stored.
