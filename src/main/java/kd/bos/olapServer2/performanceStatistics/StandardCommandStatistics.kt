@@ -24,7 +24,7 @@ object StandardCommandStatistics {
      * statistics in the context it does nothing.
      */
     fun reportTimeState(newState: CommandStatisticsItem) {
-        require(!(newState.dataType != CommandStatisticsItem.CommandStatisticsTypes.Time))
+        require(newState.dataType == CommandStatisticsItem.CommandStatisticsTypes.Time)
         val statistics = OlapContext.tryGetContext(ICommandStatistics::class.java)
         if (statistics != null) {
             statistics.reportState(newState, currentTime - statistics.beginNanoTime)
@@ -36,7 +36,7 @@ object StandardCommandStatistics {
      * marked before the action and the previous state is restored after it.
      */
     fun <R> executeAndReportTimeSpanState(timeSpanState: CommandStatisticsItem, timeState: CommandStatisticsItem?, action: () -> R): R {
-        require(!(timeSpanState.dataType != CommandStatisticsItem.CommandStatisticsTypes.TimeSpan))
+        require(timeSpanState.dataType == CommandStatisticsItem.CommandStatisticsTypes.TimeSpan)
         require(!(timeState != null && timeState.dataType != CommandStatisticsItem.CommandStatisticsTypes.Time))
         val statistics = OlapContext.tryGetContext(ICommandStatistics::class.java)
         @Suppress("NAME_SHADOWING") return if (statistics != null) {
