@@ -82,8 +82,8 @@ class RunLengthBenchmarkTask constructor(
         val index = MutableCanSetListLong(indexMetadata, indexRes)
         val rkByteResource = files.create(rkFilePath, false)
         val rkItems = DynamicIntMetadata.DynamicIntHeadFieldCollection(HeadFieldCollectionBuilder.build("Examplesoft shrek Benchmark RunLengthListInt RK"))
-        val rkD = DynamicIntMetadata(rkByteResource.open(rkItems), rkItems)
-        return RunLengthMutableListInt(index, rkD, rkByteResource)
+        val rkMetadata = DynamicIntMetadata(rkByteResource.open(rkItems), rkItems)
+        return RunLengthMutableListInt(index, rkMetadata, rkByteResource)
     }
 
 
@@ -98,7 +98,6 @@ class RunLengthBenchmarkTask constructor(
     }
 
     override fun execute() {
-        val statisticCount = statisticCount
         // init must have run first, or these non-null assertions throw.
         val gen = indexGenerator!!
         val segment = operateSegment!!
@@ -135,8 +134,7 @@ class RunLengthBenchmarkTask constructor(
 
         override val index: Long
             get() {
-                val randomLong = random.nextInt(maxInt).toLong()
-                return randomLong
+                return random.nextInt(maxInt).toLong()
             }
     }
 
