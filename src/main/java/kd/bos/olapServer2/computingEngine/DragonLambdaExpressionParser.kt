@@ -14,7 +14,6 @@ import kd.bos.olapServer.grammar.expr.RefOtherExpr
 import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
 import kd.bos.olapServer2.computingEngine.scriptBindings.FactoryExpr
 import kd.bos.olapServer2.dataSources.DragonLambdaExpression
-import kd.bos.olapServer2.dataSources.LambdaExpression
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.tools.Res
 
@@ -60,7 +59,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
             getRightMember(expression, felNode)
         }
         //校验范围
-        checkScopeAndExpress(target, rightFactor.first, item as LambdaExpression)
+        checkScopeAndExpress(target, rightFactor.first, item)
         //公式编译
         val factors = rightFactor.first
         // computeMode is read only here, after either branch above has set it.

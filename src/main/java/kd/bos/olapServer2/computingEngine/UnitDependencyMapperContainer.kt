@@ -44,8 +44,8 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
 
         (unit.factors as? IOtherCubeFactorCollection)?.let {
             for ((cubeId, otherFactors) in it.others) {
-                val otherCubeUnitContainer = _otherUnits.getOrPut(cubeId as Int) { OtherCubeUnitContainer() }
-                otherCubeUnitContainer.mapping(unit,otherFactors as IFactorCollection,unitSequence)
+                val otherCubeUnitContainer = _otherUnits.getOrPut(cubeId) { OtherCubeUnitContainer() }
+                otherCubeUnitContainer.mapping(unit,otherFactors,unitSequence)
             }
         }
 

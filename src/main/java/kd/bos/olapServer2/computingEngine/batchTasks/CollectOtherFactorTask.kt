@@ -462,7 +462,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
                         val dimName = linkedCubeWorkspace.metadata.dimensions[i].name
                         // Any single HashJoin factor switches the whole task to HashJoin, and
                         // nothing switches it back to Normal.
-                        if (factor.data is OverrideOtherCubeData && cubeRelation.joinMode == JoinMode.Normal && (factor.data as OverrideOtherCubeData).joinMode == JoinMode.HashJoin) {
+                        if (factor.data is OverrideOtherCubeData && cubeRelation.joinMode == JoinMode.Normal && factor.data.joinMode == JoinMode.HashJoin) {
                             cubeRelation.joinMode = JoinMode.HashJoin
                         }
                         // A factor that does not override a dimension which the unit's target

@@ -138,7 +138,7 @@ class DynamicCalcSession(
 
     private inner class DynamicCalcReader(query: Query) : IDynamicCalcReader, Closeable {
         private val _computingResourceContainer =
-            _computingWorkspace.createComputingResource() as DynamicCalcResourceContainer
+            _computingWorkspace.createComputingResource()
         private val _queryReader: IQueryReader
 
         private var _state: Int = 0
@@ -177,7 +177,7 @@ class DynamicCalcSession(
                     var i = 0
                     while (i < size && source.next()) {
                         val item = array[i++]
-                        reader.optimizedFill((item.key as SimpleRowKey).array)
+                        reader.optimizedFill(item.key.array)
                         item.value = measureField.current
                     }
                     i
@@ -192,7 +192,7 @@ class DynamicCalcSession(
                 // Stored targets are passed through; computed targets are accumulated into the temp cube.
                 val fixedRowItr = targetItr.filterSource { target ->
                     val currentRow = rowsItr.current
-                    val targetKey = currentRow.key as SimpleRowKey
+                    val targetKey = currentRow.key
                     val value = currentRow.value
                     if (target.target.isStored) {
                         return@filterSource true

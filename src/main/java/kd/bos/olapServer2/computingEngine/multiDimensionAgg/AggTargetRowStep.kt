@@ -38,7 +38,7 @@ class AggTargetRowStep(private val mappingTable: DimensionAggDependencyMappingTa
             throw RuntimeException(target.contentToString() + " at " + dimensionPosition + " value is " + memberPosition + " .")
         }
 
-        this.reset(maps!!, target)
+        this.reset(maps, target)
     }
 
     /**

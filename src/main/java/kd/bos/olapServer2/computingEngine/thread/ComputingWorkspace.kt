@@ -283,7 +283,7 @@ class ComputingWorkspace(
     fun copyTempCubeDataToMainCube() {
         val measureValues = SingleMeasureValues(cube.measures.count, this.mainMeasure.position)
         val strategy = IgnoreDefaultValueStrategy(measureValues)
-        cubeWorkspace.createWriter(strategy as IAddOrUpdateStrategy<IMeasureValues>, transaction).use { writer ->
+        cubeWorkspace.createWriter(strategy, transaction).use { writer ->
             try {
                 val aggResult = multiAggResult
                 if (aggResult != null) {
