@@ -100,7 +100,6 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
     }
 
     private fun createCubeFun(cubeName: String, override: String, factors: FactorCollection, charIndexAtFormula: Int, joinMode: JoinMode): IExpr {
-        val ctx: LambdaExpressionParserContext = ctx
         // The cube must be registered before its workspace can be fetched.
         ctx.linkedCubes.register(cubeName)
         val linkedCubeWorkspace = ctx.linkedCubes.getCubeWorkspace(cubeName)
@@ -226,7 +225,6 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
     }
 
     private fun execVariantExpr(node: IVariantExpr, factors: FactorCollection, dims: DimensionCollection): IExpr {
-        val ctx: LambdaExpressionParserContext = ctx
         val mainDimension = ctx.mainDimension
         // A bare variant name resolves to a member of the main dimension, so a main dimension is
         // required.

@@ -306,8 +306,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
      */
     private class ComplexUnitCollection : HashMap<OverrideDimensionGroup,HashMap<IntArrayKey,Array<FactorUnit>>>(){
         fun getOrCreateMap(dIndexes: OverrideDimensionGroup): HashMap<IntArrayKey, Array<FactorUnit>> {
-            val map = this[dIndexes] ?: HashMap<IntArrayKey, Array<FactorUnit>>().also { this[dIndexes] = it }
-            return map
+            return this[dIndexes] ?: HashMap<IntArrayKey, Array<FactorUnit>>().also { this[dIndexes] = it }
         }
 
         fun addToList(

@@ -73,7 +73,6 @@ internal abstract class CollectFactorTask(protected val computingWorkspace: Comp
             cube.dimensions.forEach { dim -> q.dimensions.add(dim) }
             q.measures.add(mainMeasure)
             _query = q
-            val cube = cube
             // The shield filter is built only when dynamic calculation is on, so otherwise it
             // stays null.
             _storedFilter = if (!dynamicCalcEnabled) null else {

@@ -333,8 +333,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
     }
 
     private fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, *>>): IKeyUnitPairIterator {
-        val wk = computingWorkspace
-        return TargetIterator(wk, cubeId, units, rowsItr, wk.computingLevel.filter, cubeRelation)
+        return TargetIterator(computingWorkspace, cubeId, units, rowsItr, computingWorkspace.computingLevel.filter, cubeRelation)
     }
 
     private class TargetIterator(

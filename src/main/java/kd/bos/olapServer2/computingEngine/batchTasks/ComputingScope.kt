@@ -87,8 +87,7 @@ internal class ComputingScope(
             else {
                 val targetDim = cube.dimensions[dim.name]
                 val targetMem = targetDim.members[targetKey[targetDim.position]]
-                val memPos2 = dim.members[targetMem.name].position
-                memberPositions[i] = memPos2
+                memberPositions[i] = dim.members[targetMem.name].position
             }
         }
         return otherCube[memberPositions]
@@ -120,7 +119,7 @@ internal class ComputingScope(
 
     override fun getInternalVariable(varIndex: Int): Any {
         //return java script object binding and java dragon binding
-        val result = when (varIndex) {
+        return when (varIndex) {
             JsComputingContext_Index -> {
                 // Once set, this flag stays true for the scope's lifetime and changes every later
                 // convertValue.
@@ -130,7 +129,6 @@ internal class ComputingScope(
             DragonComputingContext_Index -> dragonBindings
             else -> undefined
         }
-        return result
     }
 
 

@@ -37,7 +37,7 @@ class DynamicCalcAggMapper(
 
     init {
         // Fast path only when no extra filtering applies and every axis maps each member to a single target.
-        val p =
+        proxy =
             if (!isSimpleFilter || !ruleMasker.isRuleScannerEmpty || cube.validDataRules.validFilter !== AlwaysTrueDimensionKeysFilter)
                 null
             else {
@@ -62,7 +62,6 @@ class DynamicCalcAggMapper(
                     isSimpleFilter
                 )
             }
-        proxy = p
     }
 
     fun createMapRowIteratorBuilder() = proxy()

@@ -70,12 +70,11 @@ class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
             queryReader.selectFields.filterIsInstance<IDimensionSelectField>().toTypedArray())
         //构造源迭代器
         val rowIndexField = queryReader.selectFields["__rowIndex__"] as IRowIndexSelectField
-        val iterator = queryReader
         // These 64 entries are reused for every batch, so their contents are overwritten; do not
         // keep references to them.
         val entrys = Array(64) { MutableKeyIndexEntry(SimpleRowKey(cube),-1L) }
         val batchIterator: IReferenceIterator<MutableKeyIndexEntry<SimpleRowKey>> =
-                BatchResourceIterator(iterator,entrys)
+                BatchResourceIterator(queryReader,entrys)
                 {s,d,c ->
                     var count=0
                     // count < c is checked first, so a full batch does not call s.next() and skip

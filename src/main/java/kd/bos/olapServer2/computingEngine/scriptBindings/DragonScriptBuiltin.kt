@@ -157,8 +157,7 @@ object DragonScriptBuiltin {
         if (!DragonEngine.isStringExpr(subExprs[0])) {
             throw Res.getRuntimeException(Res.ScriptBuiltException_3, "value", 1, "string")
         }
-        val `val` = subExprs[0].execute(ctx)
-        val path = `val` as String
+        val path = subExprs[0].execute(ctx) as String
         return scope.getValue(path)
     }
 

@@ -185,8 +185,7 @@ class ComputingWorkspace(
             // to the chain.
             tasks.removeIf { it.isClosed }
             if (tasks.isNotEmpty()){
-                val os = tasks.toTypedArray()
-                addTask(GroupComputingTask(os))
+                addTask(GroupComputingTask(tasks.toTypedArray()))
             }
         }
     }
