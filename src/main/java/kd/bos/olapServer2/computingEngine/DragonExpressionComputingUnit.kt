@@ -3,6 +3,7 @@ package kd.bos.olapServer2.computingEngine
 import kd.bos.olapServer.grammar.DragonEngine
 import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer2.computingEngine.batchTasks.ComputingScope
 import kd.bos.olapServer2.server.OlapSession
 
 /**
@@ -20,7 +21,7 @@ class DragonExpressionComputingUnit(lambda: String,
     override fun execute(scope: IComputingScope): Any? {
         //设置语言环境 适应国际化
         DragonEngine.currentLocale = OlapSession.currentLocale
-        val bindings = scope.getInternalVariable(2) as IExecuteContext
+        val bindings = scope.getInternalVariable(ComputingScope.DragonComputingContext_Index) as IExecuteContext
         return dragonNode.execute(bindings)
     }
 }

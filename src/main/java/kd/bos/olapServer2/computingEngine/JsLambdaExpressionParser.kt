@@ -4,6 +4,7 @@ import javax.script.Compilable
 import javax.script.CompiledScript
 import javax.script.ScriptContext
 
+import kd.bos.olapServer2.computingEngine.batchTasks.ComputingScope
 import kd.bos.olapServer2.dataSources.JsLambdaExpression
 import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.tools.Res
@@ -50,7 +51,7 @@ class JsLambdaExpressionParser(ctx: LambdaExpressionParserContext) :
     private class JsExpressionComputingUnit(lambda: String, target: OverrideData, factors: IFactorCollection, private val script: CompiledScript) :
         ExpressionComputingUnit(lambda, target, factors, ComputeMode.Default) {
         override fun execute(scope: IComputingScope): Any? =
-            script.eval(scope.getInternalVariable(0) as ScriptContext)
+            script.eval(scope.getInternalVariable(ComputingScope.JsComputingContext_Index) as ScriptContext)
     }
 
     companion object {
