@@ -8,9 +8,7 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
  * Wraps a map-entry iterator as a cursor. Call next() first, and read the properties only while it
  * returns true.
  */
-class MapEntryIterator(source: Iterator<Map.Entry<IDimensionKeys, ComputingResult>>) : IComputingResultIterator {
-    private val source = source
-
+class MapEntryIterator(private val source: Iterator<Map.Entry<IDimensionKeys, ComputingResult>>) : IComputingResultIterator {
     /**
      * Placeholder entry with a null key and value until the first next(); reading a property
      * before then fails.

@@ -5,8 +5,8 @@ import kd.bos.olapServer2.dataEntities.IDimensionKeys
 /**
  * Matches exactly the keys the wrapped filter rejects.
  */
-private class NotDimensionKeysFilter(val x: IDimensionKeysFilter) : IDimensionKeysFilter {
+private class NotDimensionKeysFilter(val filter: IDimensionKeysFilter) : IDimensionKeysFilter {
     override fun match(key: IDimensionKeys): Boolean {
-        return !x.match(key)
+        return !filter.match(key)
     }
 }

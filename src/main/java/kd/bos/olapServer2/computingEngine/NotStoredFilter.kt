@@ -4,11 +4,9 @@ import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.dataEntities.IDimensionKeys
 
 /**
- * Negates the wrapped filter; clone_2 supports only certain inner filter types.
+ * Negates the wrapped filter; clone supports only certain inner filter types.
  */
-class NotStoredFilter(filter: IDimensionKeysFilter) : IDimensionKeysFilter {
-    private val filter = filter
-
+class NotStoredFilter(private val filter: IDimensionKeysFilter) : IDimensionKeysFilter {
     override fun match(key: IDimensionKeys): Boolean {
         return !filter.match(key)
     }
@@ -17,14 +15,14 @@ class NotStoredFilter(filter: IDimensionKeysFilter) : IDimensionKeysFilter {
      * Only always-true, always-false and StoredFilter inners are handled; any other inner throws
      * NotSupportedException.
      */
-    fun clone_2(): IDimensionKeysFilter {
+    fun clone(): IDimensionKeysFilter {
         if (this.filter is AlwaysTrueDimensionKeysFilter) {
             return AlwaysFalseDimensionKeysFilter
         } else if (this.filter is AlwaysFalseDimensionKeysFilter) {
             return AlwaysTrueDimensionKeysFilter
         } else if (this.filter is StoredFilter) {
             // Clones the inner StoredFilter and wraps the copy in a new negation.
-            return NotStoredFilter((this.filter as StoredFilter).clone_2())
+            return NotStoredFilter(this.filter.clone())
         } else {
             throw NotSupportedException("notStoredFilter clone error")
         }

@@ -18,6 +18,4 @@ class StoredFilter internal constructor(private val allowedMembers: Array<BitSet
     }
 
     fun clone(): StoredFilter = StoredFilter(allowedMembers.copyOf())
-
-    fun clone_2(): IDimensionKeysFilter = clone()
 }
