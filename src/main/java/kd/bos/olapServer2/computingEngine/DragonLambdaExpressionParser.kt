@@ -81,10 +81,10 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         if (expSize > 1) { // 第二个参数
             val onlyChild = node.subExprs[1]
             if (DragonEngine.isStringExpr(onlyChild)) {
-                val s2 = onlyChild.encode()
+                val quoted = onlyChild.encode()
                 // A second argument that is not a string leaves override empty, so an empty-scope
                 // factor is registered.
-                override = s2.substring(1, onlyChild.encode().length - 1)
+                override = quoted.substring(1, onlyChild.encode().length - 1)
             }
             if (expSize > 2) { // 第三个参数
                 val hashJoin = node.subExprs[2].encode()
@@ -120,8 +120,8 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         }
         val onlyChild = node.subExprs[0]
         if (DragonEngine.isStringExpr(onlyChild)) {
-            val s: String = onlyChild.encode()
-            val factorText = s.substring(1, onlyChild.encode().length - 1)
+            val quoted: String = onlyChild.encode()
+            val factorText = quoted.substring(1, onlyChild.encode().length - 1)
 
             val overrideData: OverrideData = getOrCreateOverrideData(factorText)
             val factor: Factor = factors.register(overrideData)

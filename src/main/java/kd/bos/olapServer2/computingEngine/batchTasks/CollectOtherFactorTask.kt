@@ -278,8 +278,8 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
             Array(count - 1) { this[it] as IDimensionSelectField }
         }
         val reader = RowKeyReader(linkedCube, dimensions)
-        val value = linkedCube.measures[0].name
-        val measureField = queryReader.selectFields[value] as IMeasureSelectField
+        val measureName = linkedCube.measures[0].name
+        val measureField = queryReader.selectFields[measureName] as IMeasureSelectField
         val validFilter = _validFilter and _storedFilter?.clone()
         val joinCube = computingWorkspace.sharedResourceContainer.joinCubes[cubeId].createWriter()
         while (queryReader.next()) {
@@ -322,8 +322,8 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
             Array(count - 1) { this[it] as IDimensionSelectField }
         }
         val reader = RowKeyReader(linkedCube, dimensions)
-        val value = linkedCube.measures[0].name
-        val measureField = queryReader.selectFields[value] as IMeasureSelectField
+        val measureName = linkedCube.measures[0].name
+        val measureField = queryReader.selectFields[measureName] as IMeasureSelectField
         val rowsItr = ReferenceMapIterator2(queryReader) {
             val item = SimpleRowKey(reader.getCube())
             reader.fill(item.array)

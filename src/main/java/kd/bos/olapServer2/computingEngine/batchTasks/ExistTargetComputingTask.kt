@@ -141,7 +141,7 @@ class ExistTargetComputingTask(
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         val (rd, source) = createSource()
         // Each run matches against its own copy of the stored filter.
-        val mb = _storedFilter?.clone()
+        val storedFilter = _storedFilter?.clone()
         rd.use {
             val tempInputRowList = computingWorkspace.sharedResourceContainer.targetList.createWriter()
 
@@ -151,7 +151,7 @@ class ExistTargetComputingTask(
             // flushed.
             while (source.next() && cancellationToken.canContinue()){
                 val (targetKey, targetKeyIndexAtMainCube) = source.current
-                if(mb != null && !mb.match(targetKey)) continue
+                if(storedFilter != null && !storedFilter.match(targetKey)) continue
 
                 val unit = _map.findUnitByTarget(targetKey)
                 tempInputRowList.add(

@@ -25,11 +25,11 @@ internal class LongBatchLockedResourceIterator<TSource : ILongIterator> construc
     override val forecastingLoading: EventHandlerList<IPossibleRowIndexIterator, ForecastingLoadingRowIndexesEventArgs> =
         EventHandlerList()
     private var _forecastingLoadingCheckPoint = -1
-    private val e: ForecastingLoadingRowIndexesEventArgs
+    private val eventArgs: ForecastingLoadingRowIndexesEventArgs
 
     init {
         _source = source
-        e = ForecastingLoadingRowIndexesEventArgs(0, 0)
+        eventArgs = ForecastingLoadingRowIndexesEventArgs(0, 0)
         require(cacheArray.size > 0)
         _current = cacheArray[0]
         _size = 0
@@ -94,9 +94,9 @@ internal class LongBatchLockedResourceIterator<TSource : ILongIterator> construc
         // Example: values 10, 11, 12, 13 give end = 14, so end - start = 4 and 10..13 is
         // announced. A shorter run is not announced, but the checkpoint still moves past it.
         if (end - start >= 4) {
-            e.start = start
-            e.end = end - 1
-            this.forecastingLoading.invoke(this, e)
+            eventArgs.start = start
+            eventArgs.end = end - 1
+            this.forecastingLoading.invoke(this, eventArgs)
         }
         _forecastingLoadingCheckPoint = i
     }

@@ -66,8 +66,8 @@ enum class AggOperators private constructor(val code: Char) {
     /**
      * This always throws; it returns AggOperators only so callers can use it in a return.
      */
-    private fun throwNotSupportedException(AggOperator: AggOperators): AggOperators {
-        throw Res.getNotSupportedException(Res.aggOperatorsException_1, this, AggOperator)
+    private fun throwNotSupportedException(operator: AggOperators): AggOperators {
+        throw Res.getNotSupportedException(Res.aggOperatorsException_1, this, operator)
     }
 
     val isDynamicCalcSupportedType: Boolean

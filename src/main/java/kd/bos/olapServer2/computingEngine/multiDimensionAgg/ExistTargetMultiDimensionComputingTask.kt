@@ -75,17 +75,17 @@ class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
         val entrys = Array(64) { MutableKeyIndexEntry(SimpleRowKey(cube),-1L) }
         val batchIterator: IReferenceIterator<MutableKeyIndexEntry<SimpleRowKey>> =
                 BatchResourceIterator(queryReader,entrys)
-                {s,d,c ->
+                {source,buffer,max ->
                     var count=0
-                    // count < c is checked first, so a full batch does not call s.next() and skip
+                    // count < max is checked first, so a full batch does not call source.next() and skip
                     // a row.
-                    while (count < c && s.next()){
-                        val ele=d[count]
+                    while (count < max && source.next()){
+                        val ele=buffer[count]
                         reader.fill(ele.key.array)
                         ele.value = rowIndexField.current
                         count++
                     }
-                    // Returns how many entries were filled; it can be fewer than c when the reader
+                    // Returns how many entries were filled; it can be fewer than max when the reader
                     // runs out.
                     count
                 }
@@ -95,7 +95,7 @@ class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
     override fun executeJobCore(res: ComputingResourceContainer, ctx: ComputingContext) {
         val (queryReader,source) = createSource()
         //获得过滤条件
-        val isStoredFilter = _storedFilter.clone()
+        val storedFilter = _storedFilter.clone()
         // use closes the reader even if the loop is cancelled or throws.
         queryReader.use {
             //目标数据集缓存
@@ -110,7 +110,7 @@ class ExistTargetMultiDimensionComputingTask(cubeWorkspace: CubeWorkspace,
                 val key = currentRow.key
                 // Rows matched by the stored filter are skipped; only the others are written to
                 // the temp cube.
-                if(!isStoredFilter.match(key)){
+                if(!storedFilter.match(key)){
                     // The same ComputingResult is reused, so only this field changes from row to
                     // row.
                     computingResult.targetKeyIndexAtMainCube  = currentRow.value

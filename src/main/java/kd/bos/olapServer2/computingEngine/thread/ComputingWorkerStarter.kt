@@ -19,7 +19,7 @@ internal class ComputingWorkerStarter(
     private val resources: Array<ComputingResourceContainer>
 ) : IContinueToken {
     @Volatile
-    var cex: Exception? = null
+    var firstException: Exception? = null
 
     private val _parentToken: IContinueToken = CancellableToken.continueToken
     private val _jobs = ArrayList<Pair<AtomicBoolean, Future<*>>>()
@@ -40,7 +40,7 @@ internal class ComputingWorkerStarter(
     }
 
     override fun canContinue(): Boolean {
-        if (cex != null || !_parentToken.canContinue()) {
+        if (firstException != null || !_parentToken.canContinue()) {
             return false
         }
         if (_nextWorker < resources.size && System.nanoTime() > _nextStartTimeStamp) {
@@ -71,7 +71,7 @@ internal class ComputingWorkerStarter(
         } catch (ex: Exception) {
             synchronized(this) {
                 OlapContext.tryGetContext(ICancellable::class.java)?.cancel(ex)
-                if (cex == null) cex = ex
+                if (firstException == null) firstException = ex
             }
         }
     }
@@ -90,7 +90,7 @@ internal class ComputingWorkerStarter(
                 future.get()
             }
         }
-        cex?.let { throw it }
+        firstException?.let { throw it }
     }
 
     companion object {

@@ -123,12 +123,12 @@ class ComputingWorkspace(
                     }
                     catch (ex: java.lang.Exception){
                         // Guarded by the starter lock so that only the first exception is kept in
-                        // cex; later ones still trigger cancellation but are dropped.
+                        // firstException; later ones still trigger cancellation but are dropped.
                         synchronized(workerStarter){
                             val canceller = OlapContext.tryGetContext(ICancellable::class.java)
                             canceller?.cancel(ex)
-                            if(workerStarter.cex == null)
-                                workerStarter.cex = ex
+                            if(workerStarter.firstException == null)
+                                workerStarter.firstException = ex
                         }
                     }
                     // Called whether or not executeJob threw, because the exception is caught
