@@ -20,9 +20,9 @@ internal class ComputingTargetKeyBuilder(private val cube: Cube, filter: Dimensi
 			val index = fItem.dimension.position
 			hasDimension[index] = true
 			val arr = IntArray(fItem.members.size)
-			var e = 0
+			var count = 0
 			for (member in fItem.members) {
-				arr[e++] = member.position
+				arr[count++] = member.position
 			}
 			membersPosition[index] = arr
 		}
@@ -32,12 +32,12 @@ internal class ComputingTargetKeyBuilder(private val cube: Cube, filter: Dimensi
 		for (i in 0 until dimensions.count) {
 			if (!hasDimension[i]) {
 				val members = dimensions[i].members
-				val temp = IntArray(members.realCount)
+				val positions = IntArray(members.realCount)
 				var count = 0
 
-				members.forEach { temp[count++] = it.position }
+				members.forEach { positions[count++] = it.position }
 				require(members.realCount == count)
-				membersPosition[i] = temp
+				membersPosition[i] = positions
 			}
 		}
 	}

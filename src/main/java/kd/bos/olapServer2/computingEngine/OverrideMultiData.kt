@@ -120,9 +120,9 @@ open class OverrideMultiData(
          */
         private fun getOverrideCount(overrideArray: IntArray): Int {
             var count = 0
-            val count2 = overrideArray.size
+            val size = overrideArray.size
             var i = 0
-            while (i < count2) {
+            while (i < size) {
                 if (overrideArray[i] != -1) count++
                 i++
             }

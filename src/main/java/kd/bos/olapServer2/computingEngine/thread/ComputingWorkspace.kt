@@ -74,10 +74,10 @@ class ComputingWorkspace(
     private var isClosed = false
 
     init {
-        for (ii in 0 until computingLevel.count) {
-            val cptUnit: IComputingUnit = computingLevel.get(ii)
-            if (cptUnit.computeMode === ComputeMode.Full) {
-                fullUnits.add(cptUnit)
+        for (i in 0 until computingLevel.count) {
+            val unit: IComputingUnit = computingLevel.get(i)
+            if (unit.computeMode === ComputeMode.Full) {
+                fullUnits.add(unit)
             }
         }
         // Must be built before initTasks, because small target mode reads ctx.targetKeyComparer to
