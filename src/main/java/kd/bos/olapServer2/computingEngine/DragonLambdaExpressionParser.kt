@@ -14,7 +14,6 @@ import kd.bos.olapServer.grammar.expr.RefOtherExpr
 import kd.bos.olapServer2.computingEngine.scriptBindings.DragonScriptBuiltin
 import kd.bos.olapServer2.computingEngine.scriptBindings.FactoryExpr
 import kd.bos.olapServer2.dataSources.DragonLambdaExpression
-import kd.bos.olapServer2.dataSources.LambdaExpression
 import kd.bos.olapServer2.metadata.DimensionCollection
 import kd.bos.olapServer2.tools.Res
 
@@ -60,7 +59,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
             getRightMember(expression, felNode)
         }
         //校验范围
-        checkScopeAndExpress(target, rightFactor.first, item as LambdaExpression)
+        checkScopeAndExpress(target, rightFactor.first, item)
         //公式编译
         val factors = rightFactor.first
         // computeMode is read only here, after either branch above has set it.
@@ -82,10 +81,10 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         if (expSize > 1) { // 第二个参数
             val onlyChild = node.subExprs[1]
             if (DragonEngine.isStringExpr(onlyChild)) {
-                val s2 = onlyChild.encode()
+                val quoted = onlyChild.encode()
                 // A second argument that is not a string leaves override empty, so an empty-scope
                 // factor is registered.
-                override = s2.substring(1, onlyChild.encode().length - 1)
+                override = quoted.substring(1, onlyChild.encode().length - 1)
             }
             if (expSize > 2) { // 第三个参数
                 val hashJoin = node.subExprs[2].encode()
@@ -101,7 +100,6 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
     }
 
     private fun createCubeFun(cubeName: String, override: String, factors: FactorCollection, charIndexAtFormula: Int, joinMode: JoinMode): IExpr {
-        val ctx: LambdaExpressionParserContext = ctx
         // The cube must be registered before its workspace can be fetched.
         ctx.linkedCubes.register(cubeName)
         val linkedCubeWorkspace = ctx.linkedCubes.getCubeWorkspace(cubeName)
@@ -122,8 +120,8 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         }
         val onlyChild = node.subExprs[0]
         if (DragonEngine.isStringExpr(onlyChild)) {
-            val s: String = onlyChild.encode()
-            val factorText = s.substring(1, onlyChild.encode().length - 1)
+            val quoted: String = onlyChild.encode()
+            val factorText = quoted.substring(1, onlyChild.encode().length - 1)
 
             val overrideData: OverrideData = getOrCreateOverrideData(factorText)
             val factor: Factor = factors.register(overrideData)
@@ -227,7 +225,6 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
     }
 
     private fun execVariantExpr(node: IVariantExpr, factors: FactorCollection, dims: DimensionCollection): IExpr {
-        val ctx: LambdaExpressionParserContext = ctx
         val mainDimension = ctx.mainDimension
         // A bare variant name resolves to a member of the main dimension, so a main dimension is
         // required.

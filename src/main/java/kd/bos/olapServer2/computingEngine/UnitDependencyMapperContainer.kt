@@ -44,8 +44,8 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
 
         (unit.factors as? IOtherCubeFactorCollection)?.let {
             for ((cubeId, otherFactors) in it.others) {
-                val otherCubeUnitContainer = _otherUnits.getOrPut(cubeId as Int) { OtherCubeUnitContainer() }
-                otherCubeUnitContainer.mapping(unit,otherFactors as IFactorCollection,unitSequence)
+                val otherCubeUnitContainer = _otherUnits.getOrPut(cubeId) { OtherCubeUnitContainer() }
+                otherCubeUnitContainer.mapping(unit,otherFactors,unitSequence)
             }
         }
 
@@ -306,8 +306,7 @@ class UnitDependencyMapperContainer(private val filter: DimensionFilterCollectio
      */
     private class ComplexUnitCollection : HashMap<OverrideDimensionGroup,HashMap<IntArrayKey,Array<FactorUnit>>>(){
         fun getOrCreateMap(dIndexes: OverrideDimensionGroup): HashMap<IntArrayKey, Array<FactorUnit>> {
-            val map = this[dIndexes] ?: HashMap<IntArrayKey, Array<FactorUnit>>().also { this[dIndexes] = it }
-            return map
+            return this[dIndexes] ?: HashMap<IntArrayKey, Array<FactorUnit>>().also { this[dIndexes] = it }
         }
 
         fun addToList(

@@ -278,8 +278,8 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
             Array(count - 1) { this[it] as IDimensionSelectField }
         }
         val reader = RowKeyReader(linkedCube, dimensions)
-        val value = linkedCube.measures[0].name
-        val measureField = queryReader.selectFields[value] as IMeasureSelectField
+        val measureName = linkedCube.measures[0].name
+        val measureField = queryReader.selectFields[measureName] as IMeasureSelectField
         val validFilter = _validFilter and _storedFilter?.clone()
         val joinCube = computingWorkspace.sharedResourceContainer.joinCubes[cubeId].createWriter()
         while (queryReader.next()) {
@@ -322,8 +322,8 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
             Array(count - 1) { this[it] as IDimensionSelectField }
         }
         val reader = RowKeyReader(linkedCube, dimensions)
-        val value = linkedCube.measures[0].name
-        val measureField = queryReader.selectFields[value] as IMeasureSelectField
+        val measureName = linkedCube.measures[0].name
+        val measureField = queryReader.selectFields[measureName] as IMeasureSelectField
         val rowsItr = ReferenceMapIterator2(queryReader) {
             val item = SimpleRowKey(reader.getCube())
             reader.fill(item.array)
@@ -333,8 +333,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
     }
 
     private fun createSourceCore(rowsItr: IReferenceIterator<KeyValueEntry<SimpleRowKey, *>>): IKeyUnitPairIterator {
-        val wk = computingWorkspace
-        return TargetIterator(wk, cubeId, units, rowsItr, wk.computingLevel.filter, cubeRelation)
+        return TargetIterator(computingWorkspace, cubeId, units, rowsItr, computingWorkspace.computingLevel.filter, cubeRelation)
     }
 
     private class TargetIterator(
@@ -462,7 +461,7 @@ internal class CollectOtherFactorTask(private val computingWorkspace: ComputingW
                         val dimName = linkedCubeWorkspace.metadata.dimensions[i].name
                         // Any single HashJoin factor switches the whole task to HashJoin, and
                         // nothing switches it back to Normal.
-                        if (factor.data is OverrideOtherCubeData && cubeRelation.joinMode == JoinMode.Normal && (factor.data as OverrideOtherCubeData).joinMode == JoinMode.HashJoin) {
+                        if (factor.data is OverrideOtherCubeData && cubeRelation.joinMode == JoinMode.Normal && factor.data.joinMode == JoinMode.HashJoin) {
                             cubeRelation.joinMode = JoinMode.HashJoin
                         }
                         // A factor that does not override a dimension which the unit's target

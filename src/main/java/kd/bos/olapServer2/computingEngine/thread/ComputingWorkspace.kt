@@ -74,10 +74,10 @@ class ComputingWorkspace(
     private var isClosed = false
 
     init {
-        for (ii in 0 until computingLevel.count) {
-            val cptUnit: IComputingUnit = computingLevel.get(ii)
-            if (cptUnit.computeMode === ComputeMode.Full) {
-                fullUnits.add(cptUnit)
+        for (i in 0 until computingLevel.count) {
+            val unit: IComputingUnit = computingLevel.get(i)
+            if (unit.computeMode === ComputeMode.Full) {
+                fullUnits.add(unit)
             }
         }
         // Must be built before initTasks, because small target mode reads ctx.targetKeyComparer to
@@ -123,12 +123,12 @@ class ComputingWorkspace(
                     }
                     catch (ex: java.lang.Exception){
                         // Guarded by the starter lock so that only the first exception is kept in
-                        // cex; later ones still trigger cancellation but are dropped.
+                        // firstException; later ones still trigger cancellation but are dropped.
                         synchronized(workerStarter){
                             val canceller = OlapContext.tryGetContext(ICancellable::class.java)
                             canceller?.cancel(ex)
-                            if(workerStarter.cex == null)
-                                workerStarter.cex = ex
+                            if(workerStarter.firstException == null)
+                                workerStarter.firstException = ex
                         }
                     }
                     // Called whether or not executeJob threw, because the exception is caught
@@ -185,8 +185,7 @@ class ComputingWorkspace(
             // to the chain.
             tasks.removeIf { it.isClosed }
             if (tasks.isNotEmpty()){
-                val os = tasks.toTypedArray()
-                addTask(GroupComputingTask(os))
+                addTask(GroupComputingTask(tasks.toTypedArray()))
             }
         }
     }
@@ -283,7 +282,7 @@ class ComputingWorkspace(
     fun copyTempCubeDataToMainCube() {
         val measureValues = SingleMeasureValues(cube.measures.count, this.mainMeasure.position)
         val strategy = IgnoreDefaultValueStrategy(measureValues)
-        cubeWorkspace.createWriter(strategy as IAddOrUpdateStrategy<IMeasureValues>, transaction).use { writer ->
+        cubeWorkspace.createWriter(strategy, transaction).use { writer ->
             try {
                 val aggResult = multiAggResult
                 if (aggResult != null) {
