@@ -36,7 +36,7 @@ class CubeDataLock : ICubeDataLock {
                 timeout,
                 unit
             )
-        } as Boolean
+        }
         if (!lockOk) throw Res.getRuntimeException(Res.CubeDataLockException_1, timeout)
         return LockInstance(ok)
     }

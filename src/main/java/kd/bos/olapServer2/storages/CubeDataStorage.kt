@@ -28,14 +28,11 @@ import kd.bos.olapServer2.memoryMappedFiles.MutableCanSetListLong
 import kd.bos.olapServer2.memoryMappedFiles.MutableListEntry
 import kd.bos.olapServer2.memoryMappedFiles.VirtualListMetadata
 import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.ContainerByteBufferResource
-import kd.bos.olapServer2.memoryMappedFiles.byteBufferProviders.IDynamicByteBufferResource
 import kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData.Encoding
-import kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData.IMutableHeapByteContainer
 import kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData.ImmutableListAny
 import kd.bos.olapServer2.memoryMappedFiles.concurrentDynamicData.MutableCanSetListAny
 import kd.bos.olapServer2.memoryMappedFiles.containers.CubeMainMetadata
 import kd.bos.olapServer2.memoryMappedFiles.containers.ICubeMainMetadata
-import kd.bos.olapServer2.memoryMappedFiles.containers.IMutableFullSegmentContainer
 import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.IMinMutableBitmap
 import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.MinMutableBitmap
 import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.MinQueryBitmap
@@ -60,9 +57,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
 
     fun createNamedMinBitmap(name: String): NamedMinMutableBitmap =
         with(sharedRes.getOrCreateSingleBitmapContainer(name)) {
-            // The container's byte resource must be dynamic, otherwise this cast throws
-            // ClassCastException.
-            val segmentInfoList = MutableListSegmentInfo(metadata, byteResource as IDynamicByteBufferResource)
+            val segmentInfoList = MutableListSegmentInfo(metadata, byteResource)
             return NamedMinMutableBitmap(MinMutableBitmap(segmentInfoList, data))
         }
 
@@ -118,7 +113,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
      */
     fun createUnzipMutableListDimensionKeys(rowCount: Long): MinMutableListDimensionKeys = with(sharedRes) {
         return MinMutableListDimensionKeys(cube.dimensions.count,
-            MinMutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer as IDynamicByteBufferResource),
+            MinMutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer),
             VirtualListMetadata(rowCount), mainUnzipDataContainer)
     }
 
@@ -129,7 +124,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
     private fun createUnzipImmutableListInt(dimension: Dimension, rowCount: Long): IImmutableListInt =
         with(sharedRes) {
             return ImmutableStandardListInt(
-                MinImmutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer as IDynamicByteBufferResource),
+                MinImmutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer),
                 mainUnzipDataContainer.immutableObject, dimension.position, dimensionCount, rowCount)
         }
 
@@ -145,7 +140,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
             return ImmutableRunLengthListInt(
                 MinImmutableListByteOffset(
                     metadata,
-                    ContainerByteBufferResource(mainZipKeyContainer, offset) as IDynamicByteBufferResource),
+                    ContainerByteBufferResource(mainZipKeyContainer, offset)),
                 mainZipDataContainer.immutableObject, splitCount)
         }
 
@@ -159,7 +154,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
             return MutableRunLengthListInt(
                 MinMutableListByteOffset(
                     metadata,
-                    ContainerByteBufferResource(mainZipKeyContainer, offset) as IDynamicByteBufferResource),
+                    ContainerByteBufferResource(mainZipKeyContainer, offset)),
                 mainZipDataContainer)
         }
 
@@ -219,13 +214,11 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
         with(sharedRes.getMeasureContainer(measure.globalID)) {
             // The measure container is a pair. The first part holds one long slot per row, and the
             // second is the byte container passed with the Encoding to MutableCanSetListAny.
-            val container = first as IMutableFullSegmentContainer
-            val byteContainer = second as IMutableHeapByteContainer
             MutableCanSetListAny(
                 MutableCanSetListLong(
                     VirtualListMetadata(rowCount),
-                    container as IDynamicByteBufferResource),
-                byteContainer, Encoding())
+                    first),
+                second, Encoding())
         }
 
     /**
@@ -285,7 +278,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
         controlHeadBuffer.putLong(fields.validCount, 0L)
         controlHeadBuffer.putLong(fields.start, splitCount shr 16)
         val newKeys = MinMutableListDimensionKeys(dimensionCount,
-            MinMutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer as IDynamicByteBufferResource),
+            MinMutableListLargeByteOffset(mainUnzipKeyMetadata, mainUnzipKeyContainer),
             VirtualListMetadata(splitCount), resetMainUnzipData(dimensionCount))
         val row = IntArrayDimensionKeys(IntArray(dimensionCount))
         for (i in 0 until unzipCount) {
@@ -306,7 +299,7 @@ class CubeDataStorage(private val cube: Cube, private val sharedRes: CubeBigCont
     fun createImmutableListMeasure(measure: Measure, rowCount: Long): IImmutableList<Any?> =
         with(sharedRes.getMeasureContainer(measure.globalID)) {
             ImmutableListAny(
-                ImmutableListLong(rowCount, (first as IMutableFullSegmentContainer).immutableObject),
-                second as IMutableHeapByteContainer, Encoding())
+                ImmutableListLong(rowCount, first.immutableObject),
+                second, Encoding())
         }
 }
