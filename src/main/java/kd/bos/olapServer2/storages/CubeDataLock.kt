@@ -21,24 +21,24 @@ class CubeDataLock : ICubeDataLock {
 
     override val writeLock: Closeable
         get() {
-            val ok = lock.writeLock()
+            val writerLock = lock.writeLock()
             // Waits with no timeout; the wait time is reported to statistics.
-            StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.dataLockTimeSpan, null, ok::lock)
-            return LockInstance(ok)
+            StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.dataLockTimeSpan, null, writerLock::lock)
+            return LockInstance(writerLock)
         }
 
     override fun getWriteLock(timeout: Long, unit: TimeUnit): Closeable {
-        val ok = lock.writeLock()
+        val writerLock = lock.writeLock()
         val lockOk = StandardCommandStatistics.executeAndReportTimeSpanState(CommandStatisticsItem.dataLockTimeSpan, null) {
             // A timed tryLock still honours fairness. On timeout this throws instead of returning
             // a lock.
-            ok.tryLock(
+            writerLock.tryLock(
                 timeout,
                 unit
             )
         }
         if (!lockOk) throw Res.getRuntimeException(Res.CubeDataLockException_1, timeout)
-        return LockInstance(ok)
+        return LockInstance(writerLock)
     }
 
     override fun getReadLock(): Closeable {
