@@ -122,9 +122,9 @@ class BasicInputRowWriter(
     }
 
     override fun addOrUpdate(key: IDimensionKeys, value: IMeasureValues): Boolean {
-        val r = inputRowList.addOrUpdate(key, value, _strategy, if (_observer == null) null else this) < 0
+        val updated = inputRowList.addOrUpdate(key, value, _strategy, if (_observer == null) null else this) < 0
         incrementWriteCount()
-        return r
+        return updated
     }
 
     override fun addOrUpdate4Calc(key: IDimensionKeys, value: IMeasureValues) {

@@ -63,24 +63,24 @@ internal class PartitionInputRowWriter(
 	private var _undoTid:Long=-1L
 
 	private fun getSubInputRowList(key: IDimensionKeys, partitionPosition: Int): InputRowList {
-		val r = getSubInputRowList(partitionPosition)
+		val inputRowList = getSubInputRowList(partitionPosition)
 		currentMarkKey.baseKeys=key
-		return r
+		return inputRowList
 	}
 	/**
 	 * 获取key所在分区的InputRowList，并设置当前的标记key
 	 */
 	private fun getSubInputRowList(key: IDimensionKeys): InputRowList {
 		val partitionPosition=metadata.partition.getPartitionPosition(key)
-		val r = getSubInputRowList(partitionPosition)//同样存在不同分区的问题，要切换
+		val inputRowList = getSubInputRowList(partitionPosition)//同样存在不同分区的问题，要切换
 		currentMarkKey.baseKeys=key
-		return r
+		return inputRowList
 	}
 
 	private fun getSubInputRowList(partitionPosition:Int): InputRowList {
 		var inputRowList=currentInputRowList
 		val cp=this.currentPartition
-		val r= if(cp== null || partitionPosition!=this.currentPartitionPosition ||inputRowList==null){
+		val result= if(cp== null || partitionPosition!=this.currentPartitionPosition ||inputRowList==null){
 			//当前分区不同或尚未打开，则切换分区并加锁
 			switchInputRowList(partitionPosition)
 		}else if(partitionWriteCount>= 524287L) {
@@ -95,7 +95,7 @@ internal class PartitionInputRowWriter(
 		}else{
 			inputRowList
 		}
-		return r
+		return result
 	}
 
 	private fun getLastSegmentIndex(inputRowList: InputRowList):Long{
@@ -112,17 +112,16 @@ internal class PartitionInputRowWriter(
 	}
 
 	private fun refreshInputRowList(cpw:PartitionCubeWorkspace):InputRowList{
-		val r=cpw.inputRowList
-		currentInputRowList=r
-		currentPartitionInitSegmentIndex=getLastSegmentIndex(r)
-		val t=transaction
-		if(t!=null){
+		val inputRowList=cpw.inputRowList
+		currentInputRowList=inputRowList
+		currentPartitionInitSegmentIndex=getLastSegmentIndex(inputRowList)
+		if(transaction!=null){
 			currentTidMap=cpw.tidMap
 			// Each partition has its own tid map, so the transaction strategy is rebuilt on every
 			// refresh.
 			currentStrategy= TransactionStrategy(strategy,requireNotNull(currentTidMap))
 		}
-		return r
+		return inputRowList
 	}
 
 	private fun flushCurrentInputRowList(){
@@ -166,9 +165,9 @@ internal class PartitionInputRowWriter(
 		val inputRowList=getSubInputRowList(key)
 		// Pass this as the observer only when a data observer exists, so no callbacks run
 		// otherwise.
-		val r=inputRowList.addOrUpdate(currentMarkKey,value,currentStrategy,if(dataObserver==null) null else this)<0
+		val updated=inputRowList.addOrUpdate(currentMarkKey,value,currentStrategy,if(dataObserver==null) null else this)<0
 		partitionWriteCount++
-		return r
+		return updated
 	}
 
 	override fun addOrUpdate4Calc(key: IDimensionKeys, value: IMeasureValues) {
@@ -192,8 +191,8 @@ internal class PartitionInputRowWriter(
 		val nv= if(cs!=null && cs.supportModifiedValue) {
 			cs.modifiedValue(inputRowList.getMeasureValues(current), values,current)
 		}else values
-		val k=inputRowList.update(current, nv)
-		currentMarkKey.baseKeys= UnMarkDimensionKeys(cubeWorkspace.metadata,currentPartitionItem,k)
+		val key=inputRowList.update(current, nv)
+		currentMarkKey.baseKeys= UnMarkDimensionKeys(cubeWorkspace.metadata,currentPartitionItem,key)
 		onUpdated(current, currentMarkKey.baseKeys, nv)
 		partitionWriteCount++
 	}
@@ -256,9 +255,9 @@ internal class PartitionInputRowWriter(
 	}
 
 	private fun submitDataZip(taskCount:Long){
-		val c=cubeWorkspace.metadataLock
+		val metadataLock=cubeWorkspace.metadataLock
 		currentPartition?.let {
-			val ctx= RuntimeZipTaskExecutor.ZipTaskContext(cubeWorkspace.healthReports,it.resourcePool,c,it.dataLock)
+			val ctx= RuntimeZipTaskExecutor.ZipTaskContext(cubeWorkspace.healthReports,it.resourcePool,metadataLock,it.dataLock)
 			it.resourcePool.zipTaskExecutor.submit(ctx,taskCount)
 		}
 	}
@@ -282,14 +281,14 @@ internal class PartitionInputRowWriter(
 		currentLock?.close()
 	}
 	private fun setRowTid(index:Long){
-		val t=transaction?:return
+		val writeTransaction=transaction?:return
 		// A negative index n is mapped to -n-1, e.g. -1 to 0 and -6 to 5; Long.MIN_VALUE is
 		// skipped.
 		if(index!=Long.MIN_VALUE) {
 			val i=if(index<0) -index-1 else index
-			val li=currentTidMap!!
-			_undoTid=li.get(i)
-			li.set(i, t.version)
+			val tidMap=currentTidMap!!
+			_undoTid=tidMap.get(i)
+			tidMap.set(i, writeTransaction.version)
 		}
 	}
 	override fun isRowNeedRollback(partitionId: Int, rowIndex: Long, rollbackTid: Long): Boolean {
