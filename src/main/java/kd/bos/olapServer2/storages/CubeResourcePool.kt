@@ -55,8 +55,8 @@ class CubeResourcePool(
     fun clearTidMap() {
         // If the map was never used, return rather than create memory-mapped buffers only to clear
         // them.
-        val m = if (_tidMap.isInitialized()) _tidMap.value else return
-        m.clear()
+        val map = if (_tidMap.isInitialized()) _tidMap.value else return
+        map.clear()
     }
 
     /*
@@ -162,8 +162,8 @@ class CubeResourcePool(
             this._isClosed = true
 
             // Only delete the tid map if it was created; reading value here would create it.
-            val m = if (_tidMap.isInitialized()) _tidMap.value else null
-            m?.delete()
+            val map = if (_tidMap.isInitialized()) _tidMap.value else null
+            map?.delete()
 
             this.zipTaskExecutor.close()
 

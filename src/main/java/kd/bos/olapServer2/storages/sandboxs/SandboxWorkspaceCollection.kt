@@ -80,8 +80,8 @@ internal class SandboxWorkspaceCollection : Closeable {
 
         // This is only a fast path. Two concurrent creates can both pass it, which putIfAbsent
         // resolves below.
-        val newItem = _items[key]
-        if (newItem != null) {
+        val existingItem = _items[key]
+        if (existingItem != null) {
             throw OlapRuntimeException(Res.format(Res.MetadataCollectionException_1, identity))
         }
 
