@@ -20,8 +20,7 @@ class TidReplayer(private val olap:OlapWorkspace, LSNContext:SlaveLSNContext, re
     fun replay(){
         recordItr.use {
             while (recordItr.next()){
-                val r = recordItr.current
-                val record = r.record
+                val record = recordItr.current.record
                 when(record.redoType){
                     RedoType.METADATA -> dealDDLRecord(record as IDDLRecord)
                     RedoType.INSERT, RedoType.UPDATE->dealDMLRecord(record as IDMLRecord)

@@ -36,9 +36,9 @@ internal class TransationRollbackExecutor(
                 val partition = record.partitionId
                 val rowIndex = record.rowIndex
                 // Partition and row index form one key for toDealRow.
-                val rowIndex2 = RowIndexUtil.getRowIndex(partition,rowIndex)
+                val globalRowIndex = RowIndexUtil.getRowIndex(partition,rowIndex)
                 // Records of other transactions matter only for rows deferred earlier.
-                if (record.tid != transaction.version && !toDealRow.contains(rowIndex2))continue
+                if (record.tid != transaction.version && !toDealRow.contains(globalRowIndex))continue
 
                 if (writer.isRowNeedRollback(partition,rowIndex,transaction.version)){
                     val stamp  = rollbackTIDSet.readLock()
@@ -46,7 +46,7 @@ internal class TransationRollbackExecutor(
                     // The undo tid is itself being rolled back, so restoring it would bring back a
                     // discarded value; the row is deferred to a later undo record.
                     if (rollbackTIDSet.contain(undoTID)){
-                        toDealRow.add(rowIndex2)
+                        toDealRow.add(globalRowIndex)
                         rollbackTIDSet.unLockRead(stamp)
                         continue
                     }
@@ -57,9 +57,9 @@ internal class TransationRollbackExecutor(
                     } finally {
                         rollbackTIDSet.unLockRead(stamp)
                     }
-                    toDealRow.remove(rowIndex2)
-                }else if (toDealRow.contains(rowIndex2)){
-                    toDealRow.remove(rowIndex2)
+                    toDealRow.remove(globalRowIndex)
+                }else if (toDealRow.contains(globalRowIndex)){
+                    toDealRow.remove(globalRowIndex)
                 }
             }
             // Every deferred row must be settled before the writes are forced.

@@ -20,13 +20,13 @@ class UndoRecordIterator(private val redoPath: String, leftLSN: Long, rightLSN: 
     private val canReadMinLSN: Long
 
     init {
-        val l1 = Paths.get(redoPath).toFile().listFiles()
+        val minFileLSN = Paths.get(redoPath).toFile().listFiles()
                 ?.filter { it.isFile && it.name.endsWith(".redo") }
                 ?.map { LSNUtil.getLsnRangByFileName(it.nameWithoutExtension).first }
                 ?.minOrNull() ?: 0L
         // Never read below leftLSN or below the first LSN of the oldest .redo file still on disk.
         // With no .redo files the floor is leftLSN.
-        canReadMinLSN = Math.max(leftLSN,l1)
+        canReadMinLSN = Math.max(leftLSN,minFileLSN)
         curFileEnd = rightLSN
         // The first read covers the start of the file holding the last page before rightLSN up to
         // rightLSN, clipped to the floor.
