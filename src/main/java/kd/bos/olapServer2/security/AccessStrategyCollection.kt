@@ -5,12 +5,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 class AccessStrategyCollection {
     private val _items = CopyOnWriteArrayList<IAccessStrategy>()
 
-    fun add(s: IAccessStrategy) {
-        _items.add(s)
+    fun add(strategy: IAccessStrategy) {
+        _items.add(strategy)
     }
 
-    fun remove(s: IAccessStrategy) {
-        _items.remove(s)
+    fun remove(strategy: IAccessStrategy) {
+        _items.remove(strategy)
     }
 
     fun verify(action: OlapActions) {
