@@ -47,7 +47,7 @@ class CubeDataLock : ICubeDataLock {
     }
 
     override fun notHasWriter(): Boolean {
-        // True while any thread, including the caller, holds the write lock.
+        // True while no thread holds the write lock.
         return !lock.isWriteLocked()
     }
 
