@@ -84,7 +84,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
                 val quoted = onlyChild.encode()
                 // A second argument that is not a string leaves override empty, so an empty-scope
                 // factor is registered.
-                override = quoted.substring(1, onlyChild.encode().length - 1)
+                override = quoted.substring(1, quoted.length - 1)
             }
             if (expSize > 2) { // 第三个参数
                 val hashJoin = node.subExprs[2].encode()
@@ -121,7 +121,7 @@ class DragonLambdaExpressionParser(ctx: LambdaExpressionParserContext)
         val onlyChild = node.subExprs[0]
         if (DragonEngine.isStringExpr(onlyChild)) {
             val quoted: String = onlyChild.encode()
-            val factorText = quoted.substring(1, onlyChild.encode().length - 1)
+            val factorText = quoted.substring(1, quoted.length - 1)
 
             val overrideData: OverrideData = getOrCreateOverrideData(factorText)
             val factor: Factor = factors.register(overrideData)

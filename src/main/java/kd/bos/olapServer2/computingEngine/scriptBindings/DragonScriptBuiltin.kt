@@ -74,7 +74,7 @@ object DragonScriptBuiltin {
                 val arg2 = subExprs[1].execute(ctx)
                 // Any Number is accepted and truncated by toInt, so 2.7 gives 2 digits. Anything
                 // else, including null, throws and names the second argument.
-                digits = if (arg2 is Int) arg2.toInt() else if (arg2 is Number) arg2.toInt() else throw Res.getRuntimeException(
+                digits = if (arg2 is Number) arg2.toInt() else throw Res.getRuntimeException(
                     Res.ScriptBuiltException_3, "round", 2, "int"
                 )
             }
@@ -105,7 +105,7 @@ object DragonScriptBuiltin {
                 val digits: Int
                 run {
                     val arg4 = subExprs[3].execute(ctx)
-                    digits = if (arg4 is Int) arg4.toInt() else if (arg4 is Number) arg4.toInt() else throw Res.getRuntimeException(
+                    digits = if (arg4 is Number) arg4.toInt() else throw Res.getRuntimeException(
                         Res.ScriptBuiltException_3, "div", 4, "int"
                     )
                 }
